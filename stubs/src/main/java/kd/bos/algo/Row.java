@@ -1,0 +1,49 @@
+// Stand-in of the platform's algo Row: one row of a DataSet, columns by name in any case.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Map;
+
+import standin.Values;
+
+public class Row {
+    private final Map<String, Object> values;
+
+    public Row(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    public Object get(String field) {
+        return values.get(field);
+    }
+
+    public String getString(String field) {
+        Object value = values.get(field);
+        return value == null ? null : value.toString();
+    }
+
+    public Long getLong(String field) {
+        Object value = values.get(field);
+        return value == null ? null : Values.toLong(value);
+    }
+
+    public Integer getInteger(String field) {
+        Object value = values.get(field);
+        return value == null ? null : (int) Values.toLong(value);
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        Object value = values.get(field);
+        return value == null ? null : Values.toDecimal(value);
+    }
+
+    public Boolean getBoolean(String field) {
+        Object value = values.get(field);
+        return value == null ? null : Values.toBoolean(value);
+    }
+
+    public Date getDate(String field) {
+        return Values.toDate(values.get(field));
+    }
+}

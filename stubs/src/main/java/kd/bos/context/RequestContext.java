@@ -1,0 +1,41 @@
+// Stand-in of the platform's RequestContext: one per thread, user 1 and org 1 unless set.
+package kd.bos.context;
+
+public class RequestContext {
+    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
+    private long currUserId = 1L;
+    private long orgId = 1L;
+    private String lang = "zh_CN";
+
+    public static RequestContext get() {
+        return CURRENT.get();
+    }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT.get();
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getLang() {
+        return lang;
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in of the platform's dynamic entity type: a name, a table alias and its properties.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType, Serializable {
+    private static final long serialVersionUID = 1L;
+    private String name;
+    private String alias;
+    private String displayName;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getDisplayNameText() {
+        return displayName == null ? name : displayName;
+    }
+
+    public void setDisplayNameText(String displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String propertyName) {
+        return properties.get(propertyName);
+    }
+
+    public void registerSimpleProperty(DynamicProperty property) {
+        property.setParent(this);
+        properties.add(property);
+    }
+
+    public void addProperty(DynamicProperty property) {
+        registerSimpleProperty(property);
+    }
+}
