@@ -7,4 +7,12 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
+    public String getExtendName() {
+        return getName();
+    }
 }

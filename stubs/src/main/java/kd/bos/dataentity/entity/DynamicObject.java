@@ -4,7 +4,9 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -55,7 +57,8 @@ public class DynamicObject implements Serializable {
 
     /** The raw id of a reference property, 0 when unset. */
     private long refId(String name) {
-        return Values.toLong(values.get(name));
+        Object value = values.get(name);
+        return value instanceof String && !((String) value).matches("-?\\d+") ? 0L : Values.toLong(value);
     }
 
     public boolean containsProperty(String name) {
@@ -69,7 +72,7 @@ public class DynamicObject implements Serializable {
         }
         if (property instanceof BasedataProp) {
             Object value = values.get(name);
-            if (value instanceof DynamicObject || value == null) {
+            if (!(value instanceof Long)) {
                 return value;
             }
             long id = Values.toLong(value);
@@ -126,12 +129,17 @@ public class DynamicObject implements Serializable {
             throw new IllegalArgumentException("No property " + name + " on " + type.getName());
         }
         if (property instanceof BasedataProp) {
-            values.put(name, value instanceof DynamicObject || value == null ? value : Values.toLong(value));
+            values.put(name, value instanceof Number ? Values.toLong(value) : value);
         } else if (property instanceof EntryProp || property instanceof MulBasedataProp) {
             DynamicObjectCollection rows = (DynamicObjectCollection) get(name);
+            List<Object> items = value == null ? new ArrayList<>() : new ArrayList<>((java.util.Collection<?>) value);
             rows.clear();
-            if (value != null) {
-                rows.addAll((DynamicObjectCollection) value);
+            for (Object item : items) {
+                if (item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType() == rows.getDynamicObjectType()) {
+                    rows.add((DynamicObject) item);
+                } else {
+                    rows.addNew().set("fbasedataid", item);
+                }
             }
         } else {
             values.put(name, Values.convert(property, value));

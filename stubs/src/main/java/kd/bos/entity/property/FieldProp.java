@@ -14,4 +14,9 @@ public class FieldProp extends DynamicProperty {
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
     }
+
+    /** Whether a value must be filled in; the metadata here marks none. */
+    public boolean isMustInput() {
+        return false;
+    }
 }

@@ -3,7 +3,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -51,8 +50,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String propertyName) {
-        return properties.get(propertyName);
+    public DynamicProperty getProperty(String propertyName) {
+        return (DynamicProperty) properties.get(propertyName);
     }
 
     public void registerSimpleProperty(DynamicProperty property) {

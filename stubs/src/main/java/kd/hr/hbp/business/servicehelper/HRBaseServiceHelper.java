@@ -34,6 +34,10 @@ public class HRBaseServiceHelper {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
+    public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
+        return generateEmptyDynamicObject().getDynamicObjectCollection(entryName).addNew();
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return query(selectFields, filters, null);
     }

@@ -5,4 +5,9 @@ import kd.bos.db.DBRoute;
 
 public interface SITBaseConstants {
     DBRoute DB_ROUTE_SIT = DBRoute.of("sit");
+
+    /** The data statuses of history versions in force: to take effect, in effect, expired. */
+    static java.util.List<String> getEffectStatus() {
+        return java.util.Arrays.asList("0", "1", "2");
+    }
 }

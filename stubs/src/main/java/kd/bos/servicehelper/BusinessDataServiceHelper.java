@@ -1,0 +1,21 @@
+// Stand-in of the platform's BusinessDataServiceHelper: whole objects from the stand-in store.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Query;
+import standin.Store;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return Query.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.loadById(entityName, pk);
+    }
+}

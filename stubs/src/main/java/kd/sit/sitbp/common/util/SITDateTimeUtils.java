@@ -1,0 +1,14 @@
+// Stand-in of the SIT base module's date utilities.
+package kd.sit.sitbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class SITDateTimeUtils {
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text);
+    }
+}
