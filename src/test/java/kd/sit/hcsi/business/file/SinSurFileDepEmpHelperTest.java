@@ -11,11 +11,13 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import standin.Host;
 import standin.Values;
 
 /**
- * The choice of a file's primary position by the date its status names.
+ * The check and the choice of a file's primary position and admin org from the hrpi relations.
  */
 class SinSurFileDepEmpHelperTest {
 
@@ -63,5 +65,49 @@ class SinSurFileDepEmpHelperTest {
         Map<String, Object> file = update(file(3L, "normal", "2024-01-01", "2024-12-31"));
         assertFalse(file.containsKey("depemp"));
         assertFalse(file.containsKey("adminorg"));
+    }
+
+    private static DynamicObject sinSurFile(long employeeId, long depEmpId) {
+        DynamicObject file = HRBaseServiceHelper.create("hcsi_sinsurfile").generateEmptyDynamicObject();
+        file.set("employee", employeeId);
+        file.set("depemp", depEmpId);
+        return file;
+    }
+
+    private static String errorOf(List<Map<String, Object>> errors, DynamicObject file) {
+        for (Map<String, Object> error : errors) {
+            if (error.get("data") == file) {
+                return (String) error.get("errorCode");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void filledPositionsAreCheckedAndEmptyOnesFilledFromTheRelations() {
+        DynamicObject valid = sinSurFile(1L, 12L);
+        DynamicObject otherEmployee = sinSurFile(2L, 12L);
+        DynamicObject missing = sinSurFile(1L, 99L);
+        DynamicObject noRelation = sinSurFile(3L, 0L);
+        DynamicObject toFill = sinSurFile(1L, 0L);
+        List<DynamicObject> files = java.util.Arrays.asList(valid, otherEmployee, missing, noRelation, toFill);
+        List<Map<String, Object>> errors = SinSurFileDepEmpHelper.validateSinSurFileDemEmp(files, "API");
+        assertEquals(3, errors.size());
+        assertEquals("F016", errorOf(errors, otherEmployee));
+        assertEquals("F015", errorOf(errors, missing));
+        assertEquals("F018", errorOf(errors, noRelation));
+        assertEquals(82L, valid.getLong("adminorg.id"));
+        assertEquals(12L, toFill.getLong("depemp.id"), "the primary effective position that ends last");
+        assertEquals(82L, toFill.getLong("adminorg.id"));
+    }
+
+    @Test
+    void withoutPrimaryEffectivePositionsTheDataSourceDecides() {
+        DynamicObject api = sinSurFile(2L, 0L);
+        assertEquals(0, SinSurFileDepEmpHelper.setSinSurFileDepEmp(java.util.Collections.singletonList(api), "API").size());
+        assertEquals(22L, api.getLong("depemp.id"), "the API takes any relation");
+        DynamicObject imported = sinSurFile(2L, 0L);
+        assertEquals("F018", SinSurFileDepEmpHelper.setSinSurFileDepEmp(java.util.Collections.singletonList(imported), "IMPORT").get(0).get("errorCode"));
+        assertEquals(null, SinSurFileDepEmpHelper.setSinSurFileDepEmp(sinSurFile(1L, 0L)), "two primary positions are not unique");
     }
 }
