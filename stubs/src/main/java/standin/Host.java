@@ -47,6 +47,7 @@ public final class Host {
     /** A fresh store with the seed's rows (a file path, or a class-path resource). */
     public static void boot(String seedFile) {
         Store.reset();
+        HostState.reset();
         if (seedFile != null) {
             JSONObject seed = JSON.parseObject(read(seedFile), Feature.OrderedField);
             for (String entity : seed.keySet()) {

@@ -11,6 +11,19 @@ public class RequestContext {
         return CURRENT.get();
     }
 
+    /** Installs a copy of the given context on the current thread. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        RequestContext copy = new RequestContext();
+        copy.currUserId = context.currUserId;
+        copy.orgId = context.orgId;
+        CURRENT.set(copy);
+        return copy;
+    }
+
+    public String getTraceId() {
+        return Long.toHexString(Thread.currentThread().getId());
+    }
+
     public static RequestContext getOrCreate() {
         return CURRENT.get();
     }

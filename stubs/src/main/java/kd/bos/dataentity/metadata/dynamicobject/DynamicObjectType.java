@@ -3,6 +3,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -44,6 +46,14 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     public void setDisplayNameText(String displayName) {
         this.displayName = displayName;
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(getDisplayNameText());
+    }
+
+    public Object createInstance() {
+        return new DynamicObject(this);
     }
 
     @Override

@@ -49,6 +49,11 @@ public class HRBaseServiceHelper {
         return Store.loadById(entityName, pk);
     }
 
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObject[] objects = query(selectFields, filters, orderBy);
+        return objects.length == 0 ? null : objects[0];
+    }
+
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         DynamicObject[] objects = query(selectFields, filters);
         return objects.length == 0 ? null : objects[0];
@@ -68,6 +73,14 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(selectFields, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        return queryOriginalOne(selectFields, new QFilter("id", "=", pk).toArray());
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
@@ -103,6 +116,10 @@ public class HRBaseServiceHelper {
             Store.save(object);
         }
         return objects;
+    }
+
+    public Object[] save(DynamicObjectCollection objects) {
+        return save(objects.toArray(new DynamicObject[0]));
     }
 
     public Object saveOne(DynamicObject object) {

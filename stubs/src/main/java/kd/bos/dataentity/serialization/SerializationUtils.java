@@ -1,0 +1,35 @@
+// Stand-in of the platform's SerializationUtils: JSON text through fastjson, Base64 through Java serialization.
+package kd.bos.dataentity.serialization;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.Base64;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) {
+        return (List<T>) JSON.parseArray(text, type);
+    }
+
+    public static String serializeToBase64(Object value) {
+        try (ByteArrayOutputStream bytes = new ByteArrayOutputStream(); ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+            out.flush();
+            return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

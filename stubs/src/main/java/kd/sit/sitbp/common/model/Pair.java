@@ -1,0 +1,20 @@
+// Stand-in of the SIT base module's Pair: a key and a value.
+package kd.sit.sitbp.common.model;
+
+public class Pair<K, V> {
+    private final K key;
+    private final V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+}

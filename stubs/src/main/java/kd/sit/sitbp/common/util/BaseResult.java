@@ -1,0 +1,26 @@
+// Stand-in of the SIT base module's BaseResult: success or failure with a message and data.
+package kd.sit.sitbp.common.util;
+
+public class BaseResult<T> {
+    private final boolean success;
+    private final String message;
+    private final T data;
+
+    public BaseResult(boolean success, String message, T data) {
+        this.success = success;
+        this.message = message;
+        this.data = data;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public T getData() {
+        return data;
+    }
+}

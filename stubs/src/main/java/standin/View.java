@@ -1,0 +1,91 @@
+// The stand-in's one view: a form or list view given by the caller, keeping what the code showed
+// on it (forms, notifications) and its page cache, for the caller to read; found by page id.
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
+import kd.bos.list.IListView;
+
+public class View implements IListView, IPageCache {
+    private static final Map<String, View> VIEWS = new ConcurrentHashMap<>();
+    private final String pageId = UUID.randomUUID().toString();
+    private final String billFormId;
+    private final FormShowParameter formShowParameter;
+    private final Map<String, String> pageCache = new HashMap<>();
+    /** Forms shown, in order. */
+    public final List<FormShowParameter> shownForms = new ArrayList<>();
+    /** Notifications shown, each as "error: text", "tip: text" or "success: text". */
+    public final List<String> notifications = new ArrayList<>();
+
+    /** A view of the given list entity (or form), opened with the given parameter. */
+    public View(String billFormId, FormShowParameter formShowParameter) {
+        this.billFormId = billFormId;
+        this.formShowParameter = formShowParameter == null ? new FormShowParameter() : formShowParameter;
+        VIEWS.put(pageId, this);
+    }
+
+    public static View of(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add("error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notifications.add("tip: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add("success: " + message);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return this;
+    }
+
+    @Override
+    public String get(String key) {
+        return pageCache.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        pageCache.put(key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        pageCache.remove(key);
+    }
+}
