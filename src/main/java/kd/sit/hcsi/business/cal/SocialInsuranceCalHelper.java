@@ -1076,7 +1076,7 @@ public class SocialInsuranceCalHelper {
         calReportDy.set("sinsurtask", calTaskDy);
         calReportDy.set("genstatus", "0");
         calReportDy.set("sinsurperiod", calTaskDy.getLong("sinsurperiod.id"));
-        calReportDy.set("welfarepayer", calTaskDy.getLong("welfarePayer.id"));
+        calReportDy.set("welfarepayer", calTaskDy.getLong("welfarepayer.id"));
         final Date currDate = new Date();
         calReportDy.set("starttime", currDate);
         calReportDy.set("createtime", currDate);
