@@ -11,7 +11,7 @@ import standin.HostState;
 public class MutexServiceHelper {
     public static BaseResult<MutexLockInfo> require(String entityNumber, String dataId, String operationKey) {
         MutexLockInfo info = new MutexLockInfo(entityNumber, dataId, operationKey);
-        String holder = HostState.LOCKS.putIfAbsent(key(entityNumber, dataId), operationKey);
+        String holder = HostState.LOCKS.putIfAbsent(key(entityNumber, dataId), String.valueOf(operationKey));
         if (holder != null) {
             return new BaseResult<>(false, MessageFormat.format("数据{0}正在执行{1}操作，请稍后再试。", dataId, holder), info);
         }
@@ -19,7 +19,7 @@ public class MutexServiceHelper {
     }
 
     public static BaseResult<MutexLockInfo> release(String entityNumber, String dataId, String operationKey) {
-        boolean released = HostState.LOCKS.remove(key(entityNumber, dataId), operationKey);
+        boolean released = HostState.LOCKS.remove(key(entityNumber, dataId), String.valueOf(operationKey));
         return new BaseResult<>(released, null, new MutexLockInfo(entityNumber, dataId, operationKey));
     }
 
