@@ -32,10 +32,6 @@ public class FormShowParameter implements Serializable {
         return customParams.get(key);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

@@ -34,16 +34,8 @@ public class ApiResult implements Serializable {
         this.success = success;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {

@@ -8,10 +8,6 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
 
-    public boolean isSuccess() {
-        return allErrorOrValidateInfo.isEmpty();
-    }
-
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }

@@ -11,8 +11,4 @@ public class MutexLockInfo {
         this.dataId = dataId;
         this.operationKey = operationKey;
     }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
 }

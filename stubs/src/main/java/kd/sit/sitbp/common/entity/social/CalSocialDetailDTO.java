@@ -5,30 +5,11 @@ import java.io.Serializable;
 
 public class CalSocialDetailDTO implements Serializable {
     private static final long serialVersionUID = 1L;
-    private Long filevId;
-    private Long welfarePayerId;
-
-    public CalSocialDetailDTO() {
-    }
+    private final Long filevId;
+    private final Long welfarePayerId;
 
     public CalSocialDetailDTO(Long filevId, Long welfarePayerId) {
         this.filevId = filevId;
-        this.welfarePayerId = welfarePayerId;
-    }
-
-    public Long getFilevId() {
-        return filevId;
-    }
-
-    public void setFilevId(Long filevId) {
-        this.filevId = filevId;
-    }
-
-    public Long getWelfarePayerId() {
-        return welfarePayerId;
-    }
-
-    public void setWelfarePayerId(Long welfarePayerId) {
         this.welfarePayerId = welfarePayerId;
     }
 }

@@ -14,48 +14,24 @@ public class CalTaskBatchDTO implements Serializable {
     private Long socialTaskId;
     private Long reportId;
 
-    public String getBatchId() {
-        return batchId;
-    }
-
     public void setBatchId(String batchId) {
         this.batchId = batchId;
-    }
-
-    public Long getInsuredPeriodId() {
-        return insuredPeriodId;
     }
 
     public void setInsuredPeriodId(Long insuredPeriodId) {
         this.insuredPeriodId = insuredPeriodId;
     }
 
-    public Date getPeriodEndDate() {
-        return periodEndDate;
-    }
-
     public void setPeriodEndDate(Date periodEndDate) {
         this.periodEndDate = periodEndDate;
-    }
-
-    public Map<Long, CalSocialDetailDTO> getInsuredFileIdDetailMap() {
-        return insuredFileIdDetailMap;
     }
 
     public void setInsuredFileIdDetailMap(Map<Long, CalSocialDetailDTO> insuredFileIdDetailMap) {
         this.insuredFileIdDetailMap = insuredFileIdDetailMap;
     }
 
-    public Long getSocialTaskId() {
-        return socialTaskId;
-    }
-
     public void setSocialTaskId(Long socialTaskId) {
         this.socialTaskId = socialTaskId;
-    }
-
-    public Long getReportId() {
-        return reportId;
     }
 
     public void setReportId(Long reportId) {

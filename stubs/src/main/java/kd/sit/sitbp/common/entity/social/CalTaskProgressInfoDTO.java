@@ -1,4 +1,4 @@
-// Stand-in of the SIT base module's CalTaskProgressInfoDTO: the progress of a calculation run.
+// Stand-in of the SIT base module's CalTaskProgressInfoDTO: the progress of a calculation run (kept in the app cache, so with getters).
 package kd.sit.sitbp.common.entity.social;
 
 import java.io.Serializable;

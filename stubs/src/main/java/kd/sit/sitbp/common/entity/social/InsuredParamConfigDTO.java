@@ -20,24 +20,12 @@ public class InsuredParamConfigDTO implements Serializable {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
 
-    public Long getInsuredTypeId() {
-        return insuredTypeId;
-    }
-
     public void setInsuredTypeId(Long insuredTypeId) {
         this.insuredTypeId = insuredTypeId;
-    }
-
-    public Long getCurrencyId() {
-        return currencyId;
     }
 
     public void setCurrencyId(Long currencyId) {

@@ -13,40 +13,20 @@ public class InsuredParamConfigResultDTO implements Serializable {
     private String calRule;
     private boolean useRoundType;
 
-    public Long getInsuredItemId() {
-        return insuredItemId;
-    }
-
     public void setInsuredItemId(Long insuredItemId) {
         this.insuredItemId = insuredItemId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public Long getInsuranceProId() {
-        return insuranceProId;
-    }
-
     public void setInsuranceProId(Long insuranceProId) {
         this.insuranceProId = insuranceProId;
     }
 
-    public Long getDataTypeId() {
-        return dataTypeId;
-    }
-
     public void setDataTypeId(Long dataTypeId) {
         this.dataTypeId = dataTypeId;
-    }
-
-    public String getDataSource() {
-        return dataSource;
     }
 
     public void setDataSource(String dataSource) {
@@ -59,10 +39,6 @@ public class InsuredParamConfigResultDTO implements Serializable {
 
     public void setCalRule(String calRule) {
         this.calRule = calRule;
-    }
-
-    public boolean isUseRoundType() {
-        return useRoundType;
     }
 
     public void setUseRoundType(boolean useRoundType) {

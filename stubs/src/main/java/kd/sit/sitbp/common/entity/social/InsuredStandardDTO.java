@@ -11,10 +11,6 @@ public class InsuredStandardDTO implements Serializable {
     private String name;
     private Map<Long, InsuredStandardTableDTO> insuredStandardTableMap;
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }
@@ -25,10 +21,6 @@ public class InsuredStandardDTO implements Serializable {
 
     public void setVid(Long vid) {
         this.vid = vid;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

@@ -11,24 +11,12 @@ public class InsuredStandardTableDTO implements Serializable {
     private Boolean standardDimension;
     private Set<Long> insuredItemIdSet;
 
-    public Long getInsuredTypeId() {
-        return insuredTypeId;
-    }
-
     public void setInsuredTypeId(Long insuredTypeId) {
         this.insuredTypeId = insuredTypeId;
     }
 
-    public String getInsuredTypeName() {
-        return insuredTypeName;
-    }
-
     public void setInsuredTypeName(String insuredTypeName) {
         this.insuredTypeName = insuredTypeName;
-    }
-
-    public Boolean getStandardDimension() {
-        return standardDimension;
     }
 
     public void setStandardDimension(Boolean standardDimension) {

@@ -11,10 +11,6 @@ public class PreCalCfgDTO implements Serializable {
     private Map<Long, InsuredStandardDTO> insuredStandardMap = new LinkedHashMap<>();
     private Map<Long, InsuredParamConfigDTO> insuredParamConfigMap = new LinkedHashMap<>();
 
-    public Long getWelfarePayerId() {
-        return welfarePayerId;
-    }
-
     public void setWelfarePayerId(Long welfarePayerId) {
         this.welfarePayerId = welfarePayerId;
     }
@@ -23,15 +19,7 @@ public class PreCalCfgDTO implements Serializable {
         return insuredStandardMap;
     }
 
-    public void setInsuredStandardMap(Map<Long, InsuredStandardDTO> insuredStandardMap) {
-        this.insuredStandardMap = insuredStandardMap;
-    }
-
     public Map<Long, InsuredParamConfigDTO> getInsuredParamConfigMap() {
         return insuredParamConfigMap;
-    }
-
-    public void setInsuredParamConfigMap(Map<Long, InsuredParamConfigDTO> insuredParamConfigMap) {
-        this.insuredParamConfigMap = insuredParamConfigMap;
     }
 }

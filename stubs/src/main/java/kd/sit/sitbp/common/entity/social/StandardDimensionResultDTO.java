@@ -10,24 +10,12 @@ public class StandardDimensionResultDTO implements Serializable {
     private BigDecimal itemValue;
     private String roundType;
 
-    public Long getInsuredItemId() {
-        return insuredItemId;
-    }
-
     public void setInsuredItemId(Long insuredItemId) {
         this.insuredItemId = insuredItemId;
     }
 
-    public BigDecimal getItemValue() {
-        return itemValue;
-    }
-
     public void setItemValue(BigDecimal itemValue) {
         this.itemValue = itemValue;
-    }
-
-    public String getRoundType() {
-        return roundType;
     }
 
     public void setRoundType(String roundType) {
