@@ -1,10 +1,12 @@
-// Stand-in of the platform's OperateOption: named variables handed to an operation.
+// Stand-in of the platform's OperateOption: the text variables passed to an operation.
 package kd.bos.dataentity;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class OperateOption {
+public class OperateOption implements Serializable {
+    private static final long serialVersionUID = 1L;
     private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {
@@ -15,11 +17,11 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
+    public Map<String, String> getVariables() {
+        return variables;
     }
 }

@@ -8,10 +8,6 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
-    public Object createInstance() {
-        return new kd.bos.dataentity.entity.DynamicObject(this);
-    }
-
     public String getExtendName() {
         return getName();
     }

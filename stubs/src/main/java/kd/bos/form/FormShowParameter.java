@@ -1,14 +1,17 @@
-// Stand-in of the platform's FormShowParameter: the form to open, its caption, style and parameters.
+// Stand-in of the platform's FormShowParameter: which form to open, how, and its custom parameters.
 package kd.bos.form;
 
-import java.util.HashMap;
+import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class FormShowParameter {
+public class FormShowParameter implements Serializable {
+    private static final long serialVersionUID = 1L;
     private String formId;
     private String caption;
     private final OpenStyle openStyle = new OpenStyle();
-    private final Map<String, Object> customParams = new HashMap<>();
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -34,12 +37,15 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getCustomParam(String key) {
-        return (T) customParams.get(key);
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

@@ -1,9 +1,11 @@
-// Stand-in of the platform's OpenStyle: how a form opens.
+// Stand-in of the platform's OpenStyle: how a form is opened.
 package kd.bos.form;
 
-public class OpenStyle {
+import java.io.Serializable;
+
+public class OpenStyle implements Serializable {
+    private static final long serialVersionUID = 1L;
     private ShowType showType;
-    private Object inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -11,13 +13,5 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
-    }
-
-    public Object getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
-    public void setInlineStyleCss(Object inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

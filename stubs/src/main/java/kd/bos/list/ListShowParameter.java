@@ -1,9 +1,10 @@
-// Stand-in of the platform's ListShowParameter: a list form bound to an entity, with its filters.
+// Stand-in of the platform's ListShowParameter: a list page of one entity with its filters.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
+    private static final long serialVersionUID = 1L;
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 

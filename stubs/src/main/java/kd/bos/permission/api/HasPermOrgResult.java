@@ -1,7 +1,6 @@
-// Stand-in of the platform's permitted-org result: the stand-in user holds every org.
+// Stand-in of the platform's HasPermOrgResult: the orgs a user holds a permission in, or all of them.
 package kd.bos.permission.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class HasPermOrgResult {
@@ -10,7 +9,7 @@ public class HasPermOrgResult {
 
     public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
         this.allOrgPerm = allOrgPerm;
-        this.hasPermOrgs = new ArrayList<>(hasPermOrgs);
+        this.hasPermOrgs = hasPermOrgs;
     }
 
     public boolean hasAllOrgPerm() {

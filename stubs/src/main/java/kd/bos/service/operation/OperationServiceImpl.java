@@ -1,5 +1,5 @@
-// Stand-in of the platform's operation service: save-like keys store the objects, audit sets
-// status C and stores, delete deletes, any other key succeeds with no change.
+// Stand-in of the platform's operation service: save and submit store the objects, audit sets
+// status C and stores, delete deletes, any other operation key succeeds with no change.
 package kd.bos.service.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -10,25 +10,24 @@ import standin.Store;
 public class OperationServiceImpl {
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
-        for (DynamicObject dataEntity : dataEntities) {
+        for (DynamicObject object : dataEntities) {
             switch (operationKey) {
                 case "save":
                 case "saveafteraudit":
                 case "submit":
-                    Store.save(dataEntity);
+                    Store.save(object);
                     break;
                 case "audit":
-                    dataEntity.set("status", "C");
-                    Store.save(dataEntity);
+                    object.set("status", "C");
+                    Store.save(object);
                     break;
                 case "delete":
-                    Store.delete(dataEntity.getDataEntityType().getName(), dataEntity.getPkValue());
+                    Store.delete(object.getDataEntityType().getName(), object.getPkValue());
                     break;
                 default:
                     break;
             }
-            result.getSuccessPkIds().add(dataEntity.getPkValue());
-            result.getSuccessObjects().add(dataEntity);
+            result.getSuccessPkIds().add(object.getPkValue());
         }
         return result;
     }

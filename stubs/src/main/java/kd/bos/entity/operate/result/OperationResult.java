@@ -1,38 +1,23 @@
-// Stand-in of the platform's OperationResult: success flag, success ids, message and the saved objects.
+// Stand-in of the platform's OperationResult: the ids an operation succeeded on and its messages.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class OperationResult {
-    private boolean success = true;
-    private String message = "";
     private final List<Object> successPkIds = new ArrayList<>();
-    private final List<DynamicObject> successObjects = new ArrayList<>();
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
 
+    /** Successful when no object got an error or failed validation. */
     public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
+        return allErrorOrValidateInfo.isEmpty();
     }
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
 
-    public List<DynamicObject> getSuccessObjects() {
-        return successObjects;
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
     }
 }

@@ -1,35 +1,59 @@
-// Stand-in of the SIT base module's standard engine: the items of a standard version read from
-// its item entry in the store (one dimension result per welfare type, no dimension matching).
+// Stand-in of the SIT base module's file-standard helper: the standard dimension results referenced
+// by standard versions, loaded from the store, and the standard items they hold (one dimension
+// result per welfare type row, no matching of dimensions to a person).
 package kd.sit.sitbp.business.hrperson;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.sdk.sit.sitbp.entity.StdInsuranceItemDTO;
 import kd.sdk.sit.sitbp.entity.StdResultInfoDTO;
 import kd.sit.sitbp.common.entity.HrpiPersonInfoDTO;
+import standin.Query;
+import standin.Store;
 
 public class SInsurFileStdHelper {
-    /** Standard version id to its result, built from the versions given. */
-    public static Map<Long, StdResultInfoDTO> getStdInfoAndStdDimFromColl(List<DynamicObject> stdVersions) {
+    /** The dimension results (sitbs_stddimrs) of the standards' insurance-type rows, by id. */
+    public static Map<Long, DynamicObject> getStdDimRsInfoFrom(Collection<DynamicObject> stdVDys) {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject stdVDy : stdVDys) {
+            for (DynamicObject typeDy : stdVDy.getDynamicObjectCollection("stdentryentity")) {
+                typeDy.getDynamicObjectCollection("mulstddimrs").forEach(row -> ids.add(row.getLong("fbasedataid_id")));
+            }
+        }
+        Map<Long, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject dimRs : Query.load("sitbs_stddimrs", new QFilter[]{new QFilter("id", "in", ids)}, "id")) {
+            result.put((Long) dimRs.getPkValue(), dimRs);
+        }
+        return result;
+    }
+
+    /** Standard version id to its result: per welfare type row, the items of its dimension results. */
+    public static Map<Long, StdResultInfoDTO> getStdInfoAndStdDimFromColl(Collection<DynamicObject> stdVersions) {
+        Map<Long, DynamicObject> dimRsById = getStdDimRsInfoFrom(stdVersions);
         Map<Long, StdResultInfoDTO> result = new HashMap<>(stdVersions.size());
         for (DynamicObject stdVersion : stdVersions) {
             StdResultInfoDTO info = new StdResultInfoDTO(stdVersion.getLong("id"));
-            Map<Long, StdResultInfoDTO.StdDimRsInfo> byType = new LinkedHashMap<>();
-            for (StdInsuranceItemDTO item : items(stdVersion)) {
-                byType.computeIfAbsent(item.getInsurTypeId(), typeId -> {
-                    StdResultInfoDTO.StdInsurTypeResultInfoDTO typeInfo = new StdResultInfoDTO.StdInsurTypeResultInfoDTO(typeId);
-                    info.getStdInsurTypeResultInfoDTOS().add(typeInfo);
+            for (DynamicObject typeDy : stdVersion.getDynamicObjectCollection("stdentryentity")) {
+                StdResultInfoDTO.StdInsurTypeResultInfoDTO typeInfo = new StdResultInfoDTO.StdInsurTypeResultInfoDTO(typeDy.getLong("insurtype"));
+                for (DynamicObject row : typeDy.getDynamicObjectCollection("mulstddimrs")) {
+                    DynamicObject dimRs = dimRsById.get(row.getLong("fbasedataid_id"));
                     StdResultInfoDTO.StdDimRsInfo dimRsInfo = new StdResultInfoDTO.StdDimRsInfo();
+                    if (dimRs != null) {
+                        dimRsInfo.getStdInsuranceItemDTOs().addAll(items(typeInfo.getInsurTypeId(), dimRs));
+                    }
                     typeInfo.getStdDimRsInfos().add(dimRsInfo);
-                    return dimRsInfo;
-                }).getStdInsuranceItemDTOs().add(item);
+                }
+                info.getStdInsurTypeResultInfoDTOS().add(typeInfo);
             }
             result.put(info.getStdVId(), info);
         }
@@ -40,28 +64,30 @@ public class SInsurFileStdHelper {
     public static Map<Long, Map<Long, StdInsuranceItemDTO>> querySinsurFileRefStandardItem(Collection<HrpiPersonInfoDTO> persons,
             Map<Long, Long> fileBoIdAndStdVId, Date date) {
         Map<Long, Map<Long, StdInsuranceItemDTO>> result = new HashMap<>(persons.size());
-        HRBaseServiceHelper helper = HRBaseServiceHelper.create("sitbs_sinsurstd");
         for (HrpiPersonInfoDTO person : persons) {
-            DynamicObject stdVersion = helper.queryOne("id", fileBoIdAndStdVId.get(person.getSinsurFileBoId()));
+            DynamicObject stdVersion = Store.loadById("sitbs_sinsurstd", fileBoIdAndStdVId.get(person.getSinsurFileBoId()));
             Map<Long, StdInsuranceItemDTO> items = new LinkedHashMap<>();
             if (stdVersion != null) {
-                items(stdVersion).forEach(item -> items.put(item.getInsuranceItemId(), item));
+                for (StdResultInfoDTO.StdInsurTypeResultInfoDTO typeInfo : getStdInfoAndStdDimFromColl(java.util.Collections.singletonList(stdVersion))
+                        .get(stdVersion.getLong("id")).getStdInsurTypeResultInfoDTOS()) {
+                    typeInfo.getStdDimRsInfos().forEach(dimRsInfo -> dimRsInfo.getStdInsuranceItemDTOs().forEach(item -> items.put(item.getInsuranceItemId(), item)));
+                }
             }
             result.put(person.getSinsurFileVId(), items);
         }
         return result;
     }
 
-    private static List<StdInsuranceItemDTO> items(DynamicObject stdVersion) {
-        List<StdInsuranceItemDTO> items = new java.util.ArrayList<>();
-        for (DynamicObject row : stdVersion.getDynamicObjectCollection("itementryentity")) {
+    private static List<StdInsuranceItemDTO> items(Long insurTypeId, DynamicObject dimRs) {
+        List<StdInsuranceItemDTO> items = new ArrayList<>();
+        for (DynamicObject row : dimRs.getDynamicObjectCollection("itementryentity")) {
             StdInsuranceItemDTO item = new StdInsuranceItemDTO();
-            item.setInsurTypeId(row.getLong("insurtype"));
-            item.setInsuranceItemId(row.getLong("insuranceitem"));
-            item.setInsuranceItemName(row.getString("insuranceitem.name"));
-            item.setInsurPropId(row.getLong("insuranceitem.insurancetypeattr.id"));
-            item.setValueType(row.getString("insuranceitem.datatype"));
-            item.setScale(row.getInt("insuranceitem.scale"));
+            item.setInsurTypeId(insurTypeId);
+            item.setInsuranceItemId(row.getLong("insuritem"));
+            item.setInsuranceItemName(row.getString("insuritem.name"));
+            item.setInsurPropId(row.getLong("insuritem.insurancetypeattr.id"));
+            item.setValueType(row.getString("insuritem.datatype.number"));
+            item.setScale(row.getInt("insuritem.dataprecision.scale"));
             item.setItemValue(row.getBigDecimal("itemvalue"));
             item.setRoundType(row.getString("roundtype"));
             items.add(item);

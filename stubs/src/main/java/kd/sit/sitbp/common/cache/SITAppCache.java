@@ -1,33 +1,31 @@
-// Stand-in of the SIT base module's app cache: maps per region, values kept as fastjson text and
-// read back as the class asked for.
+// Stand-in of the SIT base module's app cache: one region of the host's caches, values kept as fastjson text.
 package kd.sit.sitbp.common.cache;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 
+import standin.HostState;
+
 public class SITAppCache implements ISITAppCache {
-    private static final Map<String, SITAppCache> REGIONS = new ConcurrentHashMap<>();
-    private final Map<String, String> values = new ConcurrentHashMap<>();
+    private final Map<String, String> entries;
+
+    private SITAppCache(String region) {
+        this.entries = HostState.cache(region);
+    }
 
     public static ISITAppCache get(String region) {
-        return REGIONS.computeIfAbsent(region, key -> new SITAppCache());
+        return new SITAppCache(region);
     }
 
     @Override
     public void put(String key, Object value) {
-        values.put(key, JSON.toJSONString(value));
+        entries.put(key, JSON.toJSONString(value));
     }
 
     @Override
     public <T> T get(String key, Class<T> type) {
-        String text = values.get(key);
+        String text = entries.get(key);
         return text == null ? null : JSON.parseObject(text, type);
-    }
-
-    @Override
-    public void remove(String key) {
-        values.remove(key);
     }
 }

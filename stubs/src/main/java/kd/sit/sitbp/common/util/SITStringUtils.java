@@ -3,7 +3,7 @@ package kd.sit.sitbp.common.util;
 
 public class SITStringUtils {
     public static boolean isEmpty(String text) {
-        return text == null || text.trim().isEmpty();
+        return text == null || text.isEmpty();
     }
 
     public static boolean isNotEmpty(String text) {
