@@ -18,7 +18,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import standin.Store;
 import standin.Values;
 
-public class DynamicObject implements Serializable {
+public class DynamicObject extends DataEntityBase implements Serializable {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -50,6 +50,7 @@ public class DynamicObject implements Serializable {
         this.parent = parent;
     }
 
+    @Override
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? 0L : id;

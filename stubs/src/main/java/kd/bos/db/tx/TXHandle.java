@@ -8,6 +8,10 @@ public class TXHandle implements AutoCloseable {
         Store.begin();
     }
 
+    /** Commits with the outermost handle's close, as the stand-in has one connection. */
+    public void commit() {
+    }
+
     public void markRollback() {
         Store.markRollback();
     }

@@ -38,6 +38,10 @@ public class HRBaseServiceHelper {
         return generateEmptyDynamicObject().getDynamicObjectCollection(entryName).addNew();
     }
 
+    public DynamicObject[] query(QFilter[] filters) {
+        return query("", filters);
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return query(selectFields, filters, null);
     }

@@ -1,5 +1,8 @@
-// Stand-in of the SIT base module's BaseResult: success or failure with a message and data.
+// Stand-in of the SIT base module's BaseResult: success or failure with a message and data, also as a map.
 package kd.sit.sitbp.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class BaseResult<T> {
     private final boolean success;
@@ -22,5 +25,15 @@ public class BaseResult<T> {
 
     public T getData() {
         return data;
+    }
+
+    /** A result as a map: success flag, error code, message and data. */
+    public static Map<String, Object> packageResult(boolean success, int errorCode, String message, Object data) {
+        Map<String, Object> result = new HashMap<>(8);
+        result.put("success", success);
+        result.put("errorCode", errorCode);
+        result.put("message", message);
+        result.put("data", data);
+        return result;
     }
 }

@@ -6,6 +6,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class SITDateTimeUtils {
+    public static Date addDay(Date date, long days) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, (int) days);
+        return calendar.getTime();
+    }
+
     public static Date parseDate(String text, String pattern) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setLenient(false);
