@@ -1,5 +1,5 @@
 // The stand-in's one view: a form or list view given by the caller, keeping what the code showed
-// on it (forms, notifications) and its page cache, for the caller to read; found by page id.
+// on it (forms, notifications), its page cache and its data model, for the caller to read; found by page id.
 package standin;
 
 import java.util.ArrayList;
@@ -9,16 +9,20 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.list.IListView;
 
-public class View implements IListView, IPageCache {
+public class View implements IListView, IPageCache, IDataModel {
     private static final Map<String, View> VIEWS = new ConcurrentHashMap<>();
     private final String pageId = UUID.randomUUID().toString();
     private final String billFormId;
     private final FormShowParameter formShowParameter;
     private final Map<String, String> pageCache = new HashMap<>();
+    private DynamicObject dataEntity;
     /** Forms shown, in order. */
     public final List<FormShowParameter> shownForms = new ArrayList<>();
     /** Notifications shown, each as "error: text", "tip: text" or "success: text". */
@@ -87,5 +91,19 @@ public class View implements IListView, IPageCache {
     @Override
     public void remove(String key) {
         pageCache.remove(key);
+    }
+
+    /** The page's data: a new object of the form's entity type, made when first asked for. */
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        if (dataEntity == null) {
+            dataEntity = new DynamicObject(Metadata.get(billFormId));
+        }
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return getDataEntity(true).getDynamicObjectCollection(entryKey);
     }
 }

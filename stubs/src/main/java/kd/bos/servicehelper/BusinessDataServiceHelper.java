@@ -15,6 +15,13 @@ public class BusinessDataServiceHelper {
         return Query.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    /** One page of the ordered objects; pageIndex starts at 0, a negative index gives no rows. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        java.util.List<DynamicObject> all = Query.load(entityName, filters, orderBy);
+        int from = pageIndex < 0 ? all.size() : Math.min(all.size(), pageIndex * pageSize);
+        return all.subList(from, Math.min(all.size(), from + pageSize)).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.loadById(entityName, pk);
     }

@@ -1,8 +1,10 @@
 // Stand-in of the platform's SerializationUtils: JSON text through fastjson, Base64 through Java serialization.
 package kd.bos.dataentity.serialization;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
 import java.util.List;
@@ -29,6 +31,17 @@ public class SerializationUtils {
             out.flush();
             return Base64.getEncoder().encodeToString(bytes.toByteArray());
         } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Object deSerializeFromBase64(String text) {
+        if (text == null) {
+            return null;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -5,4 +5,6 @@ public interface ISITAppCache {
     void put(String key, Object value);
 
     <T> T get(String key, Class<T> type);
+
+    void remove(String key);
 }

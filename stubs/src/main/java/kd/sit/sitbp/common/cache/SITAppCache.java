@@ -28,4 +28,9 @@ public class SITAppCache implements ISITAppCache {
         String text = entries.get(key);
         return text == null ? null : JSON.parseObject(text, type);
     }
+
+    @Override
+    public void remove(String key) {
+        entries.remove(key);
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * One column of the calculation results: an insurance item (type "1") or a sum item (type "2"),
- * with its id, shown name, data type and number of decimals. getColumnKey of
+ * with its id, shown name, data type, number of decimals, data source and rounding. getColumnKey of
  * SocialInsuranceCalHelper turns it into "i<id>" or "s<id>".
  */
 package kd.sdk.sit.hcsi.common.entity.cal;
@@ -14,6 +14,8 @@ public class InsuredStandard implements Serializable {
     private Long dataTypeId;
     private String type;
     private Integer scale;
+    private String dataSrc;
+    private String dataRound;
 
     public InsuredStandard() {
     }
@@ -63,5 +65,21 @@ public class InsuredStandard implements Serializable {
 
     public void setScale(Integer scale) {
         this.scale = scale;
+    }
+
+    public String getDataSrc() {
+        return dataSrc;
+    }
+
+    public void setDataSrc(String dataSrc) {
+        this.dataSrc = dataSrc;
+    }
+
+    public String getDataRound() {
+        return dataRound;
+    }
+
+    public void setDataRound(String dataRound) {
+        this.dataRound = dataRound;
     }
 }
