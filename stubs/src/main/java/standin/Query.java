@@ -58,16 +58,29 @@ public final class Query {
             rowType.addProperty(new DynamicProperty(field, Object.class));
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        // order-by fields that are not selected are read for sorting only, then dropped
+        List<String> sortOnly = new ArrayList<>();
+        for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
+            String field = part.trim().split("\\s+")[0];
+            if (!field.isEmpty() && !fields.contains(field)) {
+                sortOnly.add(field);
+            }
+        }
+        List<String> read = new ArrayList<>(fields);
+        read.addAll(sortOnly);
         for (DynamicObject object : Store.loadAll(entityName)) {
             List<DynamicObject> entryRows = entry == null ? Collections.emptyList() : object.getDynamicObjectCollection(entry);
             if (entryRows.isEmpty()) {
-                addRow(rows, object, fields, filters, Collections.emptyMap());
+                addRow(rows, object, read, filters, Collections.emptyMap());
             }
             for (DynamicObject entryRow : entryRows) {
-                addRow(rows, object, fields, filters, Collections.singletonMap(entry, entryRow));
+                addRow(rows, object, read, filters, Collections.singletonMap(entry, entryRow));
             }
         }
         sort(rows, orderBy);
+        for (DynamicObject row : rows) {
+            row.getValues().keySet().removeAll(sortOnly);
+        }
         return rows;
     }
 

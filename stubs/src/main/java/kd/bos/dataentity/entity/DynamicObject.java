@@ -23,7 +23,7 @@ public class DynamicObject implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
-    private final DataEntityState dataEntityState = new DataEntityState();
+    private DataEntityState dataEntityState;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -52,6 +52,9 @@ public class DynamicObject implements Serializable {
     }
 
     public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
         return dataEntityState;
     }
 
