@@ -23,6 +23,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
+    private DataEntityState dataEntityState;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -48,6 +49,13 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public void setParent(DynamicObject parent) {
         this.parent = parent;
+    }
+
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
     }
 
     @Override
