@@ -118,7 +118,23 @@ public final class Metadata {
         type.setDisplayNameText(spec.getString("name"));
         type.addProperty(prop(new LongProp(), "id", "fid"));
         fields(type, spec.getJSONObject("fields"));
+        if (spec.containsKey("list")) {
+            type.setListColumns(spec.getJSONObject("list").getInnerMap());
+        }
         return type;
+    }
+
+    /** The property at a dotted path ("sinsurfilev.number"), following references; null if none. */
+    public static IDataEntityProperty property(DynamicObjectType type, String path) {
+        int dot = path.indexOf('.');
+        IDataEntityProperty head = type.getProperty(dot < 0 ? path : path.substring(0, dot));
+        if (dot < 0 || head == null) {
+            return head;
+        }
+        if (head instanceof BasedataProp) {
+            return property(get(((BasedataProp) head).getBaseEntityId()), path.substring(dot + 1));
+        }
+        return head instanceof EntryProp ? property(((EntryProp) head).getDynamicCollectionItemPropertyType(), path.substring(dot + 1)) : null;
     }
 
     private static void fields(DynamicObjectType type, JSONObject fields) {

@@ -9,6 +9,7 @@ public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private String formId;
     private String caption;
+    private String appId;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
@@ -19,6 +20,10 @@ public class FormShowParameter implements Serializable {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
     }
 
     public String getCaption() {

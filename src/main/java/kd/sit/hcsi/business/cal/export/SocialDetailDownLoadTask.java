@@ -264,7 +264,7 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String,O
                 // The shared column map and visibility map are copied before merging and sorting
                 // so one task's item columns don't leak into another task's column list.
                 Map<String, ColumnEntity> currColumnEntityGroupByListFieldKey = ExportDetailHelper.mergeColumnEntity(new LinkedHashMap<>(columnEntityGroupByListFieldKey), entry.getValue());
-                List<ColumnEntity> sortedColumnEntities = ExportDetailExtServiceHelper.sortColumns(currColumnEntityGroupByListFieldKey, new LinkedHashMap<>(userListColumnsVisibleMap));
+                List<ColumnEntity> sortedColumnEntities = ExportDetailHelper.sortColumns(currColumnEntityGroupByListFieldKey, new LinkedHashMap<>(userListColumnsVisibleMap));
                 sortedColumnEntitiesGroupByTask.put(String.valueOf(entry.getKey()),sortedColumnEntities);
             }
             // Items with a null data type are excluded, so only items known to be amounts get a

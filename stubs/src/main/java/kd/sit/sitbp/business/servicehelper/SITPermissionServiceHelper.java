@@ -48,6 +48,11 @@ public class SITPermissionServiceHelper {
         return null;
     }
 
+    /** The base data an org may use: the rows it created. */
+    public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
+        return new QFilter("createorg", "=", orgId);
+    }
+
     /** Every employee group of the store. */
     public static List<Long> getEmpgroupByAppNumber(String appNumber) {
         return Store.loadAll("sitbs_empgroup").stream().map(group -> (Long) group.getPkValue()).collect(Collectors.toList());

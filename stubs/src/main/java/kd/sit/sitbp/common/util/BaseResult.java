@@ -12,6 +12,10 @@ public class BaseResult<T> {
         this.data = data;
     }
 
+    public static <T> BaseResult<T> success(T data) {
+        return new BaseResult<>(true, null, data);
+    }
+
     public boolean isSuccess() {
         return success;
     }

@@ -11,4 +11,8 @@ public class SITDateTimeUtils {
         format.setLenient(false);
         return format.parse(text);
     }
+
+    public static String format(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
 }
