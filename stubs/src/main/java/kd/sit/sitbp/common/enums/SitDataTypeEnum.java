@@ -13,7 +13,7 @@ public enum SitDataTypeEnum {
         this.dataType = dataType;
     }
 
-    public Long getId() {
+    public long getId() {
         return id;
     }
 

@@ -10,7 +10,7 @@ public class ColumnEntity implements Serializable, Cloneable {
     private String dataType;
     private String displayFormatString;
     private Boolean comboListColumn = Boolean.FALSE;
-    private int scale;
+    private Integer scale;
 
     public String getListFieldKey() {
         return listFieldKey;
@@ -52,11 +52,11 @@ public class ColumnEntity implements Serializable, Cloneable {
         this.comboListColumn = comboListColumn;
     }
 
-    public int getScale() {
+    public Integer getScale() {
         return scale;
     }
 
-    public void setScale(int scale) {
+    public void setScale(Integer scale) {
         this.scale = scale;
     }
 
