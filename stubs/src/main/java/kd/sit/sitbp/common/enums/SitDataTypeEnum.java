@@ -3,7 +3,7 @@
 package kd.sit.sitbp.common.enums;
 
 public enum SitDataTypeEnum {
-    TEXT(1010L, "text"), NUMBER(1020L, "number"), DATE(1030L, "date"), AMOUNT(1050L, "amount");
+    TEXT(1010L, "text"), DATE(1030L, "date"), AMOUNT(1050L, "amount");
 
     private final Long id;
     private final String dataType;

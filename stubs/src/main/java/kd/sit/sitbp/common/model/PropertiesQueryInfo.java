@@ -1,17 +1,16 @@
-// Stand-in of the SIT base module's query description: an entity and the properties to read.
+// Stand-in of the SIT base module's query description: an entity and the properties to read (the
+// stand-in store always reads whole objects, so only the entity is kept).
 package kd.sit.sitbp.common.model;
 
 public class PropertiesQueryInfo {
     private final String entityName;
-    private final String[] properties;
 
-    private PropertiesQueryInfo(String entityName, String[] properties) {
+    private PropertiesQueryInfo(String entityName) {
         this.entityName = entityName;
-        this.properties = properties;
     }
 
     public static PropertiesQueryInfo special(String entityName, String[] properties) {
-        return new PropertiesQueryInfo(entityName, properties);
+        return new PropertiesQueryInfo(entityName);
     }
 
     public String getEntityName() {

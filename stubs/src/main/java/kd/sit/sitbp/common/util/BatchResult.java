@@ -12,10 +12,6 @@ public class BatchResult<T> {
         this.failList = failList;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public List<T> getFailList() {
         return failList;
     }

@@ -28,10 +28,6 @@ public class ColumnEntity implements Serializable, Cloneable {
         this.listFieldName = listFieldName;
     }
 
-    public String getDataType() {
-        return dataType;
-    }
-
     public void setDataType(String dataType) {
         this.dataType = dataType;
     }
@@ -50,10 +46,6 @@ public class ColumnEntity implements Serializable, Cloneable {
 
     public void setComboListColumn(Boolean comboListColumn) {
         this.comboListColumn = comboListColumn;
-    }
-
-    public Integer getScale() {
-        return scale;
     }
 
     public void setScale(Integer scale) {

@@ -16,10 +16,6 @@ public class ExportResult {
         rowCount += rows;
     }
 
-    public int getRowCount() {
-        return rowCount;
-    }
-
     public void addMessage(String message) {
         messages.add(message);
     }

@@ -34,7 +34,7 @@ public class WorkbookInfoGenerator {
             List<HeadCellInfo> cells = new ArrayList<>(columns.size());
             for (ColumnEntity column : columns) {
                 head.createCell(cells.size()).setCellValue(column.getListFieldName());
-                cells.add(new HeadCellInfo(column.getListFieldKey(), column.getListFieldName(), column.getDisplayFormatString()));
+                cells.add(new HeadCellInfo(column.getListFieldKey(), column.getDisplayFormatString()));
             }
             sheets.add(new SheetInfo(task.getKey(), sheet, new HeadCellBar(cells)));
         }
