@@ -118,6 +118,9 @@ public final class Metadata {
         type.setDisplayNameText(spec.getString("name"));
         type.addProperty(prop(new LongProp(), "id", "fid"));
         fields(type, spec.getJSONObject("fields"));
+        if (spec.getJSONObject("operations") != null) {
+            spec.getJSONObject("operations").forEach((key, text) -> type.getOperations().put(key, String.valueOf(text)));
+        }
         return type;
     }
 

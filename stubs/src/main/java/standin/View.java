@@ -69,6 +69,14 @@ public class View implements IListView, IPageCache {
         notifications.add("success: " + message);
     }
 
+    /** Operations invoked on the view, in order. */
+    public final List<String> invokedOperations = new ArrayList<>();
+
+    @Override
+    public void invokeOperation(String operationKey) {
+        invokedOperations.add(operationKey);
+    }
+
     @Override
     public IPageCache getPageCache() {
         return this;

@@ -13,4 +13,6 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     IPageCache getPageCache();
+
+    void invokeOperation(String operationKey);
 }

@@ -11,6 +11,15 @@ public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private final List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;

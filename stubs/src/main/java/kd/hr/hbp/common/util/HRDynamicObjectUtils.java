@@ -34,6 +34,10 @@ public class HRDynamicObjectUtils {
         }
     }
 
+    public static void copy(DynamicObject source, DynamicObject target) {
+        copy(source, target, java.util.Collections.emptySet());
+    }
+
     /** The values by property name: references as their ids, entries as lists of maps. */
     public static Map<String, Object> convertDynamicObjectToMap(DynamicObject object) {
         Map<String, Object> map = new LinkedHashMap<>();

@@ -10,4 +10,9 @@ public class CodeRuleHelper {
         String entityName = dataEntity.getDataEntityType().getName();
         return String.format("%s-%04d", entityName.toUpperCase(), Store.loadAll(entityName).size() + 1);
     }
+
+    /** The text of a code-rule failure, null for other exceptions; these code rules raise none. */
+    public static String getCodeRuleExceptionInfo(Exception exception) {
+        return null;
+    }
 }

@@ -60,6 +60,11 @@ public class SInsurFileStdHelper {
         return result;
     }
 
+    /** Standard version id to its result, for the versions of the given ids. */
+    public static Map<Long, StdResultInfoDTO> getStdInfoAndStdDim(Collection<Long> stdVIds) {
+        return getStdInfoAndStdDimFromColl(Query.load("sitbs_sinsurstd", new QFilter[]{new QFilter("id", "in", stdVIds)}, "id"));
+    }
+
     /** File version id to (insurance item id to item) of the standard version each file refers to. */
     public static Map<Long, Map<Long, StdInsuranceItemDTO>> querySinsurFileRefStandardItem(Collection<HrpiPersonInfoDTO> persons,
             Map<Long, Long> fileBoIdAndStdVId, Date date) {

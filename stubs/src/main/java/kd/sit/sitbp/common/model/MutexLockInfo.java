@@ -11,4 +11,8 @@ public class MutexLockInfo {
         this.dataId = dataId;
         this.operationKey = operationKey;
     }
+
+    public String getOpKey() {
+        return operationKey;
+    }
 }

@@ -14,6 +14,7 @@ public class InsuredStandard implements Serializable {
     private Long dataTypeId;
     private String type;
     private Integer scale;
+    private Integer dataRound;
 
     public InsuredStandard() {
     }
@@ -63,5 +64,14 @@ public class InsuredStandard implements Serializable {
 
     public void setScale(Integer scale) {
         this.scale = scale;
+    }
+
+    /** The item's rounding type (sitbs_insuranceitem.dataround). */
+    public Integer getDataRound() {
+        return dataRound;
+    }
+
+    public void setDataRound(Integer dataRound) {
+        this.dataRound = dataRound;
     }
 }

@@ -20,6 +20,7 @@ public class InsuranceItemHelper {
         for (DynamicObject item : Query.load("sitbs_insuranceitem", new QFilter[]{filter}, "number asc,id asc")) {
             InsuredStandard standard = new InsuredStandard(item.getLong("id"), item.getString("name"), item.getLong("datatype"), "1");
             standard.setScale(item.getInt("dataprecision.scale"));
+            standard.setDataRound(item.getInt("dataround"));
             result.put(item.getLong("id"), standard);
         }
         return result;
