@@ -14,6 +14,15 @@ public class MainEntityType extends EntityType {
         return operations;
     }
 
+    /** The entity itself and the row types of its entries, by name. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> all = new java.util.LinkedHashMap<>();
+        all.put(getName(), this);
+        getProperties().stream().filter(p -> p instanceof kd.bos.entity.property.EntryProp).forEach(p -> all.put(p.getName(),
+                (EntityType) ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType()));
+        return all;
+    }
+
     public String getExtendName() {
         return getName();
     }

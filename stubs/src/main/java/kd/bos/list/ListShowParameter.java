@@ -16,11 +16,15 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    /** Look-up settings: lookUp, f7Style, multiSelect, showTitle, appId, permissionItemId. */
+    /** Look-up settings: lookUp, f7Style, multiSelect, showTitle, appId, permissionItemId, hasRight. */
     private final java.util.Map<String, Object> settings = new java.util.LinkedHashMap<>();
 
     public java.util.Map<String, Object> getSettings() {
         return settings;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        settings.put("hasRight", hasRight);
     }
 
     public void setLookUp(boolean lookUp) {

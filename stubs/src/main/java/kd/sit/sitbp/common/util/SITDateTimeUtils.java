@@ -11,4 +11,9 @@ public class SITDateTimeUtils {
         format.setLenient(false);
         return format.parse(text);
     }
+
+    /** The date as text of the pattern; null for no date. */
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
 }
