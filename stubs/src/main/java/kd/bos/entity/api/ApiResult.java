@@ -42,6 +42,14 @@ public class ApiResult implements Serializable {
         this.message = message;
     }
 
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
     public Object getData() {
         return data;
     }
