@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
@@ -22,7 +25,7 @@ import standin.Host;
 import standin.HostState;
 
 /**
- * G1 push and recall through the SDK, G3 the persons of a period and file.
+ * G1 push and recall through the SDK, G3 the persons of a period and file; the calculation entries (D3).
  */
 class KDSocInsuranceSdkHelperTest {
     private static final HRBaseServiceHelper PERSONS = new HRBaseServiceHelper("hcsi_calperson");
@@ -80,5 +83,19 @@ class KDSocInsuranceSdkHelperTest {
         ApiResult none = KDSocInsuranceSdkHelper.getSocInsurancePersons(Collections.singletonList(100L), Collections.emptyList(), "id");
         assertFalse(none.getSuccess());
         assertEquals("社保期间为空，或者社保档案为空，或者查询字段为空", none.getMessage());
+    }
+
+    @Test
+    void calculationEntriesCheckTheirInputThenReachTheLicenceCheck() {
+        Host.boot("seeds/cal.json");
+        Map<String, Object> params = new HashMap<>();
+        params.put("sinsurfileidlist", Arrays.asList("701", 701L, null));
+        ApiResult result = KDSocInsuranceSdkHelper.updateSocInsurancePersonAndCal(100L, Arrays.asList(10L, null), "1", params);
+        assertEquals(Collections.singletonList(701L), params.get("sinsurfileidlist"));
+        assertEquals("1000004", ((JSONObject) result.getData()).getJSONArray("errInfo").getJSONObject(0).getString("errorCode"));
+        assertEquals("社保期间为空，参保单位为空，或计算类型不为’计算‘/’更新‘",
+                KDSocInsuranceSdkHelper.updateSocInsurancePersonAndCal(100L, Collections.singletonList(10L), "2", null).getMessage());
+        ApiResult byTask = KDSocInsuranceSdkHelper.updateSocInsuranceTaskAndCal(Collections.singletonMap("801", new HashMap<>()));
+        assertEquals("1000004", ((JSONObject) byTask.getData()).getJSONArray("errInfo").getJSONObject(0).getString("errorCode"));
     }
 }
