@@ -6,6 +6,8 @@
  */
 package kd.sit.hcsi.business.declare.service.validator;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -93,7 +95,7 @@ public class DclRecordValidator {
             } else {
                 dto.setDclRecordRuleDy(rule);
                 dto.setDclRecordRuleVDy(DclRecordHelper.queryEntityDy("hcsi_sinsurdclrule",
-                        java.util.Collections.singleton(rule.getLong("sourcevid")), false).stream().findFirst().orElse(null));
+                        Collections.singleton(rule.getLong("sourcevid")), false).stream().findFirst().orElse(null));
             }
         }
     }
@@ -116,7 +118,7 @@ public class DclRecordValidator {
             if (stdBoIdAndVDy.isEmpty()) {
                 dto.getErrMsg().setStandardMsg(NO_STANDARD.loadKDString(dto.getDclRecordName()));
             } else {
-                dto.setStandardBoIds(new java.util.ArrayList<>(stdBoIdAndVDy.keySet()));
+                dto.setStandardBoIds(new ArrayList<>(stdBoIdAndVDy.keySet()));
                 dto.setStandardVIds(stdBoIdAndVDy.values().stream().map(vDy -> vDy.getLong("id")).collect(Collectors.toList()));
             }
         }
