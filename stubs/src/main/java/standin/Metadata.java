@@ -121,6 +121,9 @@ public final class Metadata {
         if (spec.containsKey("list")) {
             type.setListColumns(spec.getJSONObject("list").getInnerMap());
         }
+        if (spec.getJSONObject("operations") != null) {
+            spec.getJSONObject("operations").forEach((key, text) -> type.getOperations().put(key, String.valueOf(text)));
+        }
         return type;
     }
 

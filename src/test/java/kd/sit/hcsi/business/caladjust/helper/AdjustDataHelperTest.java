@@ -42,7 +42,7 @@ class AdjustDataHelperTest {
         assertEquals(Arrays.asList(501L, 502L), Arrays.asList(items.keySet().toArray()), "only calculated items");
         assertEquals("养老个人", items.get(501L).get("itemName"));
         assertEquals(2, items.get(501L).get("scale"));
-        assertEquals("2", items.get(502L).get("roundType"));
+        assertEquals(2, items.get(502L).get("roundType"));
         assertEquals(1050L, items.get(502L).get("dataType"));
     }
 

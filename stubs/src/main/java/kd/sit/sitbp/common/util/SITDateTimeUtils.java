@@ -19,7 +19,8 @@ public class SITDateTimeUtils {
         return format.parse(text);
     }
 
+    /** The date as text of the pattern; null for no date. */
     public static String format(Date date, String pattern) {
-        return new SimpleDateFormat(pattern).format(date);
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 }

@@ -15,7 +15,7 @@ public class InsuredStandard implements Serializable {
     private String type;
     private Integer scale;
     private String dataSrc;
-    private String dataRound;
+    private Integer dataRound;
 
     public InsuredStandard() {
     }
@@ -75,11 +75,12 @@ public class InsuredStandard implements Serializable {
         this.dataSrc = dataSrc;
     }
 
-    public String getDataRound() {
+    /** The item's rounding type (sitbs_insuranceitem.dataround). */
+    public Integer getDataRound() {
         return dataRound;
     }
 
-    public void setDataRound(String dataRound) {
+    public void setDataRound(Integer dataRound) {
         this.dataRound = dataRound;
     }
 }

@@ -21,7 +21,7 @@ public class InsuranceItemHelper {
             InsuredStandard standard = new InsuredStandard(item.getLong("id"), item.getString("name"), item.getLong("datatype"), "1");
             standard.setScale(item.getInt("dataprecision.scale"));
             standard.setDataSrc(item.getString("datasrc"));
-            standard.setDataRound(item.getString("roundtype"));
+            standard.setDataRound(item.getInt("dataround"));
             result.put(item.getLong("id"), standard);
         }
         return result;
