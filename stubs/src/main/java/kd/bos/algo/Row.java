@@ -28,11 +28,6 @@ public class Row {
         return value == null ? null : Values.toLong(value);
     }
 
-    public Integer getInteger(String field) {
-        Object value = values.get(field);
-        return value == null ? null : (int) Values.toLong(value);
-    }
-
     public BigDecimal getBigDecimal(String field) {
         Object value = values.get(field);
         return value == null ? null : Values.toDecimal(value);

@@ -5,7 +5,6 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
     private long currUserId = 1L;
     private long orgId = 1L;
-    private String lang = "zh_CN";
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -22,10 +21,6 @@ public class RequestContext {
 
     public String getTraceId() {
         return Long.toHexString(Thread.currentThread().getId());
-    }
-
-    public static RequestContext getOrCreate() {
-        return CURRENT.get();
     }
 
     public long getCurrUserId() {
@@ -46,9 +41,5 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
-    }
-
-    public String getLang() {
-        return lang;
     }
 }

@@ -11,9 +11,6 @@ public class Log {
     public void info(String message, Object... args) {
     }
 
-    public void debug(String message, Object... args) {
-    }
-
     public void warn(String message, Object... args) {
         print("WARN", message, args);
     }
@@ -24,10 +21,6 @@ public class Log {
 
     public void error(Throwable throwable) {
         print("ERROR", String.valueOf(throwable), new Object[]{throwable});
-    }
-
-    public boolean isInfoEnabled() {
-        return false;
     }
 
     private void print(String level, String message, Object[] args) {

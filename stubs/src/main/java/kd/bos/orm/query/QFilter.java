@@ -24,10 +24,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is null", null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(filter);

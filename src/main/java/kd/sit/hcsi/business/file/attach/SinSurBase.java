@@ -101,10 +101,6 @@ public class SinSurBase {
         this.description = description;
     }
 
-    public Map getAttribute() {
-        return attribute;
-    }
-
     public void setAttribute(Map attribute) {
         this.attribute = attribute;
     }
