@@ -10,7 +10,7 @@ import standin.HostState;
 public class HRAppCache implements IHRAppCache {
     private final Map<String, String> entries;
 
-    private HRAppCache(String region) {
+    protected HRAppCache(String region) {
         this.entries = HostState.cache(region);
     }
 
@@ -27,5 +27,9 @@ public class HRAppCache implements IHRAppCache {
     public <T> T get(String key, Class<T> type) {
         String text = entries.get(key);
         return text == null ? null : JSON.parseObject(text, type);
+    }
+
+    public void remove(String key) {
+        entries.remove(key);
     }
 }

@@ -1,10 +1,8 @@
-// Stand-in of the SIT base module's app cache contract.
+// Stand-in of the SIT base module's app cache contract: the HR base layer's, with removal.
 package kd.sit.sitbp.common.cache;
 
-public interface ISITAppCache {
-    void put(String key, Object value);
+import kd.hr.hbp.common.cache.IHRAppCache;
 
-    <T> T get(String key, Class<T> type);
-
+public interface ISITAppCache extends IHRAppCache {
     void remove(String key);
 }

@@ -1,36 +1,14 @@
-// Stand-in of the SIT base module's app cache: one region of the host's caches, values kept as fastjson text.
+// Stand-in of the SIT base module's app cache: the HR base layer's app cache over the same host regions.
 package kd.sit.sitbp.common.cache;
 
-import java.util.Map;
+import kd.hr.hbp.common.cache.HRAppCache;
 
-import com.alibaba.fastjson.JSON;
-
-import standin.HostState;
-
-public class SITAppCache implements ISITAppCache {
-    private final Map<String, String> entries;
-
+public class SITAppCache extends HRAppCache implements ISITAppCache {
     private SITAppCache(String region) {
-        this.entries = HostState.cache(region);
+        super(region);
     }
 
     public static ISITAppCache get(String region) {
         return new SITAppCache(region);
-    }
-
-    @Override
-    public void put(String key, Object value) {
-        entries.put(key, JSON.toJSONString(value));
-    }
-
-    @Override
-    public <T> T get(String key, Class<T> type) {
-        String text = entries.get(key);
-        return text == null ? null : JSON.parseObject(text, type);
-    }
-
-    @Override
-    public void remove(String key) {
-        entries.remove(key);
     }
 }
