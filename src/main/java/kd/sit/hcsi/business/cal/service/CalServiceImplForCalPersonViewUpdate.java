@@ -95,10 +95,14 @@ public class CalServiceImplForCalPersonViewUpdate extends AbsCalService {
     }
 
     /**
-     * Resets only the persons of the chosen files, whatever their status.
+     * Resets only the persons of the chosen files, whatever their status. With no valid file the
+     * task and its records stay as they were and no details are returned.
      */
     @Override
     protected Map<Long, CalSocialDetailDTO> updateTaskAndReport(DynamicObject taskDy, long reportId, List<DynamicObject> hisFileList) {
+        if (hisFileList == null || hisFileList.isEmpty()) {
+            return Collections.emptyMap();
+        }
         return SocialInsuranceCalHelper.updateCalPersonAndTaskAndReport(taskDy, reportId, hisFileList);
     }
 }

@@ -202,7 +202,7 @@ public class SocialInsuranceCalService {
                 // survives. The finally block releases exactly the ids left in successTaskIds.
                 successTaskIds = this.validate(taskIds, operationEnum, "interface", errorResults);
                 QFilter detailFilter = new QFilter("sinsurtask.id", "in", successTaskIds);
-                DynamicObject[] detailDys = CAL_PERSON_HELPER.query("id,sinsurtask,calstatus,pushstatus,sinsurfilev.id,sinsurfilev.number", detailFilter.toArray());
+                DynamicObject[] detailDys = CAL_PERSON_HELPER.query("id,sinsurtask,calstatus,pushstatus,sinsurfilev.id,filenumberdb", detailFilter.toArray());
                 List<DynamicObject> calPersons = Arrays.asList(detailDys);
                 // Each call gets a fresh record id, so the detail service's progress tracking does
                 // not clash with other runs.

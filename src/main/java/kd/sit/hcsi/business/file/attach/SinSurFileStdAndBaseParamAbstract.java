@@ -6,7 +6,8 @@
  * must be of a welfare type of that standard, once per request, start on the same date as the
  * standard, and carry the insurance properties and values its type needs; the file's person must
  * have insurance person information at the payer's place of welfare on that date. The first failed
- * check records the request's failure and the request drops out.
+ * check records the request's failure and the request drops out. Each checked base entry gets the
+ * insurance item of its type and property.
  */
 package kd.sit.hcsi.business.file.attach;
 
@@ -101,6 +102,12 @@ public abstract class SinSurFileStdAndBaseParamAbstract extends SinSurFileBasePa
                 if (personVersionsByPlace == null || getDynamicObjectVersion(personVersionsByPlace.get(placeOfWelfareId), sinSurBase.getBsed()) == null) {
                     setErrorSinSurFileBaseResult(sinSurFileBase, SinSurBaseErrorResultEnum.NOT_UNIQUENESS, sinSurFileNumber, welfareType.getString("name"));
                     continue sinSurFileBaseLoop;
+                }
+                Map<Long, DynamicObject> insuranceItems = this.insuranceItemMap.get(welfareType.getLong("id"));
+                for (InsuranceItemEntry insuranceItemEntry : sinSurBase.getInsuranceItemEntries()) {
+                    if (insuranceItems != null && insuranceItemEntry.getInsuranceItem() == null) {
+                        insuranceItemEntry.setInsuranceItem(insuranceItems.get(insuranceItemEntry.getInsurancePropId()));
+                    }
                 }
             }
             successSinSurFileBases.add(sinSurFileBase);

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -125,5 +126,20 @@ class CalServicesTest {
         assertEquals(10L, error(result, 0).getLongValue("companyId"));
         assertEquals("0", new HRBaseServiceHelper("hcsi_sinsurtask").queryOne(801L).getString("taskstatus"));
         assertEquals(0, new HRBaseServiceHelper("hcsi_sinsurgenrecord").query("id", new QFilter[0]).length, "no record is made");
+    }
+
+    @Test
+    void recalculationOfOnlyAStoppedFileReportsTheTaskAndLeavesIt() {
+        HRBaseServiceHelper taskHelper = new HRBaseServiceHelper("hcsi_sinsurtask");
+        DynamicObject task = taskHelper.queryOne(801L);
+        task.set("taskstatus", "2");
+        taskHelper.updateOne(task);
+        Map<String, Object> params = new HashMap<>();
+        params.put("calTaskToFileMap", Collections.singletonMap(801L, set(703L)));
+        ApiResult result = run("5", null, null, set(801L), params);
+        assertEquals(801L, error(result, 0).getLongValue("taskId"));
+        assertEquals("2", taskHelper.queryOne(801L).getString("taskstatus"));
+        assertEquals(0, new HRBaseServiceHelper("hcsi_sinsurgenrecord").query("id", new QFilter[0]).length, "no record is made");
+        assertTrue(MutexServiceHelper.require("hcsi_sinsurtask", "801", "x").isSuccess(), "its lock is released");
     }
 }

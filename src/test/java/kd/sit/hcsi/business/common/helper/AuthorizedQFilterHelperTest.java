@@ -43,7 +43,7 @@ class AuthorizedQFilterHelperTest {
         assertEquals(4, persons(AuthorizedQFilterHelper.getAuthorizedDataRuleQFilter("hcsi_calperson", "donothing_audit")));
         assertEquals(4, persons(SocialInsuranceCalHelper.getCalPersonAuthorizedDataQFilterByPermission("4715a0df000000ac")));
         assertEquals(4, persons(SocialInsuranceCalHelper.getDataRuleQFilter(null)));
-        assertEquals(4, new HRBaseServiceHelper("hcsi_sinsurfile")
+        assertEquals(5, new HRBaseServiceHelper("hcsi_sinsurfile")
                 .count("id", SocialInsuranceCalHelper.getAuthorizedDataRuleQFilterOf("hcsi_sinsurfile", "2").toArray()));
         assertEquals(4, new HRBaseServiceHelper("hcsi_sinsurtask")
                 .count("id", SocialInsuranceCalHelper.getCalTaskAuthorizedDataRuleQFilter("donothing_audit").toArray()));

@@ -114,6 +114,7 @@ class SinSurFileStdAndBaseServiceImplTest {
         assertEquals(1, bases.length);
         assertEquals(0, new BigDecimal("7000").compareTo(value(bases[0], 1010L)));
         assertEquals(Values.toDate("2999-12-31"), bases[0].getDate("bsled"));
+        assertEquals(101L, bases[0].getDynamicObjectCollection("entryentity").get(0).getLong("insuranceitem.id"));
     }
 
     @Test
