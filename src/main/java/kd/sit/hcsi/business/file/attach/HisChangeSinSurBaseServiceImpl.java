@@ -10,7 +10,6 @@ package kd.sit.hcsi.business.file.attach;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,10 +42,7 @@ public class HisChangeSinSurBaseServiceImpl extends SinSurFileStdAndBaseAbstract
                 sinSurBase.setBoId(sinSurFileBaseVersion.getLong("boid"));
                 sinSurBase.setSinSurFileStd(sinSurFileBaseVersion.getDynamicObject("sinsurfilestd"));
                 sinSurBase.setBsled(sinSurFileBaseVersion.getDate("bsled"));
-                Map<Long, DynamicObject> insuranceItems = this.insuranceItemMap.get(sinSurBase.getWelfareTypeId());
-                for (InsuranceItemEntry insuranceItemEntry : sinSurBase.getInsuranceItemEntries()) {
-                    insuranceItemEntry.setInsuranceItem(insuranceItems.get(insuranceItemEntry.getInsurancePropId()));
-                }
+                sinSurBase.fillInsuranceItems(this.insuranceItemMap);
             }
             List<DynamicObject> sinSurBaseDynamicObjects = generateSinSurBaseDynamicObjects(sinSurFileBase, sinSurFileBase.getSinSurBases());
             if (sinSurBaseDynamicObjects != null) {

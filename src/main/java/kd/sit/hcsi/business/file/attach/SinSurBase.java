@@ -121,6 +121,20 @@ public class SinSurBase {
         this.insuranceItemEntries = insuranceItemEntries;
     }
 
+    /**
+     * Gives each entry without an insurance item the item of its property.
+     *
+     * @param insuranceItemMap 福利类别 - 险种属性 - 险种项
+     */
+    public void fillInsuranceItems(Map<Long, Map<Long, DynamicObject>> insuranceItemMap) {
+        Map<Long, DynamicObject> insuranceItems = insuranceItemMap.get(getWelfareTypeId());
+        for (InsuranceItemEntry insuranceItemEntry : insuranceItemEntries) {
+            if (insuranceItems != null && insuranceItemEntry.getInsuranceItem() == null) {
+                insuranceItemEntry.setInsuranceItem(insuranceItems.get(insuranceItemEntry.getInsurancePropId()));
+            }
+        }
+    }
+
     public DynamicObject getSinSurFile() {
         return sinSurFile;
     }

@@ -128,12 +128,7 @@ public abstract class SinSurFileStdAndBaseAbstract extends SinSurFileBaseAbstrac
             sinSurBases.add(sinSurBase);
         }
         for (SinSurBase sinSurBase : sinSurBases) {
-            Map<Long, DynamicObject> insuranceItems = this.insuranceItemMap.get(sinSurBase.getWelfareTypeId());
-            for (InsuranceItemEntry insuranceItemEntry : sinSurBase.getInsuranceItemEntries()) {
-                if (insuranceItems != null && insuranceItemEntry.getInsuranceItem() == null) {
-                    insuranceItemEntry.setInsuranceItem(insuranceItems.get(insuranceItemEntry.getInsurancePropId()));
-                }
-            }
+            sinSurBase.fillInsuranceItems(this.insuranceItemMap);
         }
     }
 

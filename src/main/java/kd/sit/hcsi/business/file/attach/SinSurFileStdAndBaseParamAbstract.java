@@ -103,12 +103,7 @@ public abstract class SinSurFileStdAndBaseParamAbstract extends SinSurFileBasePa
                     setErrorSinSurFileBaseResult(sinSurFileBase, SinSurBaseErrorResultEnum.NOT_UNIQUENESS, sinSurFileNumber, welfareType.getString("name"));
                     continue sinSurFileBaseLoop;
                 }
-                Map<Long, DynamicObject> insuranceItems = this.insuranceItemMap.get(welfareType.getLong("id"));
-                for (InsuranceItemEntry insuranceItemEntry : sinSurBase.getInsuranceItemEntries()) {
-                    if (insuranceItems != null && insuranceItemEntry.getInsuranceItem() == null) {
-                        insuranceItemEntry.setInsuranceItem(insuranceItems.get(insuranceItemEntry.getInsurancePropId()));
-                    }
-                }
+                sinSurBase.fillInsuranceItems(this.insuranceItemMap);
             }
             successSinSurFileBases.add(sinSurFileBase);
         }
