@@ -19,6 +19,8 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.hcsi.business.file.SinSurFileStdImportServiceHelper;
+import kd.sit.hcsi.business.file.SinSurFileStdServiceHelper;
 import kd.sit.sitbp.business.basecal.BaseCalMutexUtils;
 import standin.Host;
 import standin.Values;
@@ -77,6 +79,22 @@ class SinSurFileStdAndBaseServiceImplTest {
         assertEquals(0, new BigDecimal("5001").compareTo(value(bases[0], 1010L)), "rounded half up to the yuan by the standard's rule");
         assertEquals(0, new BigDecimal("6000").compareTo(value(bases[0], 1020L)));
         assertEquals(101L, bases[0].getDynamicObjectCollection("entryentity").get(0).getLong("insuranceitem.id"));
+    }
+
+    @Test
+    void savedStandardsAndBasesAreTheFilesCurrentVersions() {
+        Map<String, Object> result = run("saveSinSurFileStdAndBases", request("U1", 501L, 31L, "2024-03-01", "5000", "6000"),
+                request("U4", 504L, 31L, "2024-03-01", "5100", "6100"), request("U5", 505L, 31L, "2024-01-01", "5200", "6200"));
+        assertEquals(Boolean.TRUE, result.get("success"), JSON.toJSONString(result));
+        assertEquals(31L, SinSurFileStdServiceHelper.queryCurrentVersionFileSinSurStd(501L).getLong("sinsurstd.id"));
+        assertEquals(31L, SinSurFileStdServiceHelper.queryCurrentVersionFileSinSurStd(504L).getLong("sinsurstd.id"));
+        Map<Long, List<DynamicObject>> bases = SinSurFileStdImportServiceHelper.queryCurrentSinSurFileBases(Arrays.asList(501L, 504L, 505L));
+        DynamicObject audited = bases.get(504L).get(0);
+        assertEquals(audited.getPkValue(), audited.get("boid"));
+        assertEquals("C", audited.getString("status"));
+        assertEquals(0, new BigDecimal("5100").compareTo(value(audited, 1010L)));
+        assertEquals(1, bases.get(501L).size());
+        assertEquals(0, new BigDecimal("5200").compareTo(value(bases.get(505L).get(0), 1010L)), "the changed bases stay current");
     }
 
     @Test
