@@ -6,6 +6,7 @@ package kd.bos.service.operation;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.hr.hbp.common.util.HRStringUtils;
 import standin.Store;
 import standin.Values;
 
@@ -29,7 +30,7 @@ public class OperationServiceImpl {
                             object.set("boid", object.getPkValue());
                         }
                         object.set("iscurrentversion", object.getLong("boid") == Values.toLong(object.getPkValue()));
-                        if (object.getString("datastatus") == null || object.getString("datastatus").isEmpty()) {
+                        if (HRStringUtils.isEmpty(object.getString("datastatus"))) {
                             object.set("datastatus", "1");
                         }
                     }
