@@ -5,7 +5,9 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class HostState {
     private static final Map<String, Map<String, String>> CACHES = new ConcurrentHashMap<>();
@@ -16,6 +18,10 @@ public final class HostState {
     public static final Map<String, String> SETTINGS = new ConcurrentHashMap<>();
     /** Background tasks by id: their name and parameters. */
     public static final Map<String, Map<String, Object>> BACKGROUND_TASKS = new ConcurrentHashMap<>();
+    /** Queues that refuse every message, as in an outage: a test adds the queue's name. */
+    public static final Set<String> FAILING_QUEUES = ConcurrentHashMap.newKeySet();
+    /** The queue of each publisher made and not closed yet. */
+    public static final List<String> OPEN_PUBLISHERS = new CopyOnWriteArrayList<>();
 
     private HostState() {
     }
@@ -26,6 +32,8 @@ public final class HostState {
         LOCKS.clear();
         SETTINGS.clear();
         BACKGROUND_TASKS.clear();
+        FAILING_QUEUES.clear();
+        OPEN_PUBLISHERS.clear();
     }
 
     /** The entries of one cache region, values as fastjson text. */

@@ -11,6 +11,20 @@ public class MQFactory {
     }
 
     public MessagePublisher createSimplePublisher(String region, String queue) {
-        return message -> HostState.queue(queue).add(message);
+        HostState.OPEN_PUBLISHERS.add(queue);
+        return new MessagePublisher() {
+            @Override
+            public void publish(Object message) {
+                if (HostState.FAILING_QUEUES.contains(queue)) {
+                    throw new IllegalStateException("queue " + queue + " is not reachable");
+                }
+                HostState.queue(queue).add(message);
+            }
+
+            @Override
+            public void close() {
+                HostState.OPEN_PUBLISHERS.remove(queue);
+            }
+        };
     }
 }
