@@ -1021,7 +1021,8 @@ public class SocialInsuranceCalHelper {
      */
     public static void publishMsgByPublisher(final String recordId, final List<String> batchStrIds) {
         // Sends one message per batch id, carrying recordId and batchId. The try wraps the whole
-        // loop, so the first failure is logged and the remaining batches are not published.
+        // loop, so the first failure is logged and rethrown to the caller, and the remaining
+        // batches are not published.
         try {
             for (final String batchStrId : batchStrIds) {
                 final Map<String, Object> param = new HashMap<>(3);
@@ -1033,6 +1034,7 @@ public class SocialInsuranceCalHelper {
         }
         catch (final Exception e) {
             log.error(MessageFormat.format("档案操作编号即recordId为{0}的批次出现异常", recordId), e);
+            throw e;
         }
     }
 
@@ -1545,7 +1547,7 @@ public class SocialInsuranceCalHelper {
         // isDependonOnTheoryPayer, so both field names should be taken from this method together.
         String welfarePayerKeyForTask;
         String welfarePayerIdKeyForFile;
-        if (!SocialInsuranceCalHelper.isDependonOnTheoryPayer()) {
+        if (SocialInsuranceCalHelper.isDependonOnTheoryPayer()) {
             // 理论社保主体
             welfarePayerIdKeyForFile = "welfarepayertheory.id";
             welfarePayerKeyForTask = "theorywelfarepayer";
@@ -1601,7 +1603,7 @@ public class SocialInsuranceCalHelper {
         // The column is one of two fixed names picked by the flag, so the concatenated SQL never
         // contains caller text; the task id is bound as a parameter.
         final String companyField =
-            isDependonOnTheoryPayer() ? "FWELFAREPAYERID" : "FWELFAREPAYERTHEORYID";
+            isDependonOnTheoryPayer() ? "FWELFAREPAYERTHEORYID" : "FWELFAREPAYERID";
         selectSql =
             "SELECT DISTINCT T1." + companyField
                 + " companyid FROM T_HCSI_SINSURFILE T1 INNER JOIN T_HCSI_CALPERSON T2 ON T1.FID = T2.FSINSURFILEVID AND T2.FSINSURTASKID = ?";

@@ -104,8 +104,8 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
     }
 
     /**
-     * Logs any failure with the thread name in the message and rethrows it, so the executor still
-     * sees the error.
+     * Logs any failure with the thread name in the message, releases the mutex of every task of
+     * the batch, and rethrows it, so the executor still sees the error.
      */
     @Override
     public void run() {
@@ -113,6 +113,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
             start();
         } catch (Throwable throwable) {
             LOGGER.error("SocialInsuranceUpdateCalCheckThread.run error", throwable);
+            releaseLock(calTaskIdList);
             throw throwable;
         }
     }

@@ -223,15 +223,19 @@ public class CalResultPushHelper {
             List<List<Long>> subList = Lists.partition(ids, 500);
             MessagePublisher publisher = MQFactory.get()
                     .createSimplePublisher("swc", "hsas_insurancedata_queue");
-            for (List<Long> batchIds : subList) {
-                Map<String, Object> params = new HashMap<>(16);
-                params.put("ids", batchIds);
-                params.put("type", type);
-                params.put("logId", logId);
-                params.put("withholdtype", withholdtype);
-                params.put("withholddate", withholddate);
-                params.put("payrollgroup", payrollgroup);
-                publisher.publish(params);
+            try {
+                for (List<Long> batchIds : subList) {
+                    Map<String, Object> params = new HashMap<>(16);
+                    params.put("ids", batchIds);
+                    params.put("type", type);
+                    params.put("logId", logId);
+                    params.put("withholdtype", withholdtype);
+                    params.put("withholddate", withholddate);
+                    params.put("payrollgroup", payrollgroup);
+                    publisher.publish(params);
+                }
+            } finally {
+                publisher.close();
             }
         });
     }
@@ -268,9 +272,9 @@ public class CalResultPushHelper {
                 // Changes pushLog and calpersons only in memory; nothing is stored until the
                 // transaction below.
                 addLogEntry(pushType, successIds, failReasonMap, pushLog, calpersonHelper, calpersons);
-                // Log and rows are saved together in a new transaction. On failure both roll back
-                // and the error is only logged, and the completion check below still reads the
-                // in-memory counts.
+                // Log and rows are saved together in a new transaction. On failure both roll back,
+                // the error is logged and the method returns, so the stored log stays in progress
+                // for rePushFailedLog and the completion check below is not run.
                 TXHandle txHandle = TX.requiresNew();
                 try {
                     logHelper.updateOne(pushLog);
@@ -278,6 +282,7 @@ public class CalResultPushHelper {
                 } catch (Exception e) {
                     txHandle.markRollback();
                     log.error("更新推送日志报错：", e);
+                    return;
                 } finally {
                     txHandle.close();
                 }

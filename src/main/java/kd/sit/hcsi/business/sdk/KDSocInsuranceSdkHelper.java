@@ -147,11 +147,12 @@ public class KDSocInsuranceSdkHelper {
      * @return 传入的同一个map
      */
     private static Map<String, Object> convertFileIdToLongType(Map<String, Object> params) {
-        // A null map is returned as is. Otherwise the same map is modified, and a missing
-        // "sinsurfileidlist" key ends up as an empty list. Values that convert to null are
+        // A null map is returned as is. Otherwise the same map is modified, and a missing or null
+        // "sinsurfileidlist" value ends up as an empty list. Values that convert to null are
         // dropped, and duplicates are removed keeping first-occurrence order.
         if (params == null ) return params;
-        Collection<Object> sinSurFileIds = (Collection<Object>) params.getOrDefault("sinsurfileidlist", Collections.emptyList());
+        Collection<Object> sinSurFileIds = params.get("sinsurfileidlist") == null
+                ? Collections.emptyList() : (Collection<Object>) params.get("sinsurfileidlist");
         List<Long> lastFileIds = sinSurFileIds.stream()
                 .map(sinSurFileId -> (Long) ObjectConverter.convert(sinSurFileId, Long.class, true))
                 .filter(Objects::nonNull)

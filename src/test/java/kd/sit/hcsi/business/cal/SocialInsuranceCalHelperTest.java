@@ -79,7 +79,17 @@ class SocialInsuranceCalHelperTest {
         SocialInsuranceCalHelper.updateCompanyInsuranceItemBy(task, new HashSet<>(Collections.singleton(20L)), 2);
         DynamicObject saved = TASKS.queryOne(801L);
         assertEquals(new HashSet<>(Arrays.asList(501L, 502L)), ids(saved, "mulinsuranceitem"), "the unused item drops off");
-        assertEquals(new HashSet<>(Arrays.asList(10L, 20L)), ids(saved, "theorywelfarepayer"));
+        assertEquals(new HashSet<>(Arrays.asList(10L, 20L)), ids(saved, "actualwelfarepayer"));
+    }
+
+    @Test
+    void withoutTheTheoryPayerParameterTheTaskTakesTheFilesActualPayers() {
+        HRBaseServiceHelper files = new HRBaseServiceHelper("hcsi_sinsurfile");
+        DynamicObject version = files.queryOne(712L);
+        version.set("welfarepayertheory", 20L);
+        files.updateOne(version);
+        SocialInsuranceCalHelper.updateCompanyInsuranceItemBy(TASKS.queryOne(801L), null, 2);
+        assertEquals(Collections.singleton(10L), ids(TASKS.queryOne(801L), "actualwelfarepayer"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.sit.hcsi.business.cal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -59,6 +60,18 @@ class SocialInsuranceUpdateCalCheckThreadTest {
         assertEquals(0, new HRBaseServiceHelper("hcsi_sinsurtask").queryOne(805L).getInt("personcount"));
         assertTrue(MutexServiceHelper.require("hcsi_sinsurtask", "805", "donothing_updatecal").isSuccess(),
                 "the task's lock is released");
+    }
+
+    @Test
+    void aFailingCheckReleasesTheBatchLocks() {
+        HRBaseServiceHelper files = new HRBaseServiceHelper("hcsi_sinsurfile");
+        DynamicObject version = files.queryOne(712L);
+        version.set("welfarepayer", 20L);
+        files.updateOne(version);
+        MutexServiceHelper.require("hcsi_sinsurtask", "805", "donothing_updatecal");
+        assertThrows(RuntimeException.class,
+                () -> new SocialInsuranceUpdateCalCheckThread(uuid, Arrays.asList(805L), RequestContext.get()).run());
+        assertTrue(MutexServiceHelper.require("hcsi_sinsurtask", "805", "donothing_updatecal").isSuccess());
     }
 
     @Test

@@ -82,6 +82,16 @@ class CalResultPushHelperTest {
     }
 
     @Test
+    void thePushClosesItsPublisher() {
+        List<DynamicObject> couldPush = new ArrayList<>();
+        CalResultPushHelper.checkPushedCalPersonDys(Arrays.asList(901L, 902L), "1", couldPush, "hcsi_sinsurtask");
+        CalResultPushHelper.generatePushRecordAndUpdatePersons("1", couldPush.toArray(new DynamicObject[0]),
+                Collections.singletonList(801L), null, null, null);
+        assertEquals(1, HostState.queue("hsas_insurancedata_queue").size());
+        assertTrue(HostState.OPEN_PUBLISHERS.isEmpty());
+    }
+
+    @Test
     void onlyPushedPersonsAreRecalled() {
         List<DynamicObject> couldRecall = new ArrayList<>();
         ApiResult check = CalResultPushHelper.checkPushedCalPersonDys(Arrays.asList(901L, 905L), "2", couldRecall, "hcsi_sinsurtask");

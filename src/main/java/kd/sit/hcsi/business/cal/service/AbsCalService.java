@@ -103,7 +103,7 @@ public abstract class AbsCalService implements ICalService {
 
     /**
      * The fields must be set before the two init calls, because initRecordId reads apiResult and
-     * recordId, and initExtendParams may replace recordId.
+     * recordId, and initExtendParams, which may replace recordId, runs first.
      */
     public AbsCalService(String pageId, Set<Long> periodIdSet, Set<Long> insuredCompanyIdSet, Map<String, Object> extendParams) {
         this.pageId = pageId;
@@ -113,8 +113,8 @@ public abstract class AbsCalService implements ICalService {
         this.extendParams = extendParams;
         this.apiResult = ApiResult.success(null);
 
-        initRecordId();
         initExtendParams();
+        initRecordId();
     }
 
     /**
@@ -157,11 +157,12 @@ public abstract class AbsCalService implements ICalService {
     /**
      * Being final fixes the order of the steps: each step fills the maps that the next one reads,
      * and packageData needs the report ids generated from the tasks that survived checkDataForCal.
-     * Any exception is logged and turned into a SYSTEM_ERROR failure that replaces the accumulated
-     * apiResult.
+     * Any exception is logged, the locks gathered for release so far are released, and it is
+     * turned into a SYSTEM_ERROR failure that replaces the accumulated apiResult.
      */
     @Override
     public final ApiResult updatePersonAndCal() {
+        Set<Long> needReleaseLockTaskIds = null;
         try {
             clearCache();
             Map<Long, DynamicObject> periodIdAndInfoMap = new LinkedHashMap<>(16);
@@ -169,7 +170,7 @@ public abstract class AbsCalService implements ICalService {
             log.info("AbsCalService.updatePersonAndCal: start checkDataForBase");
             // Only checkDataForBase returns the lock-release set; the later steps add the ids of
             // tasks they drop, and pushData releases all of them at the end.
-            Set<Long> needReleaseLockTaskIds = checkDataForBase(periodIdAndInfoMap, insuredCompanyIdAndInfoMap);
+            needReleaseLockTaskIds = checkDataForBase(periodIdAndInfoMap, insuredCompanyIdAndInfoMap);
             Map<Long, Collection<PreCalCfgDTO>> taskIdAndPreCalCfgDTOMap = new HashMap<>(this.periodIdAndCompanyIdTaskDyTable.size());
             Map<Long, List<DynamicObject>> taskIdAndHisFileListMap = new HashMap<>(this.periodIdAndCompanyIdTaskDyTable.size());
             // 每个任务可能对应多个档案，每个档案对应一个福利公司。
@@ -194,6 +195,7 @@ public abstract class AbsCalService implements ICalService {
             return this.apiResult;
         } catch (Exception exception) {
             log.error("updatePersonAndCal error", exception);
+            releaseLock(needReleaseLockTaskIds);
             return ApiResult.fail(CalApiResultErrInfoEnum.SYSTEM_ERROR.getErrCode());
         }
     }

@@ -54,18 +54,23 @@ public class CalServiceImplForRpcUpdate extends AbsCalServiceForRpc {
             if(CollectionUtils.isEmpty(taskList)){
                 continue;
             }
-            for(DynamicObject task : taskList){
-                long taskId = task.getLong("id");
+            Iterator<DynamicObject> taskIterator = taskList.iterator();
+            while(taskIterator.hasNext()){
+                long taskId = taskIterator.next().getLong("id");
                 // addMutexLock is called for every task in the cell even after one has returned
-                // false, so each task gets its own lock attempt.
+                // false, so each task gets its own lock attempt; a task whose lock was refused
+                // (true) is removed from the cell.
                 boolean isInvalid = SocialInsuranceCalFilterHelper.addMutexLock(periodIdAndCompanyIdTaskCell.getRowKey(), periodIdAndCompanyIdTaskCell.getColumnKey(), taskId, opKey, apiResult);
 
                 if (!isInvalid) {
                     hasInvalid = true;
+                } else {
+                    taskIterator.remove();
                 }
             }
-            // A cell is kept only if at least one of its tasks got false from addMutexLock; if
-            // every task returned true, the cell is removed from the task table.
+            // A cell is kept only if at least one of its tasks got false from addMutexLock, and
+            // then holds only those tasks; if every task returned true, the cell is removed from
+            // the task table.
             if(!hasInvalid){
                 iterator.remove();
             }

@@ -222,13 +222,13 @@ public class DisplaySchemeService {
                 if("sitbs_insuranceitem".equals(itemClassType)){
                     insuranceItemSet.add(itemClassId);
                     if(entry.getBoolean("isfreeze")){
-                        freezeColSet.add(String.valueOf(itemClassId));
+                        freezeColSet.add("i" + itemClassId);
                     }
                     itemMap.put("field", "i" + itemClassId);
                 } else if("sitbs_sumitem".equals(itemClassType)){
                     sumItemSet.add(itemClassId);
                     if(entry.getBoolean("isfreeze")){
-                        freezeColSet.add(String.valueOf(itemClassId));
+                        freezeColSet.add("s" + itemClassId);
                     }
                     itemMap.put("field", "s" + itemClassId);
                 }else {

@@ -485,10 +485,13 @@ public class SocialInsuranceCalFilterHelper {
                 }
             } catch (Exception exception) {
                 // Any exception marks the whole batch for rollback and empties the output table.
-                // The exception is not rethrown, so the method continues to the reload with the
-                // ids gathered before the failure.
+                // The exception is logged and reported as a system error in apiResult, not
+                // rethrown, so the method continues to the reload with the ids gathered before
+                // the failure.
                 txHandle.markRollback();
                 periodIdAndCompanyIdTable.clear();
+                log.error("SocialInsuranceCalFilterHelper.tryCreateCalTaskForPRC error", exception);
+                setApiResult(apiResult, CalApiResultErrInfoEnum.SYSTEM_ERROR.getErrInfo(), CalApiResultErrInfoEnum.SYSTEM_ERROR, "error", null, null);
             }
         }
         QFilter qFilter = new QFilter("id", "in", calTaskIdList);

@@ -380,7 +380,7 @@ public class DclRecordHelper {
      */
     public static void publishMsgByPublisher(String cacheKey, List<String> batchStrIds, Long dclRecordId) {
         // The try wraps the whole loop, so the first failed publish skips the remaining batches.
-        // The exception is only logged, and callers get no signal that messages are missing.
+        // The exception is logged and rethrown, so callers learn that messages are missing.
         try {
             for (String batchStrId : batchStrIds) {
                 // Each message carries only the shared cacheKey, its own batch key and the record
@@ -394,6 +394,7 @@ public class DclRecordHelper {
         } catch (Exception ex) {
             log.error(MessageFormat.format("DclRecordHelper.publishMsgByPublisher: cacheKey is {0}, " +
                     "error info is ", cacheKey), ex);
+            throw ex;
         }
     }
 

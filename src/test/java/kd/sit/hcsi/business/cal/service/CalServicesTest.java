@@ -25,6 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import standin.Host;
+import standin.HostState;
 
 /**
  * D3 and D4: the calculation services made by calServiceFactory, run through updatePersonAndCal.
@@ -89,6 +90,15 @@ class CalServicesTest {
         assertEquals(Collections.singletonList("1000004"), errorCodes(result));
         assertTrue(MutexServiceHelper.require("hcsi_sinsurtask", "801", "donothing_updatecal").isSuccess());
         assertEquals(2, new HRBaseServiceHelper("hcsi_calperson").count("id", new QFilter("sinsurtask", "=", 801L).toArray()));
+    }
+
+    @Test
+    void updateLeavesATaskWhoseLockIsHeldElsewhere() {
+        MutexServiceHelper.require("hcsi_sinsurtask", "805", "x");
+        run("3", set(100L), set(20L), null, null);
+        assertEquals(1, new HRBaseServiceHelper("hcsi_calperson").count("id", new QFilter("sinsurtask", "=", 805L).toArray()),
+                "the locked task's person is not reset");
+        assertEquals("x", HostState.LOCKS.get("mutex:hcsi_sinsurtask:805"));
     }
 
     @Test

@@ -2,17 +2,20 @@ package kd.sit.hcsi.business.cal.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sit.hcsi.common.entity.cal.InsuredStandard;
@@ -37,7 +40,7 @@ class DisplaySchemeServiceTest {
         View view = new View("hcsi_calperson", null);
         Map<String, Object> settings = DisplaySchemeService.getDisplaySchemaInfoListFromCacheOrDB(schemeId, view);
         assertEquals("i502 desc,sinsurfilev.number asc", settings.get("orderBy"));
-        assertEquals(new HashSet<>(Arrays.asList("fseq", "sinsurfilev.number", "502")), settings.get("freezeColSet"));
+        assertEquals(new HashSet<>(Arrays.asList("fseq", "sinsurfilev.number", "i502")), settings.get("freezeColSet"));
         assertEquals(new HashSet<>(Arrays.asList("i502", "sinsurfilev.number")), settings.get("orderByFieldSet"));
         assertEquals("#FF0000", settings.get("highlightColor"));
         List<Map<String, String>> rows = (List<Map<String, String>>) settings.get("schInfoDataList");
@@ -56,6 +59,15 @@ class DisplaySchemeServiceTest {
         DisplaySchemeService.clearPageCache(new SITPageCache(view), schemeId);
         assertNull(view.get("schInfoDataList_1601"));
         assertNull(DisplaySchemeService.getDisplaySchemaInfoListFromCacheOrDB(schemeId, view).get("orderBy"), "read again: gone");
+    }
+
+    @Test
+    void aFrozenSumItemFreezesItsColumn() {
+        HRBaseServiceHelper schemes = new HRBaseServiceHelper("hcsi_displayscheme");
+        DynamicObject scheme = schemes.loadDynamicObject(1601L);
+        scheme.getDynamicObjectCollection("entryentity").get(3).set("isfreeze", true);
+        schemes.updateOne(scheme);
+        assertTrue(((Set<?>) DisplaySchemeService.getDisplaySchemaDataById(1601L, null).get("freezeColSet")).contains("s1501"));
     }
 
     @Test

@@ -295,16 +295,16 @@ public class DclCalService implements IDclService {
                 String opName = null;
                 Set<Object> totalCompanyIds = new HashSet<>(this.iDclRecordType.getDclRecordDTOS().size());
                 Set<Object> invalidCompanyIds = new HashSet<>(this.iDclRecordType.getDclRecordDTOS().size());
-                // Keyed by the record's current period id. It counts the records with a non-null
+                // Keyed by the record's company id. It counts the records with a non-null
                 // company and collects their record-level messages.
                 Map<Long, Tuple<Integer, List<String>>> companyIdAndLockedInfoMap = new LinkedHashMap<>();
                 for(DclRecordDTO dclRecordDTO : this.iDclRecordType.getDclRecordDTOS()) {
                     totalCompanyIds.add(dclRecordDTO.getCompanyId());
                     Tuple<Integer, List<String>> lockedCompanies = null;
                     if (dclRecordDTO.getCompanyId() != null) {
-                        // Each record with a company increments the count for its period, whether
-                        // it failed or not.
-                        lockedCompanies = companyIdAndLockedInfoMap.computeIfAbsent(dclRecordDTO.getCurrPeriodId(), key -> {
+                        // Each record with a company increments the count for its company,
+                        // whether it failed or not.
+                        lockedCompanies = companyIdAndLockedInfoMap.computeIfAbsent(dclRecordDTO.getCompanyId(), key -> {
                             return new Tuple<>(0, new ArrayList<>(10));
                         });
                         int count = (Integer)((Tuple)lockedCompanies).getKey();
@@ -335,7 +335,7 @@ public class DclCalService implements IDclService {
                         errMsgs.add(errMsg.getGenerateDclRecordMsg());
                         errMsgs.add(errMsg.getDclPersonRuleVIdInvalidMsg());
                         errMsgs.add(errMsg.getExistOtherDclRuleForSamePeriodAndCompanyMsg());
-                        // Record-level messages are also remembered per period for the
+                        // Record-level messages are also remembered per company for the
                         // partial-failure rule below.
                         if (HRStringUtils.isNotEmpty(errMsg.getDclRecordMsg()) && lockedCompanies != null) {
                             ((List) lockedCompanies.getValue()).add(errMsg.getDclRecordMsg());
@@ -346,7 +346,7 @@ public class DclCalService implements IDclService {
                 for (Tuple<Integer, List<String>> lockedCompanies : companyIdAndLockedInfoMap.values()) {
                     int totalSize = (Integer)lockedCompanies.getKey();
                     int lockedSize = ((List) lockedCompanies.getValue()).size();
-                    // If only some of a period's records failed with a record message, the first
+                    // If only some of a company's records failed with a record message, the first
                     // such message is removed from the summary. For example, 1 of 3 records gives
                     // a size of 1, which is below 3, so it is removed. With 3 of 3, the message
                     // stays.

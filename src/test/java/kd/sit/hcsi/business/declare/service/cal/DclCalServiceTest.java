@@ -2,6 +2,7 @@ package kd.sit.hcsi.business.declare.service.cal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -133,6 +134,28 @@ class DclCalServiceTest {
         assertEquals("hcsi_dclupdatelist", progress.getFormId());
         assertEquals(1, progress.getCustomParam("successfulDclRecordNum"));
         assertEquals(Collections.singletonList("refresh"), view.invokedOperations);
+    }
+
+    @Test
+    void aFailedPublishReachesTheCaller() {
+        HostState.FAILING_QUEUES.add(BatchDclRecordPublisher.QUEUE);
+        DclCalService service = new DclCalService(new RecordType(null, dto("甲公司2024年1月", 100L, 10L, 1901L)));
+        service.updateDclRecord();
+        assertThrows(IllegalStateException.class, service::prepareUpdateDcl);
+    }
+
+    @Test
+    void aLockedRecordIsReportedBesideAnotherCompanysRecordOfItsPeriod() {
+        HRBaseServiceHelper records = new HRBaseServiceHelper("hcsi_dclrecord");
+        DynamicObject record = records.loadDynamicObject(2001L);
+        record.set("lockstatus", "1");
+        records.updateOne(record);
+        View view = new View("hcsi_dclrecord", null);
+        DclCalService service = new DclCalService(new RecordType(view.getPageId(),
+                dto("F", 102L, 10L, 1901L), dto("乙公司2024年2月", 102L, 20L, 1901L)));
+        service.updateDclRecord();
+        service.prepareUpdateDcl();
+        assertEquals(Collections.singletonList("重复名称：申报记录已锁定，不能更新。"), view.shownForms.get(0).getCustomParam("messages"));
     }
 
     @Test
