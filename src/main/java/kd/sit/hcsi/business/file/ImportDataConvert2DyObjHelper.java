@@ -282,13 +282,14 @@ public class ImportDataConvert2DyObjHelper {
                         DynamicObject basedata = baseDataVal.get(0);
                         // these fields are assigned without checking the use status
                         if (!"salaryfile".equals(fieldKey) && !"employee".equals(fieldKey) && !"person".equals(fieldKey) && !"depemp".equals(fieldKey)) {
-                            // Requires status C and enable 1. On failure only the error is logged;
-                            // the field is not reassigned here.
+                            // Requires status C and enable 1. On failure the error is logged, built
+                            // while the raw string is still set, and the field is cleared.
                             if (isUseStatusQualified(basedata)) {
                                 entityDyObj.set(fieldKey, basedata);
                             } else if (!notLogFiledSet.contains(fieldKey)) {
                                 errorMessage = getBasedataStatusUnqualifiedMsg(rowIndex + index, basedataDP, importPropKey, entityDyObj, fieldKey);
                                 log(index + rowIndex, errorMessage, logger);
+                                entityDyObj.set(fieldKey, null);
                             }
                         } else {
                             entityDyObj.set(fieldKey, basedata);
@@ -365,8 +366,9 @@ public class ImportDataConvert2DyObjHelper {
         for (DynamicObject entryDyObj : entryEntityColl) {
             DynamicObjectType dyObjType = entryDyObj.getDynamicObjectType();
             DynamicProperty basedataDP = dyObjType.getProperty(entryFieldKey);
-            // For non-basedata properties, text gets the same length check as at header level and
-            // everything else is skipped.
+            // For non-basedata properties, text gets the same length check as at header level, once
+            // for the JSON element since every entry has the same type, and everything else is
+            // skipped.
             if (!(basedataDP instanceof BasedataProp)) {
                 if ((Object)basedataDP instanceof TextProp) {
                     String valStr = entryEntityJson.getString(entryFieldKey);
@@ -375,7 +377,7 @@ public class ImportDataConvert2DyObjHelper {
                         log(rowIndex, errorMessage, logger);
                     }
                 }
-                continue;
+                break;
             }
 
             JSONObject basedataJson = entryEntityJson.getJSONObject(entryFieldKey);
@@ -521,17 +523,22 @@ public class ImportDataConvert2DyObjHelper {
                     JSONObject basedataJson = importJsonData.getJSONObject(fieldKey);
                     String importProp = basedataJson.getString("importprop");
                     String basedataVal = basedataJson.getString(importProp);
-                    // The object gets the split list, while the whole comma-separated string goes
-                    // into importValues.
+                    // The object gets the split list, and each part goes into importValues on its
+                    // own, so the in-filter looks up every code.
                     List<String> list = Arrays.asList(basedataVal.split(","));
                     dynamicObj.set(fieldKey, list);
                     sinSurFileImportField.setImportPropKey(importProp);
-                    sinSurFileImportField.getImportValues().add(basedataVal);
+                    sinSurFileImportField.getImportValues().addAll(list);
                     sinSurFileImportFields.put(fieldKey, sinSurFileImportField);
                 } else if (dp instanceof EntryProp) {
                     fillEntryProp(sinSurFileImportFields, fieldVal, rowIndex, dynamicObj, fieldKey, logger);
                 } else if (dp instanceof LongProp) {
-                    dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
+                    try {
+                        dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
+                    } catch (NumberFormatException e) {
+                        String msg = ResManager.loadKDString("数据格式错误：{0}", "ImportDataConvert2DyObjHelper_6", "sit-hcsi-formplugin", new Object[0]);
+                        log(rowIndex, MessageFormat.format(msg, dp.getDisplayName().getLocaleValue()), logger);
+                    }
                 }
             } else if (dp instanceof MuliLangTextProp) {
                 // The value must be a JSON object mapping locale codes to text; it is turned into
@@ -670,7 +677,7 @@ public class ImportDataConvert2DyObjHelper {
         if (SITStringUtils.equals(importProp, "number")) {
             return ResManager.loadKDString("编码", "ImportDataConvert2DyObjHelper_4", "sit-hcsi-formplugin", new Object[0]);
         } else if (SITStringUtils.equals(importProp, "empnumber")) {
-            return ResManager.loadKDString("工号", "ImportDataConvert2DyObjHelper_10", "sit-hcsi-formplugin", new Object[0]);
+            return ResManager.loadKDString("工号", "ImportDataConvert2DyObjHelper_11", "sit-hcsi-formplugin", new Object[0]);
         } else {
             return SITStringUtils.equals(importProp, "name") ? ResManager.loadKDString("名称", "ImportDataConvert2DyObjHelper_5", "sit-hcsi-formplugin", new Object[0]) : "";
         }

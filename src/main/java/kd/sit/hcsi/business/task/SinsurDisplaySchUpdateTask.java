@@ -68,8 +68,8 @@ public class SinsurDisplaySchUpdateTask extends AbstractTask {
         QFilter numberFilter = new QFilter("number", "=", "1020_S");
         DynamicObject schemeColDyObj = shcemeColHelper.queryOriginalOne("id", numberFilter);
         HRBaseServiceHelper shemeFieldHelper = HRBaseServiceHelper.create("sitbs_schemefield");
-        // The map built from this query holds only fields already under the 1020_S column; a field
-        // missing from it gets a new row below.
+        // The map built from this query holds the fields already under the 1020_S column; a field
+        // missing from it gets a new row below, once, and is then added to the map.
         QFilter filter = new QFilter("schemecol", "=", schemeColDyObj.getLong("id"));
         DynamicObject[] cfgFieldDyObjs = shemeFieldHelper.query("id,number", filter.toArray());
         cfgFieldDyObjs = cfgFieldDyObjs == null ? new DynamicObject[0] : cfgFieldDyObjs;
@@ -129,6 +129,8 @@ public class SinsurDisplaySchUpdateTask extends AbstractTask {
                             cfgFieldDy.set("schemecol", SINSUR_DISPLAY_SCHEME_CFG_ID);
 
                             schemeFieldDyObjs.add(cfgFieldDy);
+                            // Later entries with the same field number reuse the field made here.
+                            cfgFieldMap.put(field, itemClassId);
                         }
 
                         entry.set("itemclasstype", "sitbs_schemefield");

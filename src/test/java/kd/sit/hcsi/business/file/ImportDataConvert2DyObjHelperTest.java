@@ -66,4 +66,23 @@ class ImportDataConvert2DyObjHelperTest {
         assertEquals("日期转换错误：bsed", logs.get(0).getMessage());
         assertEquals("基础资料(welfarepayer对应编码是:WP2)数据状态≠已审核 或者 使用状态≠可用", logs.get(1).getMessage());
     }
+
+    @Test
+    void aMultiBasedataFieldWithTwoCodesResolvesBoth() {
+        Host.boot("seeds/files.json");
+        ImportRowEntity row = new ImportRowEntity(4, JSON.parseObject("{\"number\":\"T1\",\"welfaretype\":{\"importprop\":\"number\",\"number\":\"YL,YB\"}}"));
+        ImportLogger logger = new ImportLogger();
+        ImportDataConvert2DyObjHelper.assembleImportData(EntityMetadataCache.getDataEntityType("hcsi_sinsurtask"), Arrays.asList(row), logger);
+        assertNull(logger.getLogCache().get(4), "both codes are found");
+        assertEquals(2, row.getEntityDyobj("hcsi_sinsurtask").getDynamicObjectCollection("welfaretype").size());
+    }
+
+    @Test
+    void aNonNumericLongValueIsLoggedForItsRow() {
+        Host.boot("seeds/files.json");
+        ImportRowEntity row = new ImportRowEntity(5, JSON.parseObject("{\"number\":\"F5\",\"personindexid\":\"abc\"}"));
+        ImportLogger logger = new ImportLogger();
+        ImportDataConvert2DyObjHelper.assembleImportData(EntityMetadataCache.getDataEntityType("hcsi_sinsurfile"), Arrays.asList(row), logger);
+        assertEquals("数据格式错误：personindexid", logger.getLogCache().get(5).get(0).getMessage());
+    }
 }

@@ -82,4 +82,21 @@ class UpgradeTasksTest {
                 "a record without persons ends with no items");
         assertEquals(2, HRBaseServiceHelper.create("hcsi_dclrecord").query("id", new QFilter[0]).length);
     }
+
+    @Test
+    void anUnknownFieldOfTwoSchemesGetsOneSchemeField() throws Exception {
+        Host.boot("stubs/data/seed.json");
+        HRBaseServiceHelper schemes = HRBaseServiceHelper.create("hcsi_displayscheme");
+        DynamicObject second = schemes.generateEmptyDynamicObject();
+        second.set("id", 2L);
+        second.set("number", "DS02");
+        DynamicObject entry = second.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("fieldtype", "1");
+        entry.set("field", "empnumber");
+        schemes.saveOne(second);
+        Host.runTask(SinsurDisplaySchUpdateTask.class.getName());
+        DynamicObject[] fields = HRBaseServiceHelper.create("sitbs_schemefield").query("id", new QFilter("number", "=", "empnumber").toArray());
+        assertEquals(1, fields.length);
+        assertEquals(fields[0].getLong("id"), load("hcsi_displayscheme", 2L).getDynamicObjectCollection("entryentity").get(0).getLong("itemclass.id"));
+    }
 }

@@ -348,11 +348,11 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         // Holds bases that have no stored version, which get new primary keys and are saved and
         // audited directly, not sent through the history logic.
         List<SinSurBase> saveAndAuditSinSurBasesTemp = Lists.newArrayListWithCapacity(10);
-        // Ids are sized per incoming base: two base ids and four entry ids each. Example: three
-        // bases get 6 base ids and 12 entry ids. The indexes stay below these lengths only while
-        // the new bases plus their copies need no more than that.
+        // Ids are sized per incoming base and its entries: two base ids per base and two entry ids
+        // per entry. Example: three bases of two entries each get 6 base ids and 12 entry ids, as
+        // many as the bases' entries plus their copies can need.
         long[] sinSurBaseIds = DB.genLongIds("t_hcsi_sinsurbase", sinSurBases.size() * 2);
-        long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", sinSurBases.size() * 4);
+        long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", sinSurBases.stream().mapToInt(base -> base.getInsuranceItemEntries().size()).sum() * 2);
         int sinSurBaseIdIndex = 0;
         int sinSurBaseEntIdIndex = 0;
         // Each incoming base is tied to the batch entry's standard, file and current version, and
@@ -453,9 +453,9 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         // by getReduceWelfareTypeIds.
         Set<Long> sinSurStdWelfareTypeIds = getReduceWelfareTypeIds(sinSurFileBase, sinSurFileBases);
         List<SinSurBase> sinSurBases = Lists.newArrayListWithCapacity(10);
-        // Two entry ids per dropped welfare type. The counter is shared across all types, so their
-        // stored entries together must fit in that array.
-        long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", sinSurStdWelfareTypeIds.size() * 2);
+        // One entry id per stored entry of the file's base records, so the stored entries of the
+        // dropped types, read with a counter shared across all types, always fit in the array.
+        long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", sinSurFileBases.stream().mapToInt(base -> base.getDynamicObjectCollection("entryentity").size()).sum());
         int index = 0;
         for (Long welfareTypeId : sinSurStdWelfareTypeIds) {
             DynamicObject DBSinSurBaseVersion = SinSurFileStdImportServiceHelper.getDBSinSurBaseVersion(sinSurFileBase.getBsed(), sinSurFileBases, welfareTypeId);
@@ -510,10 +510,10 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         List<SinSurBase> sinSurBases = sinSurFileBase.getSinSurBases();
         List<SinSurBase> saveAndAuditSinSurBasesTemp = Lists.newArrayListWithCapacity(10);
         List<SinSurBase> hisChangeSinSurBases = Lists.newArrayListWithCapacity(10);
-        // Same sizing as the after-date path: two base ids and four entry ids per incoming base,
-        // shared by the bases and their not-insured copies.
+        // Same sizing as the after-date path: two base ids per incoming base and two entry ids per
+        // entry, shared by the bases and their not-insured copies.
         long[] sinSurBaseIds = DB.genLongIds("t_hcsi_sinsurbase", sinSurBases.size() * 2);
-        long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", sinSurBases.size() * 4);
+        long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", sinSurBases.stream().mapToInt(base -> base.getInsuranceItemEntries().size()).sum() * 2);
         int sinSurBaseIdIndex = 0;
         int sinSurBaseEntIdIndex = 0;
         // Each base gets the entry's standard, file, standard version and end date before its

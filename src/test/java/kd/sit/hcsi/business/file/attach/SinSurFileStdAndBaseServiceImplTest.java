@@ -136,6 +136,32 @@ class SinSurFileStdAndBaseServiceImplTest {
     }
 
     @Test
+    void hisChangeDroppingAWelfareTypeWithThreeStoredItemsClosesIt() {
+        HRBaseServiceHelper helper = HRBaseServiceHelper.create("hcsi_sinsurbase");
+        DynamicObject dropped = helper.generateEmptyDynamicObject();
+        dropped.set("id", 5213L);
+        dropped.set("boid", 5203L);
+        dropped.set("iscurrentversion", false);
+        dropped.set("datastatus", "1");
+        dropped.set("status", "C");
+        dropped.set("sinsurfile", 502L);
+        dropped.set("sinsurfilestd", 5112L);
+        dropped.set("welfaretype", 12L);
+        dropped.set("insured", true);
+        dropped.set("bsed", Values.toDate("2024-01-01"));
+        dropped.set("bsled", Values.toDate("2999-12-31"));
+        for (long item : new long[]{101L, 102L, 101L}) {
+            dropped.getDynamicObjectCollection("entryentity").addNew().set("insuranceitem", item);
+        }
+        helper.saveOne(dropped);
+        Map<String, Object> result = run("hisChangeSinSurFileStdAndBases", request("U2", 502L, 31L, "2024-07-01", "7000", "7500"));
+        assertEquals(Boolean.TRUE, result.get("success"), JSON.toJSONString(result));
+        DynamicObject[] closed = query("hcsi_sinsurbase", new QFilter("boid", "=", 5203L).and("bsed", "=", Values.toDate("2024-07-01")));
+        assertEquals(1, closed.length);
+        assertEquals(3, helper.loadDynamicObject(closed[0].getPkValue()).getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
     void hisChangeOnADraftFileIsRefused() {
         Map<String, Object> result = run("hisChangeSinSurFileStdAndBases", request("U1", 501L, 31L, "2024-07-01", "7000", "7500"));
         assertEquals(SinSurBaseErrorResultEnum.SIN_SUR_FILE_NO_STATUS.getErrorCode(), data(result).get(0).get("errorCode"));
