@@ -334,13 +334,13 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
      * 根据结束日期和创建时间降序排序获取主要岗位
      */
     private static void sortDepEmp(List<Map<String, Object>> depEmpId) {
-        // Sorts in place by enddate, latest first, and then by createtime, latest first. Callers
-        // only read the element at index 0.
+        // Sorts in place by enddate, latest first, and then by createtime, latest first; a missing
+        // date sorts last and equal ones compare as equal. Callers only read the element at index 0.
         depEmpId.sort((o1, o2) -> {
             Object endDate1 = o1.get(END_DATE);
             Object endDate2 = o2.get(END_DATE);
             if (endDate1 == null || endDate2 == null) {
-                return 1;
+                return endDate1 == endDate2 ? 0 : (endDate1 == null ? 1 : -1);
             }
             Date o1Date;
             Date o2Date;
@@ -357,16 +357,16 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
                 Object createTime1 = o1.get("createtime");
                 Object createTime2 = o2.get("createtime");
                 if (createTime1 == null || createTime2 == null) {
-                    return 1;
+                    return createTime1 == createTime2 ? 0 : (createTime1 == null ? 1 : -1);
                 }
                 Date o1CreateTime1 = (Date) createTime1;
                 Date o2CreateTime2 = (Date) createTime2;
                 if (o1CreateTime1.getTime() > o2CreateTime2.getTime()) {
                     return -1;
-                } else if (o1CreateTime1.getTime() >= o2CreateTime2.getTime()) {
+                } else if (o1CreateTime1.getTime() < o2CreateTime2.getTime()) {
                     return 1;
                 }
-                return 1;
+                return 0;
             } catch (Exception exception) {
                 logger.error("setSinSurFileDepEmp sort 日期转换异常，开始日期1：{}，开始日期2：{}," +
                         "error {}", endDate1, endDate2, exception);

@@ -69,6 +69,10 @@ public class SinsurFileDepEmpUpdateTask extends AbstractTask {
      * Counts full batches read from the current cursor; reaching 1000 forces a fresh query.
      */
     private int queryBatch =  0;
+    /**
+     * Set when a batch fails, so the task stays enabled and its next run repairs those records.
+     */
+    private boolean batchFailed = false;
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
@@ -80,7 +84,8 @@ public class SinsurFileDepEmpUpdateTask extends AbstractTask {
             boolean flag = true;
             while (flag) {
                 // Loops until a call finds the cursor empty; a batch that fails inside the helper
-                // still returns true, so processing moves on to the next batch.
+                // still returns true, so processing moves on to the next batch, and marks the run
+                // as failed.
                 flag = updateSinSurFileDemEmp( );
             }
 
@@ -94,8 +99,11 @@ public class SinsurFileDepEmpUpdateTask extends AbstractTask {
             throw e;
         }
 
-        // Reached only after all three phases succeed, since any exception is rethrown above.
-        UpgradeTaskHelper.disableTask(this.taskId);
+        // Reached only after all three phases succeed, since any exception is rethrown above; a
+        // failed batch leaves the task enabled.
+        if (!batchFailed) {
+            UpgradeTaskHelper.disableTask(this.taskId);
+        }
         LOG.info("SinsurFileDepEmpUpdateTask total use time:{}", System.currentTimeMillis() - startTime);
     }
 
@@ -120,8 +128,9 @@ public class SinsurFileDepEmpUpdateTask extends AbstractTask {
             LOG.info("完成1000批次查询后,dataset进行重置,防止超时!");
         }
 
-        // An empty cursor ends the loop in execute; no batch is processed.
+        // An empty cursor is closed and ends the loop in execute; no batch is processed.
         if(!rows.hasNext()){
+            rows.close();
             return false;
         }
         // 批量使用
@@ -167,9 +176,11 @@ public class SinsurFileDepEmpUpdateTask extends AbstractTask {
             LOG.info(" execute update updateSinSurFileDemEmp used : {}",
                     (System.currentTimeMillis() - queryDemEmpEndTime));
         }catch (Exception e){
-            // Errors are only logged, so one bad batch does not stop the job.
+            // Errors are logged and remembered, so one bad batch does not stop the job but keeps
+            // the task from being disabled.
             e.printStackTrace();
             LOG.info(" execute update updateSinSurFileDemEmp Exception : " ,e);
+            batchFailed = true;
         }
 
         return true;

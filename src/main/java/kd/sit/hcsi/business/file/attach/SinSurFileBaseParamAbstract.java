@@ -388,8 +388,8 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
                     bigDecimalValue = TruncationEnum.getBigDecimalValue(bigDecimalValue, truncationCode);
                 }
                 // The dot is escaped because split takes a regex. Index 0 is the integer part and
-                // the whole string when there is no fraction.
-                String[] split = bigDecimalValue.toString().split("\\.");
+                // the whole string when there is no fraction; the plain form has no exponent.
+                String[] split = bigDecimalValue.toPlainString().split("\\.");
                 if (split[0].length() > 11) {
                     String insuranceTypeName;
                     if (insuranceTypeId == 1010L) {
