@@ -101,8 +101,8 @@ public class SinsurBaseImportService {
     /**
      * Returns immediately; the work runs on a pooled thread, so callers poll the app cache under
      * appCacheKey. "complete" counts the files written so far, and "exportUrl" and "status" are
-     * set only after the file is stored. If anything throws, the error is only logged, "status"
-     * never becomes "success", and "complete" keeps the last batch count. An empty files list
+     * set only after the file is stored. If anything throws, the error is logged, "status"
+     * becomes "fail", and "complete" keeps the last batch count. An empty files list
      * means every file of welfarePayerId is exported.
      */
     public void exportStdBaseExcelTemplate(List<DynamicObject> files, long welfarePayerId, long coandDimRefId,
@@ -170,6 +170,7 @@ public class SinsurBaseImportService {
                 isitAppCache.put("status", "success");
             } catch (Exception e) {
                 logger.error("SinsurBaseImportService  error : ", e);
+                SITAppCache.get(appCacheKey).put("status", "fail");
             }
             logger.error("构建导出模板完成");
         }, SITUnifiedTaskTypeEnum.SIT_COMMONASYNCTASK, RequestContext.get(), OperationContext.get());

@@ -445,7 +445,7 @@ public class SocialInsuranceCalService {
                 if (SocialOperationEnum.OP_AUDIT == operationEnum) {
                     calPersonFailMsg.put("errorMsg", operationEnum.getOperationName() + ResManager.loadKDString("失败", "SocialInsuranceCalService_17", "sit-hcsi-business", new Object[0]) + '，' + ResManager.loadKDString("只有状态为已计算的社保档案才能进行审核操作", "SocialInsuranceCalService_19", "sit-hcsi-business", new Object[0]));
                 } else if (SocialOperationEnum.OP_UNAUDIT == operationEnum) {
-                    calPersonFailMsg.put("errorMsg", operationEnum.getOperationName() + ResManager.loadKDString("失败", "SocialInsuranceCalService_17", "sit-hcsi-business", new Object[0]) + '，' + ResManager.loadKDString("只有状态为已审核且未推送算薪的社保档案才能进行反审核操作。", "SocialInsuranceCalService_20", "sit-hcsi-business", new Object[0]));
+                    calPersonFailMsg.put("errorMsg", operationEnum.getOperationName() + ResManager.loadKDString("失败", "SocialInsuranceCalService_17", "sit-hcsi-business", new Object[0]) + '，' + ResManager.loadKDString("只有状态为已审核且未推送算薪的社保档案才能进行反审核操作。", "SocialInsuranceCalService_21", "sit-hcsi-business", new Object[0]));
                 }
 
                 calPersonFailMsgs.add(calPersonFailMsg);
