@@ -139,8 +139,7 @@ public class DclRecordDTO extends DclRecordCalDTO implements Cloneable, Serializ
 
             // getErrMsg creates a holder on the copy when the shared one is null, so the copy
             // always ends up with an ErrMsg of its own.
-            ErrMsg errMsg = dclRecordDTO.getErrMsg().clone();
-            dclRecordDTO.setErrMsg(errMsg);
+            dclRecordDTO.setErrMsg(dclRecordDTO.getErrMsg().clone());
 
             return dclRecordDTO;
         } catch (CloneNotSupportedException ex) {
@@ -160,10 +159,10 @@ public class DclRecordDTO extends DclRecordCalDTO implements Cloneable, Serializ
         // Creates a fresh instance of the same data object type and copies the source into it
         // through HRDynamicObjectUtils; a null source yields null.
         if (srcDynamicObject != null) {
-            DynamicObject newDclRecordDy = (DynamicObject) srcDynamicObject.getDynamicObjectType()
+            DynamicObject newDynamicObject = (DynamicObject) srcDynamicObject.getDynamicObjectType()
                     .createInstance();
-            HRDynamicObjectUtils.copy(srcDynamicObject, newDclRecordDy);
-            return newDclRecordDy;
+            HRDynamicObjectUtils.copy(srcDynamicObject, newDynamicObject);
+            return newDynamicObject;
         }
         return null;
     }
@@ -252,8 +251,7 @@ public class DclRecordDTO extends DclRecordCalDTO implements Cloneable, Serializ
             // which can be changed in place.
             try {
                 // 浅克隆即可
-                ErrMsg dup = (ErrMsg) super.clone();
-                return dup;
+                return (ErrMsg) super.clone();
             } catch (CloneNotSupportedException ex) {
                 throw new KDBizException(ex, new ErrorCode("", ex.toString()));
             }
