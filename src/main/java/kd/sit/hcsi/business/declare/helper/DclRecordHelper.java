@@ -121,8 +121,8 @@ public class DclRecordHelper {
      */
     public static Map<String, String> getComboPropAndNameMap(String entityName, String fieldKey) {
         DynamicObjectType dataEntityType = EntityMetadataCache.getDataEntityType(entityName);
-        ComboProp taskTypeCombo = (ComboProp) dataEntityType.getProperties().get(fieldKey);
-        List<ValueMapItem> comboItems = taskTypeCombo.getComboItems();
+        ComboProp comboProp = (ComboProp) dataEntityType.getProperties().get(fieldKey);
+        List<ValueMapItem> comboItems = comboProp.getComboItems();
         // Maps each stored combo value to its name in the current locale; when two items share a
         // value, the first one is kept.
         return comboItems.stream().collect(Collectors.toMap(ValueMapItem::getValue,
@@ -152,8 +152,8 @@ public class DclRecordHelper {
         if (updateDclRecordList) {
             filterEnableAndAuditedData(filter);
         }
-        DynamicObject[] periodDys = helper.loadDynamicObjectArray(filter.toArray());
-        return Optional.ofNullable(periodDys).map(Arrays::asList).orElseGet(Collections::emptyList);
+        DynamicObject[] entityDys = helper.loadDynamicObjectArray(filter.toArray());
+        return Optional.ofNullable(entityDys).map(Arrays::asList).orElseGet(Collections::emptyList);
     }
 
     /**
@@ -450,7 +450,7 @@ public class DclRecordHelper {
     public static Map<Long, List<Long>> getInsuranceItemGroupByTask(Collection<DynamicObject> dclRecordDys) {
         // LinkedHashMap keeps the input order. A record id seen twice keeps its first position but
         // takes the later item list, because put replaces the value.
-        Map<Long, List<Long>> standardGroupByTask = new LinkedHashMap<>(dclRecordDys.size());
+        Map<Long, List<Long>> insuranceItemGroupByTask = new LinkedHashMap<>(dclRecordDys.size());
         for (DynamicObject dclRecordDy : dclRecordDys) {
             DynamicObjectCollection insuranceItemDysInTask =
                     dclRecordDy.getDynamicObjectCollection("mulinsuranceitem");
@@ -459,8 +459,8 @@ public class DclRecordHelper {
             List<Long> insuranceItemIds = insuranceItemDysInTask.stream()
                     .map(baseData -> baseData.getLong("fbasedataid_id"))
                     .collect(Collectors.toList());
-            standardGroupByTask.put(dclRecordDy.getLong("id"), insuranceItemIds);
+            insuranceItemGroupByTask.put(dclRecordDy.getLong("id"), insuranceItemIds);
         }
-        return standardGroupByTask;
+        return insuranceItemGroupByTask;
     }
 }
