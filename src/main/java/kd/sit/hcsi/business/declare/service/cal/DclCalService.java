@@ -82,11 +82,11 @@ public class DclCalService implements IDclService {
      */
     private int totalFileSize = 0;
 
-    public DclCalService(IDclRecordType iDclRecordFactory) {
-        this.iDclRecordType = iDclRecordFactory;
+    public DclCalService(IDclRecordType iDclRecordType) {
+        this.iDclRecordType = iDclRecordType;
         // The validator is built on the same record type, so the DTOs it checks are the ones this
         // service later reads.
-        this.dclRecordValidator = new DclRecordValidator(iDclRecordFactory);
+        this.dclRecordValidator = new DclRecordValidator(iDclRecordType);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class DclCalService implements IDclService {
         this.cacheKey = UUID.randomUUID().toString();
         this.iSitAppCache = SITAppCache.get(this.cacheKey);
         this.iSitAppCache.put("isUpdateDclPersonList", this.iDclRecordType.isUpdateDclPersonList());
-        this.dclRecordBatchIdMap = new HashMap(this.iDclRecordType.getDclRecordDTOS().size());
+        this.dclRecordBatchIdMap = new HashMap<>(this.iDclRecordType.getDclRecordDTOS().size());
 
         for (DclRecordDTO dclRecordDTO : this.iDclRecordType.getDclRecordDTOS()) {
             // Records already invalid after the base checks are never locked, saved or batched.
@@ -246,12 +246,12 @@ public class DclCalService implements IDclService {
                 this.iDclRecordType.isUpdateDclRecordList());
         }
 
-        for(DclRecordDTO dclRecordDTo : successfulDclRecordDTOs) {
-            List<String> batchIds = this.dclRecordBatchIdMap.get(String.valueOf(dclRecordDTo.getDclRecordId()));
+        for(DclRecordDTO dclRecordDTO : successfulDclRecordDTOs) {
+            List<String> batchIds = this.dclRecordBatchIdMap.get(String.valueOf(dclRecordDTO.getDclRecordId()));
             // A successful record without batches, such as a new record with no files, publishes
             // nothing.
             if (batchIds != null && batchIds.size() > 0) {
-                DclRecordHelper.publishMsgByPublisher(this.cacheKey, batchIds, dclRecordDTo.getDclRecordId());
+                DclRecordHelper.publishMsgByPublisher(this.cacheKey, batchIds, dclRecordDTO.getDclRecordId());
             }
         }
     }
@@ -262,7 +262,6 @@ public class DclCalService implements IDclService {
         if (this.iDclRecordType.isUpdateDclRecordList() || this.iDclRecordType.isUpdateDclPersonList()) {
             IFormView currView = SocialInsuranceCalFilterHelper.getCurrView(this.iDclRecordType.getPageId());
             if (currView != null) {
-                FormShowParameter formShowParameter;
                 // In the person-list flow, the first DTO's record id is cached for the progress
                 // form to read through the run's cache key.
                 if (this.iDclRecordType.isUpdateDclPersonList() && this.iDclRecordType.getDclRecordDTOS().size() > 0) {
@@ -272,7 +271,7 @@ public class DclCalService implements IDclService {
                 // The progress form opens only when something succeeded, but the view is refreshed
                 // either way.
                 if (this.successfulDclRecordNum > 0) {
-                    formShowParameter = DclRecordHelper.getLoadingDclProgressForm(this.cacheKey, this.iDclRecordType.isUpdateDclRecordList(), this.successfulDclRecordNum);
+                    FormShowParameter formShowParameter = DclRecordHelper.getLoadingDclProgressForm(this.cacheKey, this.iDclRecordType.isUpdateDclRecordList(), this.successfulDclRecordNum);
                     currView.showForm(formShowParameter);
                 }
 
@@ -307,9 +306,9 @@ public class DclCalService implements IDclService {
                         lockedCompanies = companyIdAndLockedInfoMap.computeIfAbsent(dclRecordDTO.getCompanyId(), key -> {
                             return new Tuple<>(0, new ArrayList<>(10));
                         });
-                        int count = (Integer)((Tuple)lockedCompanies).getKey();
+                        int count = lockedCompanies.getKey();
                         count++;
-                        ((Tuple)lockedCompanies).setKey(count);
+                        lockedCompanies.setKey(count);
                     }
 
                     if (dclRecordDTO.getErrMsg().isInvalid()) {
@@ -338,20 +337,20 @@ public class DclCalService implements IDclService {
                         // Record-level messages are also remembered per company for the
                         // partial-failure rule below.
                         if (HRStringUtils.isNotEmpty(errMsg.getDclRecordMsg()) && lockedCompanies != null) {
-                            ((List) lockedCompanies.getValue()).add(errMsg.getDclRecordMsg());
+                            lockedCompanies.getValue().add(errMsg.getDclRecordMsg());
                         }
                     }
                 }
 
                 for (Tuple<Integer, List<String>> lockedCompanies : companyIdAndLockedInfoMap.values()) {
-                    int totalSize = (Integer)lockedCompanies.getKey();
-                    int lockedSize = ((List) lockedCompanies.getValue()).size();
+                    int totalSize = lockedCompanies.getKey();
+                    int lockedSize = lockedCompanies.getValue().size();
                     // If only some of a company's records failed with a record message, the first
                     // such message is removed from the summary. For example, 1 of 3 records gives
                     // a size of 1, which is below 3, so it is removed. With 3 of 3, the message
                     // stays.
                     if (lockedSize > 0 && lockedSize < totalSize) {
-                        errMsgs.remove(((List) lockedCompanies.getValue()).get(0));
+                        errMsgs.remove(lockedCompanies.getValue().get(0));
                     }
                 }
 
@@ -382,29 +381,20 @@ public class DclCalService implements IDclService {
             // marked for rollback, and the add-failure text is stored as the DTO's generate
             // message.
             TXHandle txHandle = TX.required();
-            Throwable e = null;
             try {
                 // 生成申报记录的权限校验
                 if (!this.genDclRecordPermissionValidate(false, dclRecordDTO, dclRecordDy)) {
                     HRBaseServiceHelper.create("hcsi_dclrecord").saveOne(dclRecordDy);
                 }
-            } catch (Exception e1) {
+            } catch (Exception ex) {
                 txHandle.markRollback();
-                log.error("AbsDclService.addDclRecordData error: ", e1);
+                log.error("AbsDclService.addDclRecordData error: ", ex);
                 dclRecordDTO.getErrMsg().setGenerateDclRecordMsg(HCSIErrInfoEnum.DCL_RECORD_ADD_ERROR.getErrInfo());
             } finally {
                 // The handle is always closed in finally, whether the save succeeded or was rolled
                 // back.
                 if (txHandle != null) {
-                    if (e != null) {
-                        try {
-                            txHandle.close();
-                        } catch (Throwable e3) {
-                            e.addSuppressed(e3);
-                        }
-                    } else {
-                        txHandle.close();
-                    }
+                    txHandle.close();
                 }
 
             }
@@ -562,7 +552,7 @@ public class DclCalService implements IDclService {
         option.setVariableValue("ignoreValidation", Boolean.TRUE.toString());
         OperationResult operationResult = OperationServiceHelper.executeOperate("donothing_gendcrecord",
             "hcsi_dclrecord", new DynamicObject[]{dclRecordDy}, option);
-        List<String> messages = (List<String>)operationResult.getAllErrorOrValidateInfo().stream()
+        List<String> messages = operationResult.getAllErrorOrValidateInfo().stream()
             .map(IOperateInfo::getMessage).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(messages)) {
             // Messages are joined with no separator and then wrapped in a permission text.
