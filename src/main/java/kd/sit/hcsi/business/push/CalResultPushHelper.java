@@ -116,11 +116,11 @@ public class CalResultPushHelper {
             + "entryentity.amountvalue,entryentity.isnull,entryentity.currency,entryentity.storagetype,pushlog";
 
         String queryField = buildSelectFields(fields, selectFieldSet);
-        DynamicObject[] calPersondyColl = calpersonHelper.query(queryField, new QFilter("id", "in", ids).toArray());
+        DynamicObject[] calPersonDys = calpersonHelper.query(queryField, new QFilter("id", "in", ids).toArray());
         // Every map gets the batch id of the log that the first row's pushlog field points to, so
         // all ids passed in are expected to belong to the same push.
-        String batchId = getBatchId(calPersondyColl);
-        for (DynamicObject dynamicObject : calPersondyColl) {
+        String batchId = getBatchId(calPersonDys);
+        for (DynamicObject dynamicObject : calPersonDys) {
             Map<String, Object> data = new HashMap<>(16);
             data.put("id", dynamicObject.getLong("id"));
             data.put("filenumber", dynamicObject.getString("sinsurfilev.number"));
@@ -150,12 +150,11 @@ public class CalResultPushHelper {
         // The second hook gets the built list together with the raw rows, so a plugin can read any
         // extra fields it asked for.
         AfterInsuranceDataListEvent afterInsuranceDataListEvent = new AfterInsuranceDataListEvent(
-            null, results, calPersondyColl);
+            null, results, calPersonDys);
         invokeAfterInsuranceDataList(afterInsuranceDataListEvent);
         // Read back because the plugin may replace the list; whatever the event holds afterwards
         // is returned.
-        results = afterInsuranceDataListEvent.getInsuranceDataList();
-        return results;
+        return afterInsuranceDataListEvent.getInsuranceDataList();
     }
 
     /**
@@ -182,8 +181,8 @@ public class CalResultPushHelper {
         // The proxy wraps the default InsuranceDataSynExtService under the beforeBuildSelectFields
         // extension key. The lambda returns null because the event is changed in place and no
         // result is used.
-        IInsuranceDataSynExtService ExtService = new InsuranceDataSynExtService();
-        HRPluginProxy<IInsuranceDataSynExtService> hrPluginProxy = HRPlugInProxyFactory.create(ExtService, IInsuranceDataSynExtService.class,
+        IInsuranceDataSynExtService extService = new InsuranceDataSynExtService();
+        HRPluginProxy<IInsuranceDataSynExtService> hrPluginProxy = HRPlugInProxyFactory.create(extService, IInsuranceDataSynExtService.class,
             "kd.sdk.sit.hcsi.business.extpoint.IInsuranceDataSynExtService#beforeBuildSelectFields", null);
         hrPluginProxy.callReplaceIfPresent(
             proxy -> {
@@ -200,8 +199,8 @@ public class CalResultPushHelper {
     private static void  invokeAfterInsuranceDataList(AfterInsuranceDataListEvent args) {
         // Same pattern as invokeBeforeSelectFields, but keyed to afterInsuranceDataList, so
         // plugins registered for one hook never run for the other.
-        IInsuranceDataSynExtService ExtService = new InsuranceDataSynExtService();
-        HRPluginProxy<IInsuranceDataSynExtService> hrPluginProxy = HRPlugInProxyFactory.create(ExtService, IInsuranceDataSynExtService.class,
+        IInsuranceDataSynExtService extService = new InsuranceDataSynExtService();
+        HRPluginProxy<IInsuranceDataSynExtService> hrPluginProxy = HRPlugInProxyFactory.create(extService, IInsuranceDataSynExtService.class,
             "kd.sdk.sit.hcsi.business.extpoint.IInsuranceDataSynExtService#afterInsuranceDataList", null);
         hrPluginProxy.callReplaceIfPresent(
             proxy -> {
@@ -344,20 +343,20 @@ public class CalResultPushHelper {
         }
 
         // 2. 计算所有任务上计算结果的状态集合和已推送条数
-        HashedMap map = new HashedMap(sinsurTaskIds.size());
-        // map holds the distinct row statuses per task id, map1 the number of pushed rows. E.g.
-        // rows pushed, pushed and notpush for task 7 give map {7: [pushed, notpush]} and map1 {7:
-        // 2}.
-        HashedMap map1 = new HashedMap(sinsurTaskIds.size());
+        HashedMap taskPushStatusMap = new HashedMap(sinsurTaskIds.size());
+        // taskPushStatusMap holds the distinct row statuses per task id, taskPushedCountMap the
+        // number of pushed rows. E.g. rows pushed, pushed and notpush for task 7 give
+        // taskPushStatusMap {7: [pushed, notpush]} and taskPushedCountMap {7: 2}.
+        HashedMap taskPushedCountMap = new HashedMap(sinsurTaskIds.size());
         for (DynamicObject calPerson : calPersons) {
             String pushStatus = calPerson.getString("pushstatus");
             Long sinsurTaskId = calPerson.getLong("sinsurtask.id");
             // 2.1 记录状态集合
-            Set<String> pushStatusSet = (Set<String>)map.computeIfAbsent(sinsurTaskId, key -> new HashSet<>(3));
+            Set<String> pushStatusSet = (Set<String>)taskPushStatusMap.computeIfAbsent(sinsurTaskId, key -> new HashSet<>(3));
             pushStatusSet.add(pushStatus);
             // 2.2 记录已推送条数
             if ("pushed".equals(pushStatus)) {
-                map1.put(sinsurTaskId, (Integer)map1.getOrDefault(sinsurTaskId, 0) + 1);
+                taskPushedCountMap.put(sinsurTaskId, (Integer)taskPushedCountMap.getOrDefault(sinsurTaskId, 0) + 1);
             }
         }
 
@@ -371,10 +370,10 @@ public class CalResultPushHelper {
         for (DynamicObject sinsurTask : sinsurTasks) {
             Long sinsurTaskId = sinsurTask.getLong("id");
             // A task without pushed rows gets 0 instead of keeping an older count.
-            sinsurTask.set("pushcount", map1.getOrDefault(sinsurTaskId, 0));
+            sinsurTask.set("pushcount", taskPushedCountMap.getOrDefault(sinsurTaskId, 0));
             // A task with no rows gets an empty set and so status 0. Statuses other than notpush
             // and pushed fall into the last branch, e.g. {pushed, recalling} gives 1.
-            Set<String> pushStatusSet = (Set<String>)map.getOrDefault(sinsurTaskId, new HashSet(0));
+            Set<String> pushStatusSet = (Set<String>)taskPushStatusMap.getOrDefault(sinsurTaskId, new HashSet(0));
             // 1）无记录或记录全部未推送时，任务为未推送；
             // 2）记录全部已推送时，任务为已推送；
             // 3）其余情况任务为部分推送。
@@ -496,15 +495,15 @@ public class CalResultPushHelper {
                     long id = calperson.getLong("id");
                     // Unlike the push branch, an id mapped to a null message counts as a success
                     // here.
-                    String errMSg =  failReasonMap == null ? null : failReasonMap.get(id);
-                    if (errMSg != null) {
+                    String errMsg =  failReasonMap == null ? null : failReasonMap.get(id);
+                    if (errMsg != null) {
                         DynamicObject instance = (DynamicObject) callfailentityType.createInstance();
                         instance.set("callfailsinsurfile", calperson.getLong("sinsurfilev.id"));
                         instance.set("callfailemployee", calperson.getLong("employee.id"));
                         instance.set("callfailsinsurperiod", calperson.getLong("sinsurperiod.id"));
                         instance.set("callfailcalperson", calperson.getLong("id"));
                         instance.set("callfailstatus", "0");
-                        instance.set("callfailreason", errMSg);
+                        instance.set("callfailreason", errMsg);
                         instance.set("callfailbatchid", batchId);
                         callfailentity.add(instance);
                         // 改回已推送
@@ -553,8 +552,7 @@ public class CalResultPushHelper {
     private static String getStringDate() {
         Date currentTime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
     /**
@@ -596,7 +594,7 @@ public class CalResultPushHelper {
 
         // 异步发送推送消息
         List<Long> personIds = Arrays.stream(socInsurancePersonDys)
-                .map(period -> period.getLong("id"))
+                .map(personDy -> personDy.getLong("id"))
                 .collect(Collectors.toList());
         // Called after the transaction has closed, so the log and the rows' pushing or recalling
         // state are already committed before any message is published.
@@ -745,7 +743,7 @@ public class CalResultPushHelper {
         }
         DynamicObjectCollection hasPermDatas = calPersonHelper.queryOriginalCollection("id", filter.toArray());
         Set<Long> hasPermIds = hasPermDatas.stream().map(
-            o ->(long) o.getLong("id")
+            o -> o.getLong("id")
         ).collect(Collectors.toSet());
 
         boolean isPushBizModel = KDSocInsuranceSdkHelper.PUSH_AND_RECALL_TYPE_SET.contains(pushType);
@@ -810,26 +808,26 @@ public class CalResultPushHelper {
 
     /**
      * Writes one operation log entry for entityName: the push name and text for type "1", the
-     * recall ones for any other type. The local log hides the class logger inside this method.
+     * recall ones for any other type.
      */
     public static void addPushOperateLog(String pushType, String entityName) {
         // 添加操作日志
-        AppLogInfo log = new AppLogInfo();
+        AppLogInfo logInfo = new AppLogInfo();
         // 设置主数据AppId
-        log.setBizAppID("2AXKDRPJUQ77");
+        logInfo.setBizAppID("2AXKDRPJUQ77");
         // 设置主数据实体Number
-        log.setBizObjID(entityName);
+        logInfo.setBizObjID(entityName);
 
         if (SITStringUtils.equals(pushType, "1")) {
-            log.setOpName(SocialOperationEnum.OP_PUSH.getOperationName());
+            logInfo.setOpName(SocialOperationEnum.OP_PUSH.getOperationName());
             // "已成功发起推送"
-            log.setOpDescription(ResManager.loadKDString("已成功发起推送", "CalResultPushHelper_0", "sit-hcsi-business"));
+            logInfo.setOpDescription(ResManager.loadKDString("已成功发起推送", "CalResultPushHelper_0", "sit-hcsi-business"));
         } else {
-            log.setOpName(SocialOperationEnum.OP_UNPUSH.getOperationName());
+            logInfo.setOpName(SocialOperationEnum.OP_UNPUSH.getOperationName());
             // "已成功发起撤回"
-            log.setOpDescription(ResManager.loadKDString("已成功发起撤回", "CalResultPushHelper_1", "sit-hcsi-business"));
+            logInfo.setOpDescription(ResManager.loadKDString("已成功发起撤回", "CalResultPushHelper_1", "sit-hcsi-business"));
         }
-        LogServiceHelper.addLog(log);
+        LogServiceHelper.addLog(logInfo);
     }
 
     /**
