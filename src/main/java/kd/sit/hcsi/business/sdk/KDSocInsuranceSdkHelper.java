@@ -115,7 +115,7 @@ public class KDSocInsuranceSdkHelper {
         // place.
         Map<Long, Object> taskInfo = new LinkedHashMap<>(params.size());
         for (Map.Entry<String, Object> entry : params.entrySet()) {
-            Long taskId = (Long) ObjectConverter.convert(entry.getKey(), Long.class, true);
+            Long taskId = ObjectConverter.convert(entry.getKey(), Long.class, true);
             if (taskId == null) continue;
 
             Map<String, Object> paramsForTaskId = convertFileIdToLongType((Map<String, Object>) entry.getValue());
@@ -133,9 +133,7 @@ public class KDSocInsuranceSdkHelper {
         ICalService calService = SocialInsuranceCalService.calServiceFactory(null, null,
                 null, "6", new HashSet<>(taskInfo.keySet()), taskParamsMap);
 
-        ApiResult apiResult = calService.updatePersonAndCal();
-
-        return apiResult;
+        return calService.updatePersonAndCal();
     }
 
 
@@ -154,7 +152,7 @@ public class KDSocInsuranceSdkHelper {
         Collection<Object> sinSurFileIds = params.get("sinsurfileidlist") == null
                 ? Collections.emptyList() : (Collection<Object>) params.get("sinsurfileidlist");
         List<Long> lastFileIds = sinSurFileIds.stream()
-                .map(sinSurFileId -> (Long) ObjectConverter.convert(sinSurFileId, Long.class, true))
+                .map(sinSurFileId -> ObjectConverter.convert(sinSurFileId, Long.class, true))
                 .filter(Objects::nonNull)
                 .distinct()
                 .collect(Collectors.toList());
