@@ -45,12 +45,12 @@ public class DisplaySchemeHelper {
         RptDisplayColumnEntity insuranceItem = new RptDisplayColumnEntity();
         insuranceItem.setFieldValue("insuranceitem");
         insuranceItem.setId("insuranceitem");
-        insuranceItem.setFieldTreeNodeText(ResManager.loadKDString("险种项目", "DisplaySchemeHelper_0", SYSTEM_TYPE, new Object[0]));
+        insuranceItem.setFieldTreeNodeText(ResManager.loadKDString("险种项目", "DisplaySchemeHelper_0", SYSTEM_TYPE));
         insuranceItem.setChildren(insuranceItemList);
         RptDisplayColumnEntity sumItem = new RptDisplayColumnEntity();
         sumItem.setFieldValue("sumitem");
         sumItem.setId("sumitem");
-        sumItem.setFieldTreeNodeText(ResManager.loadKDString("合计项目", "DisplaySchemeHelper_1", SYSTEM_TYPE, new Object[0]));
+        sumItem.setFieldTreeNodeText(ResManager.loadKDString("合计项目", "DisplaySchemeHelper_1", SYSTEM_TYPE));
         sumItem.setChildren(sumItemList);
         itemNodeList.add(insuranceItem);
         itemNodeList.add(sumItem);
@@ -152,8 +152,7 @@ public class DisplaySchemeHelper {
      */
     public static int countDefaultTpl(Long id, String number, long orgId, List<Long> welfareIdList){
         List<QFilter> filters = getQueryDefaultTplFilter(id, number, orgId, welfareIdList);
-        int count = SitDataServiceHelper.count("hcsi_displayscheme", filters, new String[]{"id"});
-        return count;
+        return SitDataServiceHelper.count("hcsi_displayscheme", filters, new String[]{"id"});
     }
 
     /**
