@@ -45,9 +45,9 @@ public abstract class AbsDetailResultService {
 
         // Copies the entries into a map typed with Collection values, because a Map of List values
         // cannot be passed where a Map of Collection values is declared.
-        Map<Long, Collection<Long>> newRecordIdAntItsInsuranceItemIdsMap = new HashMap<>(insuranceItemGroupByTask.size());
-        insuranceItemGroupByTask.forEach((recordId, insuranceItemIds) -> newRecordIdAntItsInsuranceItemIdsMap.put(recordId, insuranceItemIds));
-        return SocialInsuranceCalHelper.getSortedInsuranceItemIdsByTask(newRecordIdAntItsInsuranceItemIdsMap, false);
+        Map<Long, Collection<Long>> recordIdAndItsInsuranceItemIdsMap = new HashMap<>(insuranceItemGroupByTask.size());
+        insuranceItemGroupByTask.forEach((recordId, insuranceItemIds) -> recordIdAndItsInsuranceItemIdsMap.put(recordId, insuranceItemIds));
+        return SocialInsuranceCalHelper.getSortedInsuranceItemIdsByTask(recordIdAndItsInsuranceItemIdsMap, false);
     }
 
     /**
