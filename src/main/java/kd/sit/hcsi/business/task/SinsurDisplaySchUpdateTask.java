@@ -41,10 +41,10 @@ public class SinsurDisplaySchUpdateTask extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        HRBaseServiceHelper schemeColHelper = HRBaseServiceHelper.create("hcsi_displayscheme");
+        HRBaseServiceHelper displaySchemeHelper = HRBaseServiceHelper.create("hcsi_displayscheme");
         // 检查是否需要升级
-        DynamicObject[] schemeColDyArr = schemeColHelper.loadDynamicObjectArray(new QFilter[0]);
-        if (schemeColDyArr == null || schemeColDyArr.length == 0) {
+        DynamicObject[] displaySchemeDys = displaySchemeHelper.loadDynamicObjectArray(new QFilter[0]);
+        if (displaySchemeDys == null || displaySchemeDys.length == 0) {
             UpgradeTaskHelper.disableTask(this.taskId);
             return;
         }
@@ -56,29 +56,29 @@ public class SinsurDisplaySchUpdateTask extends AbstractTask {
         Map<String, Long> insurItemMap = insurItemDyArr.stream().collect(Collectors.toMap(insurItemDy -> insurItemDy.getString("number"), insurItemDy -> insurItemDy.getLong("id"), (oldVal, newVal) -> oldVal));
 
         // 读取汇总项id信息
-        HRBaseServiceHelper sumItemColHelper = HRBaseServiceHelper.create("sitbs_sumitem");
-        DynamicObjectCollection sumItemDyArr = sumItemColHelper.queryOriginalCollection("boid,number", new QFilter[0]);
+        HRBaseServiceHelper sumItemHelper = HRBaseServiceHelper.create("sitbs_sumitem");
+        DynamicObjectCollection sumItemDyArr = sumItemHelper.queryOriginalCollection("boid,number", new QFilter[0]);
         sumItemDyArr = sumItemDyArr == null ? new DynamicObjectCollection() : sumItemDyArr;
         // Summary items are keyed to boid rather than id, so entries of type 4 store the summary
         // item's boid as their item class.
         Map<String, Long> sumItemMap = sumItemDyArr.stream().collect(Collectors.toMap(sumItemDy -> sumItemDy.getString("number"), sumItemDy -> sumItemDy.getLong("boid"), (oldVal, newVal) -> oldVal));
 
         // 读取配置字段的固定配置
-        HRBaseServiceHelper shcemeColHelper = HRBaseServiceHelper.create("sitbs_schemecol");
+        HRBaseServiceHelper schemeColHelper = HRBaseServiceHelper.create("sitbs_schemecol");
         QFilter numberFilter = new QFilter("number", "=", "1020_S");
-        DynamicObject schemeColDyObj = shcemeColHelper.queryOriginalOne("id", numberFilter);
-        HRBaseServiceHelper shemeFieldHelper = HRBaseServiceHelper.create("sitbs_schemefield");
+        DynamicObject schemeColDyObj = schemeColHelper.queryOriginalOne("id", numberFilter);
+        HRBaseServiceHelper schemeFieldHelper = HRBaseServiceHelper.create("sitbs_schemefield");
         // The map built from this query holds the fields already under the 1020_S column; a field
         // missing from it gets a new row below, once, and is then added to the map.
         QFilter filter = new QFilter("schemecol", "=", schemeColDyObj.getLong("id"));
-        DynamicObject[] cfgFieldDyObjs = shemeFieldHelper.query("id,number", filter.toArray());
+        DynamicObject[] cfgFieldDyObjs = schemeFieldHelper.query("id,number", filter.toArray());
         cfgFieldDyObjs = cfgFieldDyObjs == null ? new DynamicObject[0] : cfgFieldDyObjs;
         Map<String, Long> cfgFieldMap = Arrays.stream(cfgFieldDyObjs).collect(Collectors.toMap(cfgFieldDy -> cfgFieldDy.getString("number"), cfgFieldDy -> cfgFieldDy.getLong("id"), (oldVal, newVal) -> oldVal));
         List<DynamicObject> schemeFieldDyObjs = new ArrayList<>(10);
 
         // 遍历方案将数据项id信息加入配置项中
-        for (DynamicObject schemeColDy : schemeColDyArr) {
-            DynamicObjectCollection entryEntity = schemeColDy.getDynamicObjectCollection("entryentity");
+        for (DynamicObject displaySchemeDy : displaySchemeDys) {
+            DynamicObjectCollection entryEntity = displaySchemeDy.getDynamicObjectCollection("entryentity");
 
             Iterator<DynamicObject> iterator = entryEntity.iterator();
             while (iterator.hasNext()) {
@@ -120,7 +120,7 @@ public class SinsurDisplaySchUpdateTask extends AbstractTask {
                             // A fresh global id lets the entry reference the new field before the
                             // field itself is saved.
                             itemClassId = DB.genGlobalLongId();
-                            DynamicObject cfgFieldDy = shemeFieldHelper.generateEmptyDynamicObject();
+                            DynamicObject cfgFieldDy = schemeFieldHelper.generateEmptyDynamicObject();
                             cfgFieldDy.set("id", itemClassId);
                             cfgFieldDy.set("number", field);
                             // The created field is flagged isdelete true and filed under the
@@ -149,7 +149,7 @@ public class SinsurDisplaySchUpdateTask extends AbstractTask {
         try (TXHandle txHandle = TX.required()) {
             try {
                 SaveServiceHelper.save(schemeFieldDyObjs.toArray(new DynamicObject[0]));
-                SaveServiceHelper.update(schemeColDyArr);
+                SaveServiceHelper.update(displaySchemeDys);
             } catch (Exception ex) {
                 logger.error("SinsurDisplaySchUpdateTask.execute: ", ex);
                 txHandle.markRollback();
