@@ -40,23 +40,23 @@ public class SInsurCalPersonPushUpdateTask extends AbstractTask implements Insur
         filter.and("pushlognew", "=", 0);
         filter.and("pushstatus", "!=", "pushing");
 
-        DynamicObject[] calPersonDies = HRBaseServiceHelper.create("hcsi_calperson").query("id,pushlog,pushstatus,pushlognew.id,batchid", filter.toArray());
-        if (calPersonDies == null) {
-            calPersonDies = new DynamicObject[0];
+        DynamicObject[] calPersonDys = HRBaseServiceHelper.create("hcsi_calperson").query("id,pushlog,pushstatus,pushlognew.id,batchid", filter.toArray());
+        if (calPersonDys == null) {
+            calPersonDys = new DynamicObject[0];
         }
 
         // Persons with an empty batch id can't be matched; if none has a batch id, nothing is
         // queried or written.
-        Set<String> batchIds = Arrays.stream(calPersonDies).map(calPersonDy -> calPersonDy.getString("batchid")).filter(HRStringUtils::isNotEmpty).collect(Collectors.toSet());
+        Set<String> batchIds = Arrays.stream(calPersonDys).map(calPersonDy -> calPersonDy.getString("batchid")).filter(HRStringUtils::isNotEmpty).collect(Collectors.toSet());
         if (batchIds.isEmpty()) {
             return;
         }
 
-        DynamicObjectCollection pushLongDies = HRBaseServiceHelper.create("hcsi_insurpushlog").queryOriginalCollection("id,batchid", new QFilter("batchid", "in", batchIds).toArray());
+        DynamicObjectCollection pushLogDys = HRBaseServiceHelper.create("hcsi_insurpushlog").queryOriginalCollection("id,batchid", new QFilter("batchid", "in", batchIds).toArray());
         // If several push logs share a batch id, the first one returned wins.
-        Map<String, Long> batchIdAndPushLogIdMap = pushLongDies.stream().collect(Collectors.toMap(pushLogDy -> pushLogDy.getString("batchid"), pushLogDy -> pushLogDy.getLong("id"), (oldVal, newVal) -> oldVal));
+        Map<String, Long> batchIdAndPushLogIdMap = pushLogDys.stream().collect(Collectors.toMap(pushLogDy -> pushLogDy.getString("batchid"), pushLogDy -> pushLogDy.getLong("id"), (oldVal, newVal) -> oldVal));
 
-        for (DynamicObject calPersonDy : calPersonDies) {
+        for (DynamicObject calPersonDy : calPersonDys) {
             Long pushLogId = batchIdAndPushLogIdMap.get(calPersonDy.getString("batchid"));
             if (pushLogId != null) {
                 calPersonDy.set("pushlognew", pushLogId);
@@ -64,6 +64,6 @@ public class SInsurCalPersonPushUpdateTask extends AbstractTask implements Insur
         }
         // All queried persons are written back, including those whose batch had no push log and so
         // were left unchanged.
-        HRBaseServiceHelper.create("hcsi_calperson").update(calPersonDies);
+        HRBaseServiceHelper.create("hcsi_calperson").update(calPersonDys);
     }
 }
