@@ -81,12 +81,12 @@ public class SinsurFileDepEmpUpdateTask extends AbstractTask {
         long startTime = System.currentTimeMillis();
         try {
 
-            boolean flag = true;
-            while (flag) {
+            boolean hasMoreRows = true;
+            while (hasMoreRows) {
                 // Loops until a call finds the cursor empty; a batch that fails inside the helper
                 // still returns true, so processing moves on to the next batch, and marks the run
                 // as failed.
-                flag = updateSinSurFileDemEmp( );
+                hasMoreRows = updateSinSurFileDemEmp( );
             }
 
             //按档案版本更新核定人员的从业关系和管理组织
@@ -134,7 +134,7 @@ public class SinsurFileDepEmpUpdateTask extends AbstractTask {
             return false;
         }
         // 批量使用
-        List<Map<String,Object>> sinSurFileMap = new ArrayList<>(1000);
+        List<Map<String,Object>> sinSurFiles = new ArrayList<>(batchSize);
         int count = 0 ;
         while (rows.hasNext()) {
 
@@ -146,7 +146,7 @@ public class SinsurFileDepEmpUpdateTask extends AbstractTask {
             map.put("bsled", row.getDate("fbsled"));
             map.put("number", row.getString("fnumber"));
             map.put("sinsurstatus", row.getString("fsinsurstatus"));
-            sinSurFileMap.add(map);
+            sinSurFiles.add(map);
             count++;
             // Stops at exactly batchSize rows and counts the batch; a final partial batch ends
             // because the cursor is exhausted and does not increment queryBatch.
@@ -165,13 +165,13 @@ public class SinsurFileDepEmpUpdateTask extends AbstractTask {
 
             // Works on the same map instances, so the overloaded update below reads whatever
             // depemp and adminorg entries they hold afterwards.
-            SinSurFileDepEmpHelper.updateSinSurFileDemEmp(sinSurFileMap);
+            SinSurFileDepEmpHelper.updateSinSurFileDemEmp(sinSurFiles);
 
             long queryDemEmpEndTime = System.currentTimeMillis();
 
             LOG.info(" execute query demEmp used : {}",queryDemEmpEndTime-endTimeMillis);
 
-            updateSinSurFileDemEmp(sinSurFileMap);
+            updateSinSurFileDemEmp(sinSurFiles);
 
             LOG.info(" execute update updateSinSurFileDemEmp used : {}",
                     (System.currentTimeMillis() - queryDemEmpEndTime));
@@ -192,13 +192,13 @@ public class SinsurFileDepEmpUpdateTask extends AbstractTask {
     /**
      * 更新 申报档案上的从业关系id 以及 管理组织，缺失时写入-1
      */
-    private void updateSinSurFileDemEmp(  List<Map<String,Object>> sinSurFileMap) {
+    private void updateSinSurFileDemEmp(  List<Map<String,Object>> sinSurFiles) {
 
         String updateSql = "update " + tableName +" set fdepempid = ?,fadminorgid = ? where fid = ?";
 
         List<Object[]> updateList = new ArrayList<>(10);
 
-        for(Map<String,Object> sinSurFile : sinSurFileMap){
+        for(Map<String,Object> sinSurFile : sinSurFiles){
 
             Long sinSurFileId = (Long)sinSurFile.get("id");
 
