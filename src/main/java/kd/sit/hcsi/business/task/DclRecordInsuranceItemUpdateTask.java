@@ -74,7 +74,7 @@ public class DclRecordInsuranceItemUpdateTask extends AbstractTask {
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_dclrecord");
-                DynamicObject[] dclRecordDys = helper.loadDynamicObjectArray((Object[]) dclRecordIdAndRefItemIdsMap.keySet().toArray(new Long[0]));
+                DynamicObject[] dclRecordDys = helper.loadDynamicObjectArray(dclRecordIdAndRefItemIdsMap.keySet().toArray(new Long[0]));
                 // With no record rows the id array is empty and nothing loads, so the task is
                 // disabled without saving anything.
                 if (dclRecordDys == null || dclRecordDys.length == 0) {
