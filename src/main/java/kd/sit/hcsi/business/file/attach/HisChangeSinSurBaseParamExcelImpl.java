@@ -80,7 +80,7 @@ public class HisChangeSinSurBaseParamExcelImpl extends HisChangeSinSurBaseParamA
             sinSurBase.setDescription((String) BaseDataConverter.convert(param.get("description"), String.class));
             sinSurBase.setAttribute((Map) BaseDataConverter.convert(param.get("attribute"), Map.class));
 
-            List<InsuranceItemEntry> insuranceItemEntry = Lists.newArrayListWithCapacity(10);
+            List<InsuranceItemEntry> insuranceItemEntries = Lists.newArrayListWithCapacity(10);
             // Adds one entry per column in COLUMN_INSURANCE_TYPE_ATTR_MAP. The key names the input
             // column that holds the value, and the map value is the property id. If that map is
             // empty the row gets no entries and fails the insurance item check.
@@ -88,9 +88,9 @@ public class HisChangeSinSurBaseParamExcelImpl extends HisChangeSinSurBaseParamA
                 InsuranceItemEntry insuranceItemTemp = sinSurBase.getInsuranceItemEntry();
                 insuranceItemTemp.setInsurancePropId(insuranceType.getValue());
                 insuranceItemTemp.setInsurancePropValue((String) BaseDataConverter.convert(param.get(insuranceType.getKey()), String.class));
-                insuranceItemEntry.add(insuranceItemTemp);
+                insuranceItemEntries.add(insuranceItemTemp);
             }
-            sinSurBase.setInsuranceItemEntries(insuranceItemEntry);
+            sinSurBase.setInsuranceItemEntries(insuranceItemEntries);
             sinSurBases.add(sinSurBase);
             sinSurFileBase.setSinSurBases(sinSurBases);
             sinSurFileBases.add(sinSurFileBase);
@@ -204,8 +204,8 @@ public class HisChangeSinSurBaseParamExcelImpl extends HisChangeSinSurBaseParamA
         this.insuranceItemMap = SinSurFileStdImportServiceHelper.queryInsuranceItem(welfareTypeIds);
         // Lookup maps by number and by name. Collectors.toMap without a merge function throws
         // IllegalStateException if two loaded records share a key.
-        Map<String, DynamicObject> sinSurFileByNumberMap = this.sinSurFiles.stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getString("number"), DynamicObject -> DynamicObject));
-        Map<String, DynamicObject> welfareTypeByNameMap = this.welfareTypes.stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getString("name"), DynamicObject -> DynamicObject));
+        Map<String, DynamicObject> sinSurFileByNumberMap = this.sinSurFiles.stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getString("number"), dynamicObject -> dynamicObject));
+        Map<String, DynamicObject> welfareTypeByNameMap = this.welfareTypes.stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getString("name"), dynamicObject -> dynamicObject));
         Set<Long> welfarePayerIds = Sets.newHashSetWithExpectedSize(successSinSurFileBases.size());
         for (SinSurFileBase sinSurFileBase : this.successSinSurFileBases) {
             for (SinSurBase sinSurBase : sinSurFileBase.getSinSurBases()) {

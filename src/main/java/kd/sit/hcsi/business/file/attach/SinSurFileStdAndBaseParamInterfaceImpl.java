@@ -100,14 +100,14 @@ public class SinSurFileStdAndBaseParamInterfaceImpl extends SinSurFileStdAndBase
                 // Without "insuranceItem" the base has no entries set, and validateMustInput
                 // rejects the whole file entry with INSURANCE_ITEM.
                 if (insuranceItemParams != null) {
-                    List<InsuranceItemEntry> insuranceItemEntry = new ArrayList<>(insuranceItemParams.size());
+                    List<InsuranceItemEntry> insuranceItemEntries = new ArrayList<>(insuranceItemParams.size());
                     for (Map<Object, Object> insuranceItem : insuranceItemParams) {
                         InsuranceItemEntry insuranceItemTemp = sinSurBase.getInsuranceItemEntry();
                         insuranceItemTemp.setInsurancePropId((Long) BaseDataConverter.convert(insuranceItem.get("insurancePropId"), Long.class));
                         insuranceItemTemp.setInsurancePropValue((String) BaseDataConverter.convert(insuranceItem.get("insurancePropValue"), String.class));
-                        insuranceItemEntry.add(insuranceItemTemp);
+                        insuranceItemEntries.add(insuranceItemTemp);
                     }
-                    sinSurBase.setInsuranceItemEntries(insuranceItemEntry);
+                    sinSurBase.setInsuranceItemEntries(insuranceItemEntries);
                 }
                 sinSurBases.add(sinSurBase);
             }
@@ -229,13 +229,13 @@ public class SinSurFileStdAndBaseParamInterfaceImpl extends SinSurFileStdAndBase
 
         // map 抽取
         Map<Object, DynamicObject> sinSurFileByIdMap = sinSurFiles.stream().collect(
-                Collectors.toMap(DataEntityBase::getPkValue, DynamicObject -> DynamicObject));
+                Collectors.toMap(DataEntityBase::getPkValue, dynamicObject -> dynamicObject));
         // Maps are keyed by primary key so the loop below can match the Long ids from the request.
         // An id with no loaded record maps to null.
         Map<Object, DynamicObject> welfareTypeMap = welfareTypes.stream().collect(
-                Collectors.toMap(DataEntityBase::getPkValue, DynamicObject -> DynamicObject));
+                Collectors.toMap(DataEntityBase::getPkValue, dynamicObject -> dynamicObject));
         Map<Object, DynamicObject> sinSurStdMap = sinSurStds.stream().collect(
-                Collectors.toMap(DataEntityBase::getPkValue, DynamicObject -> DynamicObject));
+                Collectors.toMap(DataEntityBase::getPkValue, dynamicObject -> dynamicObject));
         // 设置关联子表
         for (SinSurFileBase sinSurFileBase : successSinSurFileBases) {
             // A file or standard id that the queries did not return leaves a null record on the
@@ -266,10 +266,10 @@ public class SinSurFileStdAndBaseParamInterfaceImpl extends SinSurFileStdAndBase
         super.validateBusiness();
         // Switching on a null method throws NullPointerException.
         switch (method) {
-            case "saveSinSurFileStdAndBases":
+            case SAVE_SIN_SUR_FILE_STD_BASES:
                 validateSaveSinSurFileStdAndBases();
                 break;
-            case "hisChangeSinSurFileStdAndBases":
+            case HIS_SIN_SUR_FILE_STD_BASES:
                 validateHisChangeSinSurFileStdAndBases();
                 break;
             default:
