@@ -108,9 +108,9 @@ public abstract class HisChangeSinSurBaseParamAbstract extends SinSurFileBasePar
                 }
 
                 // 社保基数段
-                Map<Boolean, List<DynamicObject>> DBSinSurFileBases = allSinSurFileBases.get(sinSurFile.getString("number"));
+                Map<Boolean, List<DynamicObject>> dbSinSurFileBases = allSinSurFileBases.get(sinSurFile.getString("number"));
                 // 当前参保段
-                List<DynamicObject> currentSinSurFileBases = DBSinSurFileBases.get(true);
+                List<DynamicObject> currentSinSurFileBases = dbSinSurFileBases.get(true);
                 // Without current segments for this main file there is nothing to change, so the
                 // row fails as a missing history base.
                 if (currentSinSurFileBases == null) {
@@ -138,18 +138,18 @@ public abstract class HisChangeSinSurBaseParamAbstract extends SinSurFileBasePar
                 }
 
                 // 历史参保记录
-                List<DynamicObject> currentSinSurFileBaseVersions = DBSinSurFileBases.get(false);
+                List<DynamicObject> sinSurFileBaseVersions = dbSinSurFileBases.get(false);
 
                 // History versions sit under the false key. Without them no version can be
                 // matched.
-                if (currentSinSurFileBaseVersions == null) {
+                if (sinSurFileBaseVersions == null) {
                     setErrorSinSurFileBaseResult(sinSurFileBase, SinSurBaseErrorResultEnum.HIS_SIN_SUR_FILE_BASE_NOT_EXISTS);
                     continue sinSurFileBaseLoop;
                 }
 
                 // Finds the history version of this welfare type that matches the row's effective
                 // date. The row fails if there is none.
-                DynamicObject sinSurFileBaseVersion = SinSurFileStdImportServiceHelper.getDBSinSurBaseVersion(sinSurBase.getBsed(), currentSinSurFileBaseVersions, welfareType.getLong("id"));
+                DynamicObject sinSurFileBaseVersion = SinSurFileStdImportServiceHelper.getDBSinSurBaseVersion(sinSurBase.getBsed(), sinSurFileBaseVersions, welfareType.getLong("id"));
 
                 if (sinSurFileBaseVersion == null) {
                     setErrorSinSurFileBaseResult(sinSurFileBase, SinSurBaseErrorResultEnum.HIS_SIN_SUR_FILE_BASE_NOT_EXISTS);
