@@ -223,18 +223,18 @@ public abstract class SinSurFileBaseAbstract implements SITBaseConstants {
 	 * @return
 	 */
 	protected DynamicObject generateSinSurFileStdDynamicObject(SinSurFileBase sinSurFileBase) {
-		DynamicObject DBSinSurFileStdVersion = sinSurFileBase.getSinSurFileStd();
+		DynamicObject dbSinSurFileStdVersion = sinSurFileBase.getSinSurFileStd();
 		HRBaseServiceHelper sinSurFileStdServiceHelper = new HRBaseServiceHelper("hcsi_sinsurfilestd");
 		DynamicObject sinSurFileStd;
 		// With no existing version a blank standard gets creator fields. Otherwise a changed copy
 		// of the existing version gets only modifier fields.
-		if (DBSinSurFileStdVersion == null) {
+		if (dbSinSurFileStdVersion == null) {
 			// 若不存在，生成空的参保附件
 			sinSurFileStd = sinSurFileStdServiceHelper.generateEmptyDynamicObject();
 			setCreateBaseFiled(sinSurFileStd);
 		} else {
 			sinSurFileStd = SinSurFileStdServiceHelper.createChangedDynamicObject(sinSurFileStdServiceHelper,
-					DBSinSurFileStdVersion);
+					dbSinSurFileStdVersion);
 			setUpdateBaseFiled(sinSurFileStd);
 		}
 		// A fresh id is always generated, even when an existing version is copied. It is written
@@ -480,8 +480,8 @@ public abstract class SinSurFileBaseAbstract implements SITBaseConstants {
 		// For each standard, collects its welfare type ids and the files of its bases, then
 		// queries their ledgers.
 		Map<Long, Map<String, List<DynamicObject>>> result = new HashMap<>(sinSurStdSinSurFileMap.size());
-		for (Map.Entry<Long, List<SinSurFileBase>> entrySet : sinSurStdSinSurFileMap.entrySet()) {
-			Long sinSurStdId = entrySet.getKey();
+		for (Map.Entry<Long, List<SinSurFileBase>> entry : sinSurStdSinSurFileMap.entrySet()) {
+			Long sinSurStdId = entry.getKey();
 			// sinSurStdMap must contain every standard id in the grouping map, or the next line
 			// throws NullPointerException.
 			DynamicObject sinSurStd = sinSurStdMap.get(sinSurStdId);
@@ -490,8 +490,8 @@ public abstract class SinSurFileBaseAbstract implements SITBaseConstants {
 			for (DynamicObject dynamicObject : stdEntryEntity) {
 				welfareTypeIds.add(dynamicObject.getLong("insurtype.id"));
 			}
-			List<DynamicObject> sinSurFiles = new ArrayList<>(entrySet.getValue().size());
-			for (SinSurFileBase sinSurFileBase : entrySet.getValue()) {
+			List<DynamicObject> sinSurFiles = new ArrayList<>(entry.getValue().size());
+			for (SinSurFileBase sinSurFileBase : entry.getValue()) {
 				sinSurFiles.add(sinSurFileBase.getSinSurFile());
 			}
 			// putAll merges the results, so a key returned for two standards keeps only the later
@@ -523,10 +523,10 @@ public abstract class SinSurFileBaseAbstract implements SITBaseConstants {
 		// Only welfare types whose status equals "C" and whose enable equals "1" are returned.
 		// Requested ids failing either filter are simply absent from the result.
 		QFilter welfareTypeIdFilter = new QFilter("id", "in", welfareTypeIds);
-		QFilter sinSurStdStatusFilter = new QFilter("status", "=", "C");
+		QFilter statusFilter = new QFilter("status", "=", "C");
 		QFilter enableFilter = new QFilter("enable", "=", "1");
 		DynamicObject[] welfareTypes = hrBaseServiceHelper.query(new QFilter[]{welfareTypeIdFilter,
-				sinSurStdStatusFilter, enableFilter});
+				statusFilter, enableFilter});
 		return new HashSet<>(Arrays.asList(welfareTypes));
 	}
 
