@@ -133,7 +133,7 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
      * Set by checkMutex from the lock call and handed back by removeMutex. It stays unset when the
      * source type is not import.
      */
-    private Collection<Long> personindexids;
+    private Collection<Long> personIndexIds;
 
     /**
      * Supplies the file objects that checkMutex locks.
@@ -176,7 +176,7 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
     @Override
     public void removeMutex() {
         // Releases the locks recorded by the latest checkMutex on this instance.
-        BaseCalMutexUtils.deleteCalMutexData(this.personindexids);
+        BaseCalMutexUtils.deleteCalMutexData(this.personIndexIds);
     }
 
     @Override
@@ -226,17 +226,17 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
     protected boolean validateInSurAnceProp(SinSurBase sinSurBase, SinSurFileBase sinSurFileBase) {
         Map<Long, Boolean> insuranceTypeAttr = welfareTypeInsuranceTypeAttrMap.get(sinSurBase.getWelfareTypeId());
         List<InsuranceItemEntry> insuranceItemEntries = sinSurBase.getInsuranceItemEntries();
-        for (Map.Entry<String, Long> entrySet : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
-            Long insurancePropId = entrySet.getValue();
+        for (Map.Entry<String, Long> entry : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
+            Long insurancePropId = entry.getValue();
             if (insuranceTypeAttr.get(insurancePropId).booleanValue()) {
-                boolean flag = false;
+                boolean found = false;
                 for (InsuranceItemEntry insuranceItemEntry : insuranceItemEntries) {
                     if (insurancePropId.equals(insuranceItemEntry.getInsurancePropId())) {
-                        flag = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!flag) {
+                if (!found) {
                     setErrorSinSurFileBaseResult(sinSurFileBase, SinSurBaseErrorResultEnum.PARAMS_DEFICIENCY);
                     return true;
                 }
@@ -275,8 +275,7 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
      * below, which takes them from the incoming file record.
      */
     protected void getHisSinSurBaseTruncationCode(SinSurBase sinSurBase) {
-        Date bsed = sinSurBase.getBsed();
-        getTruncationCode(sinSurBase, sinSurBase.getSinSurStd(), bsed);
+        getTruncationCode(sinSurBase, sinSurBase.getSinSurStd(), sinSurBase.getBsed());
     }
 
     /**
@@ -288,8 +287,7 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
     protected void getTruncationCode(SinSurBase sinSurBase, SinSurFileBase sinSurFileBase) {
         // Resolves the version from the file record's standard and bsed, then writes the codes
         // onto sinSurBase's item entries.
-        Date bsed = sinSurFileBase.getBsed();
-        getTruncationCode(sinSurBase, sinSurFileBase.getSinSurStd(), bsed);
+        getTruncationCode(sinSurBase, sinSurFileBase.getSinSurStd(), sinSurFileBase.getBsed());
     }
 
     /**
@@ -493,16 +491,16 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
      */
     protected List<DynamicObject> queryWelfareTypesByIds(Set<Long> welfareTypeIds) {
         QFilter welfareTypeIdFilter = new QFilter("id", "in", welfareTypeIds);
-        QFilter sinSurStdStatusFilter = new QFilter("status", "=", "C");
+        QFilter statusFilter = new QFilter("status", "=", "C");
         QFilter enableFilter = new QFilter("enable", "=", "1");
-        return queryWelfareTypes(new QFilter[]{welfareTypeIdFilter, sinSurStdStatusFilter, enableFilter});
+        return queryWelfareTypes(new QFilter[]{welfareTypeIdFilter, statusFilter, enableFilter});
     }
 
     protected List<DynamicObject> queryWelfareTypesByNames(Set<String> welfareTypeNames) {
         QFilter welfareTypeNameFilter = new QFilter("name", "in", welfareTypeNames);
-        QFilter sinSurStdStatusFilter = new QFilter("status", "=", "C");
+        QFilter statusFilter = new QFilter("status", "=", "C");
         QFilter enableFilter = new QFilter("enable", "=", "1");
-        return queryWelfareTypes(new QFilter[]{welfareTypeNameFilter, sinSurStdStatusFilter, enableFilter});
+        return queryWelfareTypes(new QFilter[]{welfareTypeNameFilter, statusFilter, enableFilter});
     }
 
     protected List<DynamicObject> queryWelfareTypes(QFilter[] qFilters) {
@@ -533,8 +531,8 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
         QFilter dataStatusFilter = new QFilter("datastatus", "in", SITBaseConstants.getEffectStatus());
         personIdFilter.and(dataStatusFilter);
         personIdFilter.and(placeOfWelfareIdFilter);
-        DynamicObject[] query = hrBaseServiceHelper.query("person.id,placeofwelfare,bsed,bsled,registertype,category", new QFilter[]{personIdFilter});
-        return Arrays.stream(query).collect(Collectors.groupingBy(o -> o.getLong("person.id"), Collectors.groupingBy(o -> o.getLong("placeofwelfare.id"))));
+        DynamicObject[] sinSurPersons = hrBaseServiceHelper.query("person.id,placeofwelfare,bsed,bsled,registertype,category", new QFilter[]{personIdFilter});
+        return Arrays.stream(sinSurPersons).collect(Collectors.groupingBy(o -> o.getLong("person.id"), Collectors.groupingBy(o -> o.getLong("placeofwelfare.id"))));
     }
 
     /**
@@ -631,7 +629,7 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
         Map<Long, String> errMap = new HashMap<>(files.size());
         // Fills errMap with a message per file id that could not be locked and returns the person
         // index ids that removeMutex later releases.
-        personindexids = BaseCalMutexUtils.addCalMutexData(files, errMap, "import", 0L);
+        personIndexIds = BaseCalMutexUtils.addCalMutexData(files, errMap, "import", 0L);
         List<SinSurFileBase> successSinSurFileBases = new ArrayList<>(this.successSinSurFileBases.size());
         for (SinSurFileBase sinSurFileBase : this.successSinSurFileBases) {
             Long fileId = sinSurFileBase.getSinSurFileId();
