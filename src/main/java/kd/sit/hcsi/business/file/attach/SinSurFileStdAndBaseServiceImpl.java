@@ -264,8 +264,8 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         List<DynamicObject> sinSurFileStdVersions = sinSurFileStdMap.get(false);
         // Picks the stored standard version that the new start date bsed resolves to. With no
         // match the entry is marked DATA_EXCEPTION and nothing is queued for it.
-        DynamicObject DBSinSurFileStdVersion = SinSurFileStdServiceHelper.getSourceVersion(bsed, sinSurFileStdVersions);
-        if (DBSinSurFileStdVersion == null) {
+        DynamicObject dbSinSurFileStdVersion = SinSurFileStdServiceHelper.getSourceVersion(bsed, sinSurFileStdVersions);
+        if (dbSinSurFileStdVersion == null) {
             LOGGER.error("档案编码{}：变更时数据丢失", sinSurFileNumber);
             setErrorSinSurFileBaseResult(sinSurFileBase, SinSurBaseErrorResultEnum.DATA_EXCEPTION, sinSurFileNumber, sinSurFileNumber);
             return;
@@ -274,9 +274,9 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         // Example: stored version starts day 15. A new start of day 10 gives BEFORE, day 20 gives
         // AFTER, and day 15 gives SAME. Date.before and Date.after compare down to the
         // millisecond, so a different time of day on the same day does not give SAME.
-        if (bsed.before(DBSinSurFileStdVersion.getDate("bsed"))) {
+        if (bsed.before(dbSinSurFileStdVersion.getDate("bsed"))) {
             changeType = BEFORE;
-        } else if (bsed.after(DBSinSurFileStdVersion.getDate("bsed"))) {
+        } else if (bsed.after(dbSinSurFileStdVersion.getDate("bsed"))) {
             changeType = AFTER;
         } else {
             changeType = SAME;
@@ -284,7 +284,7 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         // An end date supplied with the entry wins. Otherwise getBsled derives it from the change
         // type and the stored version.
         Date sinSurFileStdBsled = sinSurFileBase.getBsled() == null ?
-            getBsled(changeType, sinSurStd, DBSinSurFileStdVersion) : sinSurFileBase.getBsled();
+            getBsled(changeType, sinSurStd, dbSinSurFileStdVersion) : sinSurFileBase.getBsled();
         // 1.校验人员身份信息新开始结束时间范围内是否存在生效中参保档案
         String insuredSinSurFileNumber =
             validateWelfareTypeInsuredFile(sinSurFileBase, sinSurFileStdBsled, this.personIndexSinSurBases,insurTypeIdsAllowedPayInMultipleArea);
@@ -296,7 +296,7 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         // 2.解析前端传入参数
         parseSinSurFileBaseEntEvent(sinSurFileBase, auditSinSurFileBaseDtoByFileId, sinSurFile);
         // 3.解析参保档案
-        sinSurFileBase.setSinSurFileStd(DBSinSurFileStdVersion);
+        sinSurFileBase.setSinSurFileStd(dbSinSurFileStdVersion);
         sinSurFileBase.setBsled(sinSurFileStdBsled);
         DynamicObject sinSurFileStd = generateSinSurFileStdDynamicObject(sinSurFileBase);
         if (sinSurFileStd == null) {
@@ -313,7 +313,7 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
             case BEFORE:
                 // BEFORE needs the stored version's start date so it can close the gap that the
                 // earlier start opens. The AFTER and SAME cases below do not use it.
-                boolean beforeSucceed = createBeforeBsedSinSurBase(sinSurFileBase, sinSurFileBases, DBSinSurFileStdVersion);
+                boolean beforeSucceed = createBeforeBsedSinSurBase(sinSurFileBase, sinSurFileBases, dbSinSurFileStdVersion);
                 if (beforeSucceed) {
                     this.hisChangeSinSurFileStds.add(sinSurFileStd);
                     successSinSurFileBases.add(sinSurFileBase);
@@ -366,11 +366,11 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
 
             // Looks up, for this welfare type, the stored base version in force at the base's own
             // start date.
-            DynamicObject DBSinSurBaseVersion = SinSurFileStdImportServiceHelper
+            DynamicObject dbSinSurBaseVersion = SinSurFileStdImportServiceHelper
                 .getDBSinSurBaseVersion(sinSurBase.getBsed(), sinSurFileBases, sinSurBase.getWelfareTypeId());
             // No stored version means this welfare type is new on the file, so the base receives a
             // fresh primary key and goes to save-and-audit.
-            if (DBSinSurBaseVersion == null) {
+            if (dbSinSurBaseVersion == null) {
                 // 设置初始ID的主键
                 sinSurBase.setPkValue(sinSurBaseIds[sinSurBaseIdIndex]);
                 sinSurBaseIdIndex++;
@@ -411,7 +411,7 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
             } else {
                 // An existing welfare type keeps the stored boid so the change is recorded as a
                 // new version of it. Its entries still get fresh entry ids.
-                sinSurBase.setBoId(DBSinSurBaseVersion.getLong("boid"));
+                sinSurBase.setBoId(dbSinSurBaseVersion.getLong("boid"));
                 for (InsuranceItemEntry insuranceItemEntrySource : sinSurBase.getInsuranceItemEntries()) {
                     insuranceItemEntrySource.setEntryBoId(sinSurBaseEntIds[sinSurBaseEntIdIndex]);
                     sinSurBaseEntIdIndex++;
@@ -458,16 +458,16 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", sinSurFileBases.stream().mapToInt(base -> base.getDynamicObjectCollection("entryentity").size()).sum());
         int index = 0;
         for (Long welfareTypeId : sinSurStdWelfareTypeIds) {
-            DynamicObject DBSinSurBaseVersion = SinSurFileStdImportServiceHelper.getDBSinSurBaseVersion(sinSurFileBase.getBsed(), sinSurFileBases, welfareTypeId);
+            DynamicObject dbSinSurBaseVersion = SinSurFileStdImportServiceHelper.getDBSinSurBaseVersion(sinSurFileBase.getBsed(), sinSurFileBases, welfareTypeId);
             // A dropped type with no stored version at the new start date is skipped, since there
             // is no stored version to close.
-            if (DBSinSurBaseVersion != null) {
+            if (dbSinSurBaseVersion != null) {
                 SinSurBase sinSurBase = new SinSurBase();
-                sinSurBase.setBoId(DBSinSurBaseVersion.getLong("boid"));
-                sinSurBase.setSinSurFile(DBSinSurBaseVersion.getDynamicObject("sinsurfile"));
+                sinSurBase.setBoId(dbSinSurBaseVersion.getLong("boid"));
+                sinSurBase.setSinSurFile(dbSinSurBaseVersion.getDynamicObject("sinsurfile"));
                 sinSurBase.setSinSurStd(null);
-                sinSurBase.setSinSurFileStd(DBSinSurBaseVersion.getDynamicObject("sinsurfilestd"));
-                sinSurBase.setWelfareType(DBSinSurBaseVersion.getDynamicObject("welfaretype"));
+                sinSurBase.setSinSurFileStd(dbSinSurBaseVersion.getDynamicObject("sinsurfilestd"));
+                sinSurBase.setWelfareType(dbSinSurBaseVersion.getDynamicObject("welfaretype"));
                 // The replacement covers the batch entry's whole new period, is marked not insured
                 // and has no standard. File, standard version and welfare type are taken from the
                 // stored version.
@@ -479,7 +479,7 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
                 List<InsuranceItemEntry> insuranceItemEntries = new ArrayList<InsuranceItemEntry>(10);
                 // Entries are rebuilt from the stored version's entryentity rows, keeping item and
                 // property id but setting no value.
-                for (DynamicObject object: DBSinSurBaseVersion.getDynamicObjectCollection("entryentity")) {
+                for (DynamicObject object: dbSinSurBaseVersion.getDynamicObjectCollection("entryentity")) {
                     InsuranceItemEntry insuranceItemEntry = sinSurBase.getInsuranceItemEntry();
                     insuranceItemEntry.setInsurancePropId(object.getLong("insuranceprop.id"));
                     insuranceItemEntry.setInsuranceItem(object.getDynamicObject("insuranceitem"));
@@ -523,12 +523,12 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
             sinSurBase.setSinSurFile(sinSurFileBase.getSinSurFile());
             sinSurBase.setSinSurFileStd(sinSurFileBase.getSinSurFileStd());
             sinSurBase.setBsled(sinSurFileBase.getBsled());
-            DynamicObject DBSinSurBaseVersion = SinSurFileStdImportServiceHelper
+            DynamicObject dbSinSurBaseVersion = SinSurFileStdImportServiceHelper
                 .getDBSinSurBaseVersion(sinSurBase.getBsed(), sinSurFileBases, sinSurBase.getWelfareTypeId());
             // A stored version at the base's start date means this is a history change on that
             // boid, with fresh entry ids.
-            if (DBSinSurBaseVersion != null) {
-                sinSurBase.setBoId(DBSinSurBaseVersion.getLong("boid"));
+            if (dbSinSurBaseVersion != null) {
+                sinSurBase.setBoId(dbSinSurBaseVersion.getLong("boid"));
                 for (InsuranceItemEntry insuranceItemEntrySource : sinSurBase.getInsuranceItemEntries()) {
                     insuranceItemEntrySource.setEntryBoId(sinSurBaseEntIds[sinSurBaseEntIdIndex]);
                     sinSurBaseEntIdIndex++;
@@ -538,7 +538,7 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
                 // the day before the stored version starts. Example: stored base starts day 20 and
                 // the new end is day 12, so a not-insured record from day 13 is added.
                 if (SinSurFileStdServiceHelper.generateBsledDate().compareTo(sinSurFileBase.getBsled()) != 0 &&
-                    sinSurFileBase.getBsled().compareTo(SITDateTimeUtils.addDay(DBSinSurBaseVersion.getDate("bsed"), -1)) != 0) {
+                    sinSurFileBase.getBsled().compareTo(SITDateTimeUtils.addDay(dbSinSurBaseVersion.getDate("bsed"), -1)) != 0) {
                     SinSurBase hisChangeSinSurBase = new SinSurBase();
                     hisChangeSinSurBase.setSinSurFile(sinSurFileBase.getSinSurFile());
                     hisChangeSinSurBase.setSinSurFileStd(sinSurFileBase.getSinSurFileStd());
@@ -548,15 +548,15 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
                     // A stored version with no standard keeps its own end date. Otherwise the gap
                     // closes the day before that version starts. In the example this gives day 13
                     // to day 19.
-                    if (DBSinSurBaseVersion.getDynamicObject("sinsurstd") == null) {
-                        hisChangeSinSurBase.setBsled(DBSinSurBaseVersion.getDate("bsled"));
+                    if (dbSinSurBaseVersion.getDynamicObject("sinsurstd") == null) {
+                        hisChangeSinSurBase.setBsled(dbSinSurBaseVersion.getDate("bsled"));
                     } else {
-                        hisChangeSinSurBase.setBsled(SITDateTimeUtils.addDay(DBSinSurBaseVersion.getDate("bsed"), -1L));
+                        hisChangeSinSurBase.setBsled(SITDateTimeUtils.addDay(dbSinSurBaseVersion.getDate("bsed"), -1L));
                     }
 
                     hisChangeSinSurBase.setInsured(false);
                     hisChangeSinSurBase.setWelfareType(sinSurBase.getWelfareType());
-                    hisChangeSinSurBase.setBoId(DBSinSurBaseVersion.getLong("boid"));
+                    hisChangeSinSurBase.setBoId(dbSinSurBaseVersion.getLong("boid"));
                     hisChangeSinSurBase.setDescription(SinSurBaseErrorResultEnum
                         .SIN_SUR_STR_NOT_EXISTS_WELFARE_TYPE.getErrorMessage().loadKDString());
                     // 重置福利待遇
@@ -665,8 +665,8 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
             sinSurFileBase.setSinSurFileStd(sinSurFileStd);
             // This overload returns a boolean. When it returns true the method returns at once,
             // without queueing bases or counting the entry as a success.
-            boolean changeSinSurStdSucceed = generateSinSurFileStdDynamicObject(sinSurFileBase, sinSurFileStd);
-            if (changeSinSurStdSucceed) {
+            boolean changeSinSurStdFailed = generateSinSurFileStdDynamicObject(sinSurFileBase, sinSurFileStd);
+            if (changeSinSurStdFailed) {
                 return;
             }
             // Links every base to the file, standard and current version before the bases are
@@ -811,11 +811,11 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         SinSurFileBaseDto changeSinSurFileBaseDto = sinSurFileBaseDtoByFileId.get(sinSurFile.getLong("id"));
         Map<Long, SinSurFileBaseEntDto> changeSinSurFileBaseEntDto = null;
         if (changeSinSurFileBaseDto != null) {
-            List<SinSurFileBaseEntDto> changeSurFileBaseEntDtos = changeSinSurFileBaseDto.getSinSurFileBaseEntDtos();
-            if (CollectionUtils.isNotEmpty(changeSurFileBaseEntDtos)) {
+            List<SinSurFileBaseEntDto> changeSinSurFileBaseEntDtos = changeSinSurFileBaseDto.getSinSurFileBaseEntDtos();
+            if (CollectionUtils.isNotEmpty(changeSinSurFileBaseEntDtos)) {
                 // Keyed by welfare type. Two entry DTOs for the same welfare type in one file
                 // would make toMap throw.
-                changeSinSurFileBaseEntDto = changeSurFileBaseEntDtos
+                changeSinSurFileBaseEntDto = changeSinSurFileBaseEntDtos
                 .stream().collect(Collectors.toMap(SinSurFileBaseEntDto::getWelfareTypeId, o -> o));
             }
         }
@@ -879,7 +879,7 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
             // Each person index gets a map holding its files under hcsi_sinsurfile and their bases
             // under hcsi_sinsurbase.
             Long personIndexId = entry.getKey();
-            Map<String, List<DynamicObject>> map = new HashMap<>();
+            Map<String, List<DynamicObject>> sinSurFilesAndBases = new HashMap<>();
             List<DynamicObject> sinSurFilesTemp = entry.getValue();
             if (sinSurFilesTemp != null) {
                 for (DynamicObject dynamicObject : sinSurFilesTemp) {
@@ -891,14 +891,14 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
                             sinSurBases = new ArrayList<>(10);
                         }
                         List<DynamicObject> allSinSurFileSinSurBases =
-                            map.computeIfAbsent("hcsi_sinsurbase", key -> new ArrayList<>());
+                            sinSurFilesAndBases.computeIfAbsent("hcsi_sinsurbase", key -> new ArrayList<>());
                         allSinSurFileSinSurBases.addAll(sinSurBases);
                     }
                 }
                 // Every file for the person is listed, whether current or not.
-                map.put("hcsi_sinsurfile", sinSurFilesTemp);
+                sinSurFilesAndBases.put("hcsi_sinsurfile", sinSurFilesTemp);
             }
-            this.personIndexSinSurBases.put(personIndexId, map);
+            this.personIndexSinSurBases.put(personIndexId, sinSurFilesAndBases);
         }
 
         // An explicit iterator is used so a rejected file's bases can be removed from
@@ -973,9 +973,9 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
      * 计算失效时间
      * @param changeType 当前批改开始日期在参保档案历史开始结束区间位置
      * @param sinSurStd 社保标准
-     * @param DBDynamicObject 查询到数据库的1个版本，可用于参保档案，可用于失效的参保档案
+     * @param dbDynamicObject 查询到数据库的1个版本，可用于参保档案，可用于失效的参保档案
      */
-    private Date getBsled(String changeType, DynamicObject sinSurStd, DynamicObject DBDynamicObject) {
+    private Date getBsled(String changeType, DynamicObject sinSurStd, DynamicObject dbDynamicObject) {
         // The result becomes the end date for the history change whenever the batch entry carries
         // none.
         Date bsled;
@@ -983,26 +983,26 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         switch (changeType) {
             case BEFORE:
                 // 同档案的社保标准直接使用结束时间
-                if (sinSurStd.getLong("id") == DBDynamicObject.getLong("sinsurstd.id")) {
+                if (sinSurStd.getLong("id") == dbDynamicObject.getLong("sinsurstd.id")) {
                     // Same standard: the new period runs up to the stored version's end, which in
                     // effect merges with it.
-                    bsled = DBDynamicObject.getDate("bsled");
+                    bsled = dbDynamicObject.getDate("bsled");
                 } else {
                     // 同档案的社保标准不同时，使用参保档案版本的开始时间-1作为结束时间
-                    bsled = SITDateTimeUtils.addDay(DBDynamicObject.getDate("bsed"), -1L);
+                    bsled = SITDateTimeUtils.addDay(dbDynamicObject.getDate("bsed"), -1L);
                 }
                 // Different standard: the stored version's start minus one day. Example: stored
                 // start day 15 gives end day 14, so the two periods do not overlap.
                 break;
             case AFTER:
                 // AFTER, SAME and any other value all keep the stored version's end date.
-                bsled = DBDynamicObject.getDate("bsled");
+                bsled = dbDynamicObject.getDate("bsled");
                 break;
             case SAME:
-                bsled = DBDynamicObject.getDate("bsled");
+                bsled = dbDynamicObject.getDate("bsled");
                 break;
             default:
-                bsled = DBDynamicObject.getDate("bsled");
+                bsled = dbDynamicObject.getDate("bsled");
                 break;
         }
         return bsled;
