@@ -151,10 +151,10 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         // object. Only files whose status is A are in this event, because
         // generateSinSurFileBaseChangeValueEvent filters on the status it is given.
         SinSurFileStdServiceHelper.replaceSinSurBaseNumValue(saveSinSurFileBaseReplaceNumValueEvent);
-        List<SinSurFileBaseDto> saveSinSurFileBaseDto = saveSinSurFileBaseReplaceNumValueEvent.getSinSurFileBaseDtos();
+        List<SinSurFileBaseDto> saveSinSurFileBaseDtos = saveSinSurFileBaseReplaceNumValueEvent.getSinSurFileBaseDtos();
         // Keyed by file id, so each file may have only one DTO in the event. A second DTO with the
         // same id would make toMap throw.
-        Map<Long, SinSurFileBaseDto> sinSurFileBaseDtoByFileId = saveSinSurFileBaseDto.stream().collect(Collectors
+        Map<Long, SinSurFileBaseDto> sinSurFileBaseDtoByFileId = saveSinSurFileBaseDtos.stream().collect(Collectors
             .toMap(SinSurFileBaseDto::getSinSurFileId, o -> o));
         // 保存并审核时，转换业务参保档案的数值
         SinSurFileBaseReplaceNumValueEvent auditSinSurFileBaseReplaceNumValueEvent =
@@ -162,10 +162,10 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         // The same conversion runs again for files with status C, under the operation type
         // saveafteraudit. Status-A files therefore never show up in this map.
         SinSurFileStdServiceHelper.replaceSinSurBaseNumValue(auditSinSurFileBaseReplaceNumValueEvent);
-        List<SinSurFileBaseDto> auditSinSurFileBaseDto = auditSinSurFileBaseReplaceNumValueEvent.getSinSurFileBaseDtos();
+        List<SinSurFileBaseDto> auditSinSurFileBaseDtos = auditSinSurFileBaseReplaceNumValueEvent.getSinSurFileBaseDtos();
         // These converted values are used by the audit path and by the save path for every status
         // other than A.
-        Map<Long, SinSurFileBaseDto> auditSinSurFileBaseDtoByFileId = auditSinSurFileBaseDto.stream().collect(Collectors
+        Map<Long, SinSurFileBaseDto> auditSinSurFileBaseDtoByFileId = auditSinSurFileBaseDtos.stream().collect(Collectors
             .toMap(SinSurFileBaseDto::getSinSurFileId, o -> o));
         // Second pass: the route depends on status and on whether both history maps hold a
         // non-current list under the false key. An entry that is skipped, or that fails
