@@ -104,7 +104,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
     }
 
     /**
-     * Logs any failure with the thread name in the message, releases the mutex of every task of
+     * Logs any failure with the class name in the message, releases the mutex of every task of
      * the batch, and rethrows it, so the executor still sees the error.
      */
     @Override
@@ -213,7 +213,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
                     // On the last task the floating ball opens only if some earlier task passed;
                     // this same block appears on every exit path of the loop.
                     if (index == calTaskIdList.size() - 1 && !CollectionUtils.isEmpty(successTaskIdList)) {
-                        SocialInsuranceCalHelper.cacheProgressInfoAndOpenFloatingBall((String) appCache.get("pageId", String.class),
+                        SocialInsuranceCalHelper.cacheProgressInfoAndOpenFloatingBall(appCache.get("pageId", String.class),
                                 this.cacheUUID, fileCount, "donothing_updatecal", successTaskIdList.size());
                     }
                     updateProgress(addSuccessCount, addFailCount);
@@ -244,7 +244,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
             successTaskIdList.add(calTaskId);
             fileCount += hisFileList.size();
             if (index == calTaskIdList.size() - 1 && !CollectionUtils.isEmpty(successTaskIdList)) {
-                SocialInsuranceCalHelper.cacheProgressInfoAndOpenFloatingBall((String) appCache.get("pageId", String.class),
+                SocialInsuranceCalHelper.cacheProgressInfoAndOpenFloatingBall(appCache.get("pageId", String.class),
                         this.cacheUUID, fileCount, "donothing_updatecal", successTaskIdList.size());
             }
             addSuccessCount++;
@@ -277,7 +277,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
         extendParams.put("recordId", cacheUUID);
         // The task ids come from calTaskToFileMap's keys, so only passing tasks are updated; a
         // null service means no update is started.
-        ICalService calService = SocialInsuranceCalService.calServiceFactory((String) appCache.get("pageId", String.class),
+        ICalService calService = SocialInsuranceCalService.calServiceFactory(appCache.get("pageId", String.class),
                 null, null, "4", new LinkedHashSet<>(calTaskToFileMap.keySet()), extendParams);
         if (calService != null) {
             calService.updatePersonAndCal();
@@ -331,7 +331,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
             msgHelper.addMessage(this.cacheUUID, errorMsg);
             failTaskIdList.add(calTaskId);
             if (index == calTaskIdList.size() - 1 && !CollectionUtils.isEmpty(successTaskIdList)) {
-                SocialInsuranceCalHelper.cacheProgressInfoAndOpenFloatingBall((String) appCache.get("pageId", String.class),
+                SocialInsuranceCalHelper.cacheProgressInfoAndOpenFloatingBall(appCache.get("pageId", String.class),
                         this.cacheUUID, fileCount, "donothing_updatecal", successTaskIdList.size());
             }
             updateProgress(addSuccessCount, addFailCount);
@@ -384,7 +384,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
                 updateProgress(addSuccessCount, addFailCount);
                 failTaskIdList.add(calTaskId);
                 if (index == calTaskIdList.size() - 1 && !CollectionUtils.isEmpty(successTaskIdList)) {
-                    SocialInsuranceCalHelper.cacheProgressInfoAndOpenFloatingBall((String) appCache.get("pageId", String.class),
+                    SocialInsuranceCalHelper.cacheProgressInfoAndOpenFloatingBall(appCache.get("pageId", String.class),
                             this.cacheUUID, fileCount, "donothing_updatecal", successTaskIdList.size());
                 }
                 return true;
@@ -399,8 +399,8 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
     private void updateProgress(int addSuccessCount, int addFailCount) {
         // Read-add-write on the shared cache; both "successCount" and "failCount" must already
         // hold integers, or unboxing the missing value throws.
-        int successCount = (int) appCache.get("successCount", Integer.class) + addSuccessCount;
-        int failCount = (int) appCache.get("failCount", Integer.class) + addFailCount;
+        int successCount = appCache.get("successCount", Integer.class) + addSuccessCount;
+        int failCount = appCache.get("failCount", Integer.class) + addFailCount;
         appCache.put("successCount", successCount);
         appCache.put("failCount", failCount);
     }
@@ -449,13 +449,13 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
             long fileBoId = calPerson.getLong("sinsurfilev.boid");
             // 已审核的档案
             if ("2".equals(calPerson.getString("calstatus"))) {
-                Set<Long> fileIdSet = auditFileIdSetMap.computeIfAbsent(calPerson.getLong("sinsurtask.id"), key -> (new HashSet<>(16)));
+                Set<Long> fileIdSet = auditFileIdSetMap.computeIfAbsent(calPerson.getLong("sinsurtask.id"), key -> new HashSet<>(16));
                 fileIdSet.add(fileBoId);
                 continue;
             }
             // 无档案明细权限
             if (!authorizedCalPersonIds.contains(pkId)) {
-                Set<Long> fileIdSet = unAuthorizedFileIdSetMap.computeIfAbsent(calPerson.getLong("sinsurtask.id"), key -> (new HashSet<>(16)));
+                Set<Long> fileIdSet = unAuthorizedFileIdSetMap.computeIfAbsent(calPerson.getLong("sinsurtask.id"), key -> new HashSet<>(16));
                 fileIdSet.add(fileBoId);
                 continue;
             }
