@@ -187,14 +187,14 @@ public class SocialInsuranceCalHelper {
      * Attribute ids of the employee and company pay-base ceiling and floor items;
      * generateParamCFGDTO puts items with these attributes first in the parameter order.
      */
-    private static final Set<Long> PAY_BASE_ITEM_PROP_ID_SET = new HashSet(4);
+    private static final Set<Long> PAY_BASE_ITEM_PROP_ID_SET = new HashSet<>(4);
     /**
      * Data-source codes split into fetched values (T, P, U) and calculated values (C, R) for
      * generateParamCFGDTO. Fetched items get rule "0" and are recorded as formula operands;
      * calculated items get a formula built by getCalRuleStr.
      */
-    private static final Set<String> DATA_SOURCE_FETCH_SET = new HashSet(3);
-    private static final Set<String> DATA_SOURCE_CAL_SET = new HashSet(3);
+    private static final Set<String> DATA_SOURCE_FETCH_SET = new HashSet<>(3);
+    private static final Set<String> DATA_SOURCE_CAL_SET = new HashSet<>(3);
 
     static {
         PAY_BASE_ITEM_PROP_ID_SET.add(InsurTypeAttrEnum.PAY_BASE_TOP_OF_EMPLOYEE.getId());
@@ -311,7 +311,7 @@ public class SocialInsuranceCalHelper {
             return new LinkedHashMap<>(0);
         }
         final DynamicObject[] insuranceTaskDys =
-            SINSURTASK_HELPER.loadDynamicObjectArray((Object[]) insurTaskIds.toArray(new Long[0]));
+            SINSURTASK_HELPER.loadDynamicObjectArray(insurTaskIds.toArray(new Long[0]));
 
         // When no task loads at all, every requested id maps to its own empty list in input order,
         // and the merge function keeps the first list if an id repeats. When only some tasks load,
@@ -368,14 +368,13 @@ public class SocialInsuranceCalHelper {
         // Returns the fbasedataid.id of every row in the named multi-basedata property. A null
         // task or a missing property gives an empty LinkedHashSet. A present property is collected
         // with Collectors.toSet, which does not promise row order.
-        final Set<Long> insuranceItemIds = Optional.ofNullable(insuranceTaskDy)
+        return Optional.ofNullable(insuranceTaskDy)
             .filter(taskDy -> taskDy.containsProperty(baseDataKey))
             .map(taskDy -> taskDy.getDynamicObjectCollection(baseDataKey))
             .map(baseDataDys -> baseDataDys.stream()
                 .map(baseDataDy -> baseDataDy.getLong("fbasedataid.id"))
                 .collect(Collectors.toSet()))
             .orElseGet(LinkedHashSet::new);
-        return insuranceItemIds;
     }
 
     /**
@@ -454,9 +453,7 @@ public class SocialInsuranceCalHelper {
         if (insuranceItemIds == null) {
             return Collections.emptyMap();
         }
-        final Map<Long, InsuredStandard> sortedItemInfo =
-            InsuranceItemHelper.getInsuranceItemInfo(Optional.of(insuranceItemIds));
-        return sortedItemInfo;
+        return InsuranceItemHelper.getInsuranceItemInfo(Optional.of(insuranceItemIds));
     }
 
     /**
@@ -640,9 +637,7 @@ public class SocialInsuranceCalHelper {
         stdFilter.and("iscurrentversion", "=", Boolean.FALSE);
         stdFilter.and("status", "=", "C");
         stdFilter.and("datastatus", "in", VALID_DATA_STATUSES);
-        final DynamicObject[] stdVDys =
-            STANDARD_HELPER.loadDynamicObjectArray(stdFilter.toArray());
-        return stdVDys;
+        return STANDARD_HELPER.loadDynamicObjectArray(stdFilter.toArray());
     }
 
     /**
@@ -733,7 +728,7 @@ public class SocialInsuranceCalHelper {
                 final Long insurTypeId = typeDy.getLong("insurtype.id");
                 final String insurTypeName = typeDy.getString("insurtype.name");
                 final Boolean isstddim = typeDy.getBoolean("isstddim");
-                final Set<Long> insuredItemIdSet = getInsuanceItemIdsForOneStdAndOneInsurType(stdDimRsInfo, typeDy);
+                final Set<Long> insuredItemIdSet = getInsuranceItemIdsForOneStdAndOneInsurType(stdDimRsInfo, typeDy);
                 insuredStandardTableDTO.setInsuredTypeId(insurTypeId);
                 insuredStandardTableDTO.setInsuredTypeName(insurTypeName);
                 insuredStandardTableDTO.setStandardDimension(isstddim);
@@ -761,7 +756,7 @@ public class SocialInsuranceCalHelper {
      * collects the insuritem.id of every item row of the matching results into one set, so an item
      * used by several results appears once.
      */
-    private static Set<Long> getInsuanceItemIdsForOneStdAndOneInsurType(final Map<Long, DynamicObject> stdDimRsInfo, final DynamicObject typeDy) {
+    private static Set<Long> getInsuranceItemIdsForOneStdAndOneInsurType(final Map<Long, DynamicObject> stdDimRsInfo, final DynamicObject typeDy) {
         return typeDy.getDynamicObjectCollection("mulstddimrs").stream()
             .map(mulStdDimRsDy -> stdDimRsInfo.get(mulStdDimRsDy.getLong("fbasedataid_id")))
             .filter(Objects::nonNull).flatMap(stdDimRsDy -> stdDimRsDy.getDynamicObjectCollection("itementryentity").stream())
@@ -883,7 +878,7 @@ public class SocialInsuranceCalHelper {
                 final Long dataTypeId = resultDy.getLong("insuritem.datatype.id");
                 final String dataSource = resultDy.getString("datasrc");
                 final String calRule = resultDy.getString("calrule");
-                String calRuleStr = "";
+                final String calRuleStr;
                 // Fetched items register themselves under their attribute id and get rule "0".
                 // Calculated items are translated by getCalRuleStr using only the fetched items
                 // registered so far in this configuration.
@@ -1047,11 +1042,10 @@ public class SocialInsuranceCalHelper {
 
     public static Map<Long, Long> genTaskIdReportIdMap(final Collection<DynamicObject> taskDys) {
         final Map<Long, Long> taskIdReportIdMap = Maps.newHashMapWithExpectedSize(taskDys.size());
-        long[] reportIds = null;
         // Reserves all generation-record ids in one call and assigns them to tasks in iteration
         // order. A repeated task id replaces its earlier entry, so one reserved id is left without
         // a task.
-        reportIds = DB.genLongIds("hcsi_sinsurgenrecord", taskDys.size());
+        final long[] reportIds = DB.genLongIds("hcsi_sinsurgenrecord", taskDys.size());
         int index = 0;
         for (final DynamicObject taskDy : taskDys) {
             final long taskId = taskDy.getLong("id");
@@ -1107,7 +1101,7 @@ public class SocialInsuranceCalHelper {
         }
         // Returns false only when every item failed. Example: 3 items and 1 error return true
         // after showing the form; 3 items and 3 errors return false.
-        return !(errorList.size() == totalNum);
+        return errorList.size() != totalNum;
     }
 
     /*
@@ -1196,10 +1190,10 @@ public class SocialInsuranceCalHelper {
         for (final List<Long> subFileIds : partition) {
             final QFilter sinsurFileFilter = new QFilter("id", "in", subFileIds);
             andStatusFilter(sinsurFileFilter);
-            final String selectPor =
+            final String selectProps =
                 "boid,person.personindexid,person.number,person.name,boid,sinsurstatus,welfarepayer.id,welfarepayertheory.id,welfarepayer.name,welfarepayertheory.name";
             final DynamicObject[] subCurrentFileArray =
-                SINSUR_FILE_HELPER.query(selectPor, sinsurFileFilter.toArray());
+                SINSUR_FILE_HELPER.query(selectProps, sinsurFileFilter.toArray());
             if (subCurrentFileArray != null)
                 currentFileList.addAll(Arrays.asList(subCurrentFileArray));
         }
@@ -1420,12 +1414,12 @@ public class SocialInsuranceCalHelper {
                 extendTaskParamForSaveTask == null ? new HashMap<>(0) : extendTaskParamForSaveTask;
         option.setVariableValue("SaveTaskExtendParams",
                 SerializationUtils.serializeToBase64(extendParams));
-        final OperationResult tempOpResult = new OperationServiceImpl().localInvokeOperation(opKey,
+        final OperationResult opResult = new OperationServiceImpl().localInvokeOperation(opKey,
                 new DynamicObject[] {entityData}, option);
         // All error and validation messages are joined without a separator. A non-null return
         // means failure and null means success, which is how checkAndCreateTask chains launch and
         // save.
-        final List<String> messages = tempOpResult.getAllErrorOrValidateInfo().stream()
+        final List<String> messages = opResult.getAllErrorOrValidateInfo().stream()
             .map(IOperateInfo::getMessage).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(messages)) {
             final String errMsg = String.join("", messages);
@@ -1557,7 +1551,7 @@ public class SocialInsuranceCalHelper {
             // 实际社保主体
             welfarePayerKeyForTask = "actualwelfarepayer";
         }
-        return new Pair(welfarePayerKeyForTask, welfarePayerIdKeyForFile);
+        return new Pair<>(welfarePayerKeyForTask, welfarePayerIdKeyForFile);
     }
 
     /**
@@ -2131,13 +2125,12 @@ public class SocialInsuranceCalHelper {
         QFilter filter = new QFilter("id", "in", periodIds);
         filter.and("enable", "=", "1");
         filter.and("status", "=", "C");
-        filter.and("periodtype", "=", Long.valueOf(1010L));
+        filter.and("periodtype", "=", 1010L);
         // 查询期间id和开始结束时间
         DynamicObject[] periodDys = new HRBaseServiceHelper("sitbs_sinsurperiod")
                 .loadDynamicObjectArray(filter.toArray());
-        Map<Long, DynamicObject> periodIdAndInfoMap = Arrays.stream(periodDys).collect(
+        return Arrays.stream(periodDys).collect(
                 Collectors.toMap(periodDy -> periodDy.getLong("id"), periodDy -> periodDy));
-        return periodIdAndInfoMap;
     }
 
     public static DynamicObject[] getCurrentFiles(Collection<Long> sinSurFileIds, Date periodEndDate,
@@ -2146,7 +2139,7 @@ public class SocialInsuranceCalHelper {
         // for the payers and date. It keeps only the versions whose current file record passes the
         // status filter.
         QFilter authorizedDataRuleQFilter = getAuthorizedDataRuleQFilterOf("hcsi_sinsurfile", calType);
-        SocialInsuranceCalHelper.log.info("查询档案版本方法结束，时间{}，参保单位Id{}，期间结束日期:{}", new Date(),
+        log.info("查询档案版本方法结束，时间{}，参保单位Id{}，期间结束日期:{}", new Date(),
                 insuredCompanyIdSet, periodEndDate);
         final DynamicObject[] hisFileArray =
                 SocialInsuranceCalHelper.queryHisFileByOnePeriodAndOneWelfarePayer(sinSurFileIds,
@@ -2182,7 +2175,7 @@ public class SocialInsuranceCalHelper {
         for (DynamicObject hisFileDy : hisFileArray) {
             boIdHisFileMap.put(hisFileDy.getLong("boid"), hisFileDy);
         }
-        SocialInsuranceCalHelper.log.info("SocialInsuranceCalHelper.separateSInsurFiles: end time is {}.", new Date());
+        log.info("SocialInsuranceCalHelper.separateSInsurFiles: end time is {}.", new Date());
         final DynamicObject[] currentFileArray =
                 SocialInsuranceCalHelper.getCurrentFileBoIdByOneWelfarePayer(boIdHisFileMap.keySet());
 
@@ -2202,11 +2195,9 @@ public class SocialInsuranceCalHelper {
         final QFilter filter = new QFilter("id", "in", welfarePayerIdSet);
         filter.and("enable", "=", "1");
         filter.and("status", "=", "C");
-        final HRBaseServiceHelper taskHelper =
+        final HRBaseServiceHelper welfarePayerHelper =
             new HRBaseServiceHelper("sitbs_welfarepayer");
-        final DynamicObject[] welfarePayers =
-            taskHelper.loadDynamicObjectArray(filter.toArray());
-        return welfarePayers;
+        return welfarePayerHelper.loadDynamicObjectArray(filter.toArray());
     }
 
     /**
@@ -2331,12 +2322,11 @@ public class SocialInsuranceCalHelper {
                 }
             }
             catch (final Throwable throwable) {
-                SocialInsuranceCalHelper.log.error("SocialInsuranceCalHelper.checkAndCreateTask save task error.", throwable);
+                log.error("SocialInsuranceCalHelper.checkAndCreateTask save task error.", throwable);
                 errMsg = CalApiResultErrInfoEnum.CAL_TASK_SAVE_EXCEPTION.getErrInfo(RequestContext.get().getTraceId());
             }
             if (errMsg != null) {
-                SocialInsuranceCalHelper.log
-                        .error("SocialInsuranceCalHelper.checkAndCreateTask error.");
+                log.error("SocialInsuranceCalHelper.checkAndCreateTask error.");
                 if (cacheUUID != null) {
                     new SinSurCalLaunchMsgHelper().addMessage(cacheUUID, errMsg);
                 }
@@ -2364,7 +2354,7 @@ public class SocialInsuranceCalHelper {
         // A code-rule validation error reports the rule's message, or a common text when it is
         // null, prefixed with the payer name. Every other exception reports a generic system
         // error. Both go to the message cache when cacheUUID is set, else to apiResult.
-        SocialInsuranceCalHelper.log.error("SocialInsuranceCalHelper.checkAndCreateTask create dlock error", exception);
+        log.error("SocialInsuranceCalHelper.checkAndCreateTask create dlock error", exception);
         // 捕获编码规则异常
         if ((exception instanceof KDException) && "ERRCODE_CODERULE_VALIDATE_NUMBER"
             .equals(((KDException)exception).getErrorCode().getCode())) {
@@ -2403,8 +2393,7 @@ public class SocialInsuranceCalHelper {
         // Uses the same reporting as the save-error path of checkAndCreateTask. Returns true when
         // errMsg was reported and false when it was null.
         if (errMsg != null) {
-            SocialInsuranceCalHelper.log
-                .error("SocialInsuranceCalHelper.checkAndCreateTask error.");
+            log.error("SocialInsuranceCalHelper.checkAndCreateTask error.");
             if (cacheUUID != null) {
                 new SinSurCalLaunchMsgHelper().addMessage(cacheUUID, errMsg);
             }
@@ -2509,9 +2498,9 @@ public class SocialInsuranceCalHelper {
         final Map<Long, Set<String>> pushStatusMap = new HashedMap(taskIds.size());
         for (final DynamicObject calPerson : calPersons) {
             Set<String> calStatusSet = calStatusMap
-                .computeIfAbsent(calPerson.getLong("sinsurtask.id"), key -> new HashSet(3));
+                .computeIfAbsent(calPerson.getLong("sinsurtask.id"), key -> new HashSet<>(3));
             Set<String> pushStatusSet = pushStatusMap
-                .computeIfAbsent(calPerson.getLong("sinsurtask.id"), key -> new HashSet(4));
+                .computeIfAbsent(calPerson.getLong("sinsurtask.id"), key -> new HashSet<>(4));
             final String calStatus = calPerson.getString("calstatus");
             final String pushStatus = calPerson.getString("pushstatus");
             calStatusSet.add(calStatus);
