@@ -475,9 +475,9 @@ public class AdjustDataHelper {
             return;
         }
         String cacheKey = String.format(Locale.ROOT, "curSearchText_%d_%s", taskId, pageId);
-        String cacheKey1 = String.format(Locale.ROOT, "viewadjustdatacount_%d_%s", taskId, pageId);
+        String countCacheKey = String.format(Locale.ROOT, "viewadjustdatacount_%d_%s", taskId, pageId);
         appCache.remove(cacheKey);
-        appCache.remove(cacheKey1);
+        appCache.remove(countCacheKey);
     }
 
     /**
@@ -619,8 +619,8 @@ public class AdjustDataHelper {
         }
         // Expects at most one record per file in the task; Collectors.toMap throws
         // IllegalStateException when a file id repeats.
-        return adjustRecordObjs.stream().collect(Collectors.toMap(v1 -> v1.getLong("sinsurfile.id"),
-                v2 -> v2.getString("memo")));
+        return adjustRecordObjs.stream().collect(Collectors.toMap(adjustRecord -> adjustRecord.getLong("sinsurfile.id"),
+                adjustRecord -> adjustRecord.getString("memo")));
     }
 
     /**
@@ -879,7 +879,7 @@ public class AdjustDataHelper {
             rowIndex++;
             // addNew appends the row to the grid collection and returns it for filling.
             DynamicObject singleEntry = entryEntities.addNew();
-            String fielNumber = personMap.get("filenumber");
+            String fileNumber = personMap.get("filenumber");
             String name = personMap.get("name");
             String empNumber = personMap.get("empnumber");
             String sinsurstd = personMap.get("sinsurstd");
@@ -888,7 +888,7 @@ public class AdjustDataHelper {
             // The file boid goes into idstr, which row actions can read to find the file.
             singleEntry.set("idstr", fileId);
             singleEntry.set("personid", personId);
-            singleEntry.set("filenumber", fielNumber);
+            singleEntry.set("filenumber", fileNumber);
             singleEntry.set("name", name);
             singleEntry.set("empnumber", empNumber);
             singleEntry.set("sinsurstd", sinsurstd);
@@ -1059,24 +1059,24 @@ public class AdjustDataHelper {
         // Keyed by file id; Collectors.toMap throws IllegalStateException if a file has more than
         // one record in the task.
         Map<Long, DynamicObject> adjDataRecordDyMap = adjDataRecordDyList.stream()
-                .collect(Collectors.toMap(v1 -> v1.getLong("sinsurfile.id"), Function.identity()));
+                .collect(Collectors.toMap(adjDataRecordDy -> adjDataRecordDy.getLong("sinsurfile.id"), Function.identity()));
         // 获取计算人员数据
         String selectCalPersonInfo = "id,sinsurfilev.boid,sinsurstdv.id,employee.id,namedb,empnumberdb,sinsurperiod.id,"
                 + "welfarepayer.id,storagetype,insuranceitem.id,amountvalue,numvalue,isnull,datasrc";
         // Reloads the valid persons with their result entries, again limited to calstatus "0", so
         // the results can be edited and saved.
-        List<DynamicObject> calPeronInfoList = queryCalPersonInfo(selectCalPersonInfo, getValidCalPersonFilter(validPersonIdList, taskId, false));
+        List<DynamicObject> calPersonInfoList = queryCalPersonInfo(selectCalPersonInfo, getValidCalPersonFilter(validPersonIdList, taskId, false));
         // 当前日期
         Date nowDate = new Date();
-        for(DynamicObject calPeronInfo : calPeronInfoList){
-            long fileId = calPeronInfo.getLong("sinsurfilev.boid");
+        for(DynamicObject calPersonInfo : calPersonInfoList){
+            long fileId = calPersonInfo.getLong("sinsurfilev.boid");
             List<Long> itemIdList = fileItemMap.get(fileId);
             // Persons whose file had no adjustment values are skipped and their records are not
             // touched.
             if (SITListUtil.isEmpty(itemIdList)) {
                 continue;
             }
-            DynamicObjectCollection resultEntryEntity = calPeronInfo.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection resultEntryEntity = calPersonInfo.getDynamicObjectCollection("entryentity");
             DynamicObject recordDyObj = adjDataRecordDyMap.get(fileId);
             DynamicObjectCollection recordDetails = recordDyObj.getDynamicObjectCollection("entryentity");
             // 修改人及修改时间
@@ -1110,12 +1110,12 @@ public class AdjustDataHelper {
                     adjRecordObj.set("operatetime",nowDate);
                 }
             }
-            calPeronInfo.set("entryentity", resultEntryEntity);
+            calPersonInfo.set("entryentity", resultEntryEntity);
         }
         // Persons are updated before the records are saved, both after the adjustment values have
         // already been deleted.
         helper = new HRBaseServiceHelper("hcsi_calperson");
-        helper.update(calPeronInfoList.toArray(new DynamicObject[0]));
+        helper.update(calPersonInfoList.toArray(new DynamicObject[0]));
         // Records of every valid file are saved, including ones whose persons were skipped above.
         Collection<DynamicObject> recordObjs = adjDataRecordDyMap.values();
         helper = new HRBaseServiceHelper("hcsi_sinsuradjrec");
