@@ -118,25 +118,25 @@ public class SocialInsuranceCalService {
     public void auditOrUnauditInSinsurTask(List<Long> taskIds, IFormView view, SocialOperationEnum operationEnum, String recordId) {
         int totalCount = taskIds.size();
         List<String> errorList = Lists.newArrayListWithExpectedSize(10);
-        List<Map<String, Object>> errorResults = new ArrayList(taskIds.size());
+        List<Map<String, Object>> errorResults = new ArrayList<>(taskIds.size());
         // validate fills errorResults as a side effect, so the error codes below come from every
         // check that rejected a task.
         Set<Long> successTaskIds = this.validate(taskIds, operationEnum, "pageView", errorResults);
-        Set<String> errorCoeds = new HashSet(errorResults.size());
-        Iterator iterator = errorResults.iterator();
+        Set<String> errorCodes = new HashSet<>(errorResults.size());
+        Iterator<Map<String, Object>> iterator = errorResults.iterator();
 
         String code;
         while(iterator.hasNext()) {
-            Map<String, Object> errorResult = (Map)iterator.next();
+            Map<String, Object> errorResult = iterator.next();
             code = (String)errorResult.get("code");
-            errorCoeds.add(code);
+            errorCodes.add(code);
         }
 
         // When no task passed and every rejection shares one code, a single summary tip replaces
         // the per-task list. For example, three tasks that are all closed give one "all closed"
         // message.
-        if (successTaskIds.size() == 0 && errorCoeds.size() == 1) {
-            code = (String)((Map)errorResults.get(0)).get("code");
+        if (successTaskIds.size() == 0 && errorCodes.size() == 1) {
+            code = (String)errorResults.get(0).get("code");
             if (HRStringUtils.equals(code, HCSIErrInfoEnum.CALCULATING_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode())) {
                 String msg = MessageFormat.format(ResManager.loadKDString("选中的所有社保任务正在计算中，不能进行{0}操作。", "SocialInsuranceCalService_0", "sit-hcsi-business", new Object[0]), operationEnum.getOperationName());
                 view.showTipNotification(msg);
@@ -156,7 +156,7 @@ public class SocialInsuranceCalService {
             iterator = errorResults.iterator();
 
             while(iterator.hasNext()) {
-                Map<String, Object> errorResult = (Map)iterator.next();
+                Map<String, Object> errorResult = iterator.next();
                 String message = (String)errorResult.get("message");
                 errorList.add(message);
             }
@@ -189,13 +189,13 @@ public class SocialInsuranceCalService {
      * returns success at once without touching the database.
      */
     public Map<String, Object> auditOrUnauditInSinsurTask(List<Long> taskIds, SocialOperationEnum operationEnum) {
-        Map<String, Object> result = new HashMap(16);
+        Map<String, Object> result = new HashMap<>(16);
         result.put("success", true);
         result.put("message", "success");
-        result.put("data", (Object)null);
+        result.put("data", null);
         if (taskIds != null && taskIds.size() != 0) {
-            List<Map<String, Object>> errorResults = new ArrayList(taskIds.size());
-            Set<Long> successTaskIds = new HashSet(16);
+            List<Map<String, Object>> errorResults = new ArrayList<>(taskIds.size());
+            Set<Long> successTaskIds = new HashSet<>(16);
 
             try {
                 // For "interface" calls, validate also takes a mutex lock on every task that
@@ -225,10 +225,10 @@ public class SocialInsuranceCalService {
                 // Runs even after an exception, so locks taken in validateMutexLock are not left
                 // held. A task that failed to get its lock was already removed from the set and is
                 // not released here.
-                Iterator successTaskIdIterator = successTaskIds.iterator();
+                Iterator<Long> successTaskIdIterator = successTaskIds.iterator();
 
                 while(successTaskIdIterator.hasNext()) {
-                    Long successTaskId = (Long)successTaskIdIterator.next();
+                    Long successTaskId = successTaskIdIterator.next();
                     MutexServiceHelper.release("hcsi_sinsurtask", String.valueOf(successTaskId), operationEnum.getOperationKey());
                 }
 
@@ -273,11 +273,11 @@ public class SocialInsuranceCalService {
      * listed three times gives two repeat errors.
      */
     private Set<Long> repeat(List<Long> taskIds, List<Map<String, Object>> errorResults) {
-        Set<Long> successTaskIds = new HashSet(taskIds.size());
-        Iterator taskIdIterator = taskIds.iterator();
+        Set<Long> successTaskIds = new HashSet<>(taskIds.size());
+        Iterator<Long> taskIdIterator = taskIds.iterator();
 
         while(taskIdIterator.hasNext()) {
-            Long taskId = (Long)taskIdIterator.next();
+            Long taskId = taskIdIterator.next();
             if (!successTaskIds.add(taskId)) {
                 log.info("param repeat taskId is {}", taskId);
                 Map<String, Object> taskResult = this.genErrorMsg(taskId, HCSIErrInfoEnum.COMMON_REPEAT_FAILED.getErrCode(), HCSIErrInfoEnum.COMMON_REPEAT_FAILED.getErrInfo(new Object[]{taskId}));
@@ -295,17 +295,13 @@ public class SocialInsuranceCalService {
     private Map<Long, DynamicObject> exist(List<Map<String, Object>> errorResults, Set<Long> successTaskIds, SocialOperationEnum operationEnum) {
         DynamicObjectCollection taskDys = SINSUR_TASK_HELPER.queryOriginalCollection("id,number,personcount", (new QFilter("id", "in", successTaskIds)).toArray());
         // Collectors.toMap throws IllegalStateException if the query returns the same id twice.
-        Map<Long, DynamicObject> sinSurTaskById = (Map)taskDys.stream().collect(Collectors.toMap((task) -> {
-            return task.getLong("id");
-        }, (task) -> {
-            return task;
-        }));
+        Map<Long, DynamicObject> sinSurTaskById = taskDys.stream().collect(Collectors.toMap(task -> task.getLong("id"), task -> task));
         Iterator<Long> iterator = successTaskIds.iterator();
 
         while(iterator.hasNext()) {
-            Long taskId = (Long)iterator.next();
-            DynamicObject dynamicObject = (DynamicObject)sinSurTaskById.get(taskId);
-            Map taskResult;
+            Long taskId = iterator.next();
+            DynamicObject dynamicObject = sinSurTaskById.get(taskId);
+            Map<String, Object> taskResult;
             if (dynamicObject == null) {
                 log.info("data cannot be queried, taskId is {}", taskId);
                 taskResult = this.genErrorMsg(taskId, HCSIErrInfoEnum.CAL_TASK_NOT_EXIST.getErrCode(), HCSIErrInfoEnum.CAL_TASK_NOT_EXIST.getErrInfo(new Object[]{taskId}));
@@ -329,13 +325,13 @@ public class SocialInsuranceCalService {
         Iterator<Long> iterator = successTaskIds.iterator();
 
         while(iterator.hasNext()) {
-            Long successTaskId = (Long)iterator.next();
+            Long successTaskId = iterator.next();
             BaseResult<MutexLockInfo> require = MutexServiceHelper.require("hcsi_sinsurtask", String.valueOf(successTaskId), operationEnum.getOperationKey());
             if (!require.isSuccess()) {
                 log.info("addMutexLock: Mutex error, taskId is {}", successTaskId);
                 // The map lookup cannot return null here because exist removed every id that had
                 // no task row.
-                Map<String, Object> taskResult = this.genErrorMsg(successTaskId, HCSIErrInfoEnum.CAL_TASK_OTHER_OPERATION.getErrCode(), HCSIErrInfoEnum.CAL_TASK_OTHER_OPERATION.getErrInfo(new Object[]{((DynamicObject)sinSurTaskById.get(successTaskId)).get("number")}));
+                Map<String, Object> taskResult = this.genErrorMsg(successTaskId, HCSIErrInfoEnum.CAL_TASK_OTHER_OPERATION.getErrCode(), HCSIErrInfoEnum.CAL_TASK_OTHER_OPERATION.getErrInfo(new Object[]{sinSurTaskById.get(successTaskId).get("number")}));
                 errorResults.add(taskResult);
                 iterator.remove();
             }
@@ -350,12 +346,12 @@ public class SocialInsuranceCalService {
      */
     private void validateCalculating(List<Map<String, Object>> errorResults, Set<Long> successTaskIds, Map<Long, DynamicObject> sinSurTaskById) {
         Set<Long> calculatingTaskIds = this.getCalculatingTaskIds(successTaskIds);
-        Iterator calculatingTaskIdIterator = calculatingTaskIds.iterator();
+        Iterator<Long> calculatingTaskIdIterator = calculatingTaskIds.iterator();
 
         while(calculatingTaskIdIterator.hasNext()) {
-            Long calculatingTaskId = (Long)calculatingTaskIdIterator.next();
+            Long calculatingTaskId = calculatingTaskIdIterator.next();
             log.info("task calculating, taskId is {}", calculatingTaskId);
-            Map<String, Object> taskResult = this.genErrorMsg(calculatingTaskId, HCSIErrInfoEnum.CALCULATING_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode(), HCSIErrInfoEnum.CALCULATING_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrInfo(new Object[]{((DynamicObject)sinSurTaskById.get(calculatingTaskId)).get("number")}));
+            Map<String, Object> taskResult = this.genErrorMsg(calculatingTaskId, HCSIErrInfoEnum.CALCULATING_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode(), HCSIErrInfoEnum.CALCULATING_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrInfo(new Object[]{sinSurTaskById.get(calculatingTaskId).get("number")}));
             errorResults.add(taskResult);
         }
 
@@ -367,12 +363,12 @@ public class SocialInsuranceCalService {
      */
     private void validateClosedTask(List<Map<String, Object>> errorResults, Set<Long> successTaskIds, Map<Long, DynamicObject> sinSurTaskById, SocialOperationEnum operationEnum) {
         Set<Long> closedTaskIds = this.getClosedTaskIds(successTaskIds);
-        Iterator closedTaskIdIterator = closedTaskIds.iterator();
+        Iterator<Long> closedTaskIdIterator = closedTaskIds.iterator();
 
         while(closedTaskIdIterator.hasNext()) {
-            Long closedTaskId = (Long)closedTaskIdIterator.next();
+            Long closedTaskId = closedTaskIdIterator.next();
             log.info("task status is closed, taskId is {}", closedTaskId);
-            Map<String, Object> taskResult = this.genErrorMsg(closedTaskId, HCSIErrInfoEnum.CLOSED_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode(), MessageFormat.format(ResManager.loadKDString("{0}：社保任务已关闭，不能进行{1}操作。", "SocialInsuranceCalService_20", "sit-hcsi-business", new Object[0]), ((DynamicObject)sinSurTaskById.get(closedTaskId)).get("number"), operationEnum.getOperationName()));
+            Map<String, Object> taskResult = this.genErrorMsg(closedTaskId, HCSIErrInfoEnum.CLOSED_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode(), MessageFormat.format(ResManager.loadKDString("{0}：社保任务已关闭，不能进行{1}操作。", "SocialInsuranceCalService_20", "sit-hcsi-business", new Object[0]), sinSurTaskById.get(closedTaskId).get("number"), operationEnum.getOperationName()));
             errorResults.add(taskResult);
         }
 
@@ -388,10 +384,10 @@ public class SocialInsuranceCalService {
         Iterator<Long> iterator = successTaskIds.iterator();
 
         while(iterator.hasNext()) {
-            Long successTaskId = (Long)iterator.next();
+            Long successTaskId = iterator.next();
             if (!authorizedTaskIds.contains(successTaskId)) {
                 log.info("task no authorized, taskId is {}", successTaskId);
-                Map<String, Object> taskResult = this.genErrorMsg(successTaskId, HCSIErrInfoEnum.UNAUTHORIZED_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode(), HCSIErrInfoEnum.UNAUTHORIZED_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrInfo(new Object[]{((DynamicObject)sinSurTaskById.get(successTaskId)).get("number")}));
+                Map<String, Object> taskResult = this.genErrorMsg(successTaskId, HCSIErrInfoEnum.UNAUTHORIZED_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode(), HCSIErrInfoEnum.UNAUTHORIZED_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrInfo(new Object[]{sinSurTaskById.get(successTaskId).get("number")}));
                 errorResults.add(taskResult);
                 iterator.remove();
             }
@@ -404,7 +400,7 @@ public class SocialInsuranceCalService {
      * message. The capacity of 16 is only a sizing hint.
      */
     private Map<String, Object> genErrorMsg(Long successTaskId, String code, String message) {
-        Map<String, Object> taskResult = new HashMap(16);
+        Map<String, Object> taskResult = new HashMap<>(16);
         taskResult.put("sinSurTaskId", successTaskId);
         taskResult.put("code", code);
         taskResult.put("message", message);
@@ -416,29 +412,27 @@ public class SocialInsuranceCalService {
      * its task id. The first person in a group supplies that id.
      */
     private void dealErrorMsg(List<Map<String, Object>> errorResults, List<DynamicObject> calPersons, Map<String, List<String>> failFileNumbersBySinSurTaskNumber, SocialOperationEnum operationEnum) {
-        Map<String, List<DynamicObject>> calPersonByTaskNumbers = (Map)calPersons.stream().collect(Collectors.groupingBy((calperson) -> {
-            return calperson.getString("sinsurtask.number");
-        }));
-        Iterator entryIterator = failFileNumbersBySinSurTaskNumber.entrySet().iterator();
+        Map<String, List<DynamicObject>> calPersonByTaskNumbers = calPersons.stream().collect(Collectors.groupingBy(calPerson -> calPerson.getString("sinsurtask.number")));
+        Iterator<Map.Entry<String, List<String>>> entryIterator = failFileNumbersBySinSurTaskNumber.entrySet().iterator();
 
         while(entryIterator.hasNext()) {
-            Map.Entry<String, List<String>> entry = (Map.Entry)entryIterator.next();
-            String sinSurTaskNumber = (String)entry.getKey();
-            List<DynamicObject> calPersonList = (List)calPersonByTaskNumbers.get(sinSurTaskNumber);
-            long sinSurTaskId = ((DynamicObject)calPersonList.get(0)).getLong("sinsurtask.id");
-            Map<String, Object> taskResult = new HashMap(16);
+            Map.Entry<String, List<String>> entry = entryIterator.next();
+            String sinSurTaskNumber = entry.getKey();
+            List<DynamicObject> calPersonList = calPersonByTaskNumbers.get(sinSurTaskNumber);
+            long sinSurTaskId = calPersonList.get(0).getLong("sinsurtask.id");
+            Map<String, Object> taskResult = new HashMap<>(16);
             taskResult.put("sinSurTaskId", sinSurTaskId);
             taskResult.put("code", "2001");
-            List<String> failFileNumbers = (List)entry.getValue();
-            Iterator failFileNumberIterator = failFileNumbers.iterator();
+            List<String> failFileNumbers = entry.getValue();
+            Iterator<String> failFileNumberIterator = failFileNumbers.iterator();
 
             while(failFileNumberIterator.hasNext()) {
-                String failFileNumber = (String)failFileNumberIterator.next();
+                String failFileNumber = failFileNumberIterator.next();
                 // The message list is fetched or created on each pass and put back afterwards. A
                 // task T1 with failed files F1 and F2 therefore ends up as one map holding two
                 // sinSurFileMessage entries.
-                List<Map<String, String>> calPersonFailMsgs = (List)taskResult.getOrDefault("sinSurFileMessage", new ArrayList());
-                Map<String, String> calPersonFailMsg = new HashMap(16);
+                List<Map<String, String>> calPersonFailMsgs = (List<Map<String, String>>)taskResult.getOrDefault("sinSurFileMessage", new ArrayList<>());
+                Map<String, String> calPersonFailMsg = new HashMap<>(16);
                 calPersonFailMsg.put("sinSurFileNumber", failFileNumber);
                 // Operations other than audit and unaudit add an entry that has only the file
                 // number and no errorMsg.
@@ -466,19 +460,15 @@ public class SocialInsuranceCalService {
         QFilter taskFilter = new QFilter("id", "in", taskIds);
         taskFilter.and(SocialInsuranceCalHelper.getCalTaskAuthorizedDataRuleQFilter(operationEnum.getOperationKey()));
         DynamicObjectCollection detailDyColl = SINSUR_TASK_HELPER.queryOriginalCollection("id", taskFilter.toArray());
-        Set<Long> authoriezdTaskIds = (Set)detailDyColl.stream().map((detailDy) -> {
-            return detailDy.getLong("id");
-        }).collect(Collectors.toSet());
+        Set<Long> authorizedTaskIds = detailDyColl.stream().map(detailDy -> detailDy.getLong("id")).collect(Collectors.toSet());
         // Returns early when no task passes the first stage, which skips the second query.
-        if (authoriezdTaskIds.isEmpty()) {
-            return authoriezdTaskIds;
+        if (authorizedTaskIds.isEmpty()) {
+            return authorizedTaskIds;
         } else {
-            QFilter detailFilter = new QFilter("sinsurtask.id", "in", authoriezdTaskIds);
+            QFilter detailFilter = new QFilter("sinsurtask.id", "in", authorizedTaskIds);
             detailFilter.and(SocialInsuranceCalHelper.getCalPersonAuthorizedDataRuleQFilter(operationEnum.getOperationKey()));
             DynamicObjectCollection detailDysArr = CAL_PERSON_HELPER.queryOriginalCollection("sinsurtask.id", detailFilter.toArray());
-            return detailDysArr != null && detailDysArr.size() != 0 ? (Set)detailDysArr.stream().map((detailDy) -> {
-                return detailDy.getLong("sinsurtask.id");
-            }).collect(Collectors.toSet()) : new HashSet(0);
+            return detailDysArr != null && detailDysArr.size() != 0 ? detailDysArr.stream().map(detailDy -> detailDy.getLong("sinsurtask.id")).collect(Collectors.toSet()) : new HashSet<>(0);
         }
     }
 
@@ -580,9 +570,7 @@ public class SocialInsuranceCalService {
         QFilter taskFilter = new QFilter("id", "in", taskIds);
         taskFilter.and("taskstatus", "=", "1");
         DynamicObjectCollection taskDys = SINSUR_TASK_HELPER.queryOriginalCollection("id", taskFilter.toArray());
-        return (Set)taskDys.stream().map((taskDy) -> {
-            return taskDy.getLong("id");
-        }).collect(Collectors.toSet());
+        return taskDys.stream().map(taskDy -> taskDy.getLong("id")).collect(Collectors.toSet());
     }
 
     /**
@@ -621,15 +609,15 @@ public class SocialInsuranceCalService {
             // permission {T2:[c]}, failNum becomes 3 and successNum becomes 7.
             failNum = 0;
 
-            List failFileNum;
-            for(Iterator failIterator = batchFailFileNumbers.entrySet().iterator(); failIterator.hasNext(); failNum += failFileNum.size()) {
-                Map.Entry<String, List<String>> entry = (Map.Entry)failIterator.next();
-                failFileNum = (List)entry.getValue();
+            List<String> failFileNum;
+            for(Iterator<Map.Entry<String, List<String>>> failIterator = batchFailFileNumbers.entrySet().iterator(); failIterator.hasNext(); failNum += failFileNum.size()) {
+                Map.Entry<String, List<String>> entry = failIterator.next();
+                failFileNum = entry.getValue();
             }
 
-            for(Iterator authorizedFailIterator = batchAuthorizedFailFileNumbers.entrySet().iterator(); authorizedFailIterator.hasNext(); failNum += failFileNum.size()) {
-                Map.Entry<String, List<String>> entry = (Map.Entry)authorizedFailIterator.next();
-                failFileNum = (List)entry.getValue();
+            for(Iterator<Map.Entry<String, List<String>>> authorizedFailIterator = batchAuthorizedFailFileNumbers.entrySet().iterator(); authorizedFailIterator.hasNext(); failNum += failFileNum.size()) {
+                Map.Entry<String, List<String>> entry = authorizedFailIterator.next();
+                failFileNum = entry.getValue();
             }
 
             int successNum = fileNum - failNum;
@@ -746,11 +734,11 @@ public class SocialInsuranceCalService {
             long filevId = detailDy.getLong("sinsurfilev.id");
             String fileNumber = detailDy.getString("filenumberdb");
             String taskNumber = detailDy.getString("sinsurtask.number");
-            List fileNumbers;
+            List<String> fileNumbers;
             // The permission check comes first, so an unpermitted person never has its status
             // tested or changed.
             if (!authorizedDetailIds.contains(detailDy.getLong("id"))) {
-                fileNumbers = (List)batchAuthorizedFailFileNumbers.computeIfAbsent(taskNumber, key -> new ArrayList());
+                fileNumbers = batchAuthorizedFailFileNumbers.computeIfAbsent(taskNumber, key -> new ArrayList<>());
                 fileNumbers.add(fileNumber);
             } else {
                 boolean valid;
@@ -768,7 +756,7 @@ public class SocialInsuranceCalService {
                         successDetailIds.add(filevId);
                         detailCollection.add(detailDy);
                     } else {
-                        fileNumbers = (List)batchFunctionFailFileNumbers.computeIfAbsent(taskNumber, key -> new ArrayList());
+                        fileNumbers = batchFunctionFailFileNumbers.computeIfAbsent(taskNumber, key -> new ArrayList<>());
                         fileNumbers.add(fileNumber);
                     }
                 } else {
@@ -781,7 +769,7 @@ public class SocialInsuranceCalService {
                         successDetailIds.add(filevId);
                         detailCollection.add(detailDy);
                     } else {
-                        fileNumbers = (List)batchFunctionFailFileNumbers.computeIfAbsent(taskNumber, key -> new ArrayList());
+                        fileNumbers = batchFunctionFailFileNumbers.computeIfAbsent(taskNumber, key -> new ArrayList<>());
                         fileNumbers.add(fileNumber);
                     }
                 }
@@ -800,7 +788,7 @@ public class SocialInsuranceCalService {
      */
     public void addAuditOrUnauditFailListAndSave(String opKey, DynamicObject[] detailDys, DynamicObjectCollection detailCollection, Map<String, List<String>> failDetailFileNumbers, List<Long> successDetailIds) {
         Map<String, List<String>> batchAuthorizedFailFileNumbers = Maps.newHashMapWithExpectedSize(16);
-        Set<Long> authorizedDetailIds = (Set) Arrays.stream(detailDys).map(detailDy -> detailDy.getLong("id")).collect(Collectors.toSet());
+        Set<Long> authorizedDetailIds = Arrays.stream(detailDys).map(detailDy -> detailDy.getLong("id")).collect(Collectors.toSet());
         this.addAuditOrUnauditFailListAndSave(opKey, detailDys, detailCollection, failDetailFileNumbers, batchAuthorizedFailFileNumbers, successDetailIds, authorizedDetailIds);
     }
 
@@ -808,7 +796,7 @@ public class SocialInsuranceCalService {
         Long taskId;
         // Only the first id in the list is checked. An empty list or a null first id returns false
         // without querying.
-        if (!CollectionUtils.isEmpty(taskIds) && (taskId = (Long)taskIds.get(0)) != null) {
+        if (!CollectionUtils.isEmpty(taskIds) && (taskId = taskIds.get(0)) != null) {
             QFilter taskFilter = new QFilter("id", "=", taskId);
             DynamicObject[] taskDys = SINSUR_TASK_HELPER.query("taskstatus", taskFilter.toArray());
             int taskCount = taskDys.length;
