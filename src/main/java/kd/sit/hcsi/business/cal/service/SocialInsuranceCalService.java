@@ -623,11 +623,11 @@ public class SocialInsuranceCalService {
             int successNum = fileNum - failNum;
             successMsg = "";
             String titleformat = "";
-            // A view that is not a list is treated as the task list. The flag is true only on the
+            // A view that is not a list is treated as the task list. isTaskList is true only on the
             // task list, and then each error message is prefixed with the task number as well as
             // the file number.
             String entityNumber = view instanceof IListView ? ((IListView)view).getBillFormId() : "hcsi_sinsurtask";
-            boolean flag = "hcsi_sinsurtask".equals(entityNumber);
+            boolean isTaskList = "hcsi_sinsurtask".equals(entityNumber);
             String entityName = EntityMetadataCache.getDataEntityType(entityNumber).getDisplayName().getLocaleValue();
             String msg = SInsuranceInfoEnum.COMMON_DATA_NOT_HAS_DATA_RIGHT.getInfo(new Object[]{opName, entityName, opName});
             List<String> errorList = Lists.newArrayListWithExpectedSize(10);
@@ -637,14 +637,14 @@ public class SocialInsuranceCalService {
                     titleformat = MessageFormat.format(successMsg, fileNum, successNum, failNum);
                     // Permission failures are listed first, then functional failures. Both use the
                     // same flag to choose between task-qualified and file-only messages.
-                    this.obtainAuthorErrMsg(batchAuthorizedFailFileNumbers, flag, msg, errorList);
-                    this.obtainErrMsg(batchFailFileNumbers, errorList, flag, HCSIErrInfoEnum.AUDIT_FAILED_FOR_TASK, HCSIErrInfoEnum.AUDIT_FAILED_FOR_PERSON);
+                    this.obtainAuthorErrMsg(batchAuthorizedFailFileNumbers, isTaskList, msg, errorList);
+                    this.obtainErrMsg(batchFailFileNumbers, errorList, isTaskList, HCSIErrInfoEnum.AUDIT_FAILED_FOR_TASK, HCSIErrInfoEnum.AUDIT_FAILED_FOR_PERSON);
                     break;
                 case "donothing_unaudit":
                     successMsg = ResManager.loadKDString("共{0}条档案，反审核成功{1}条，失败{2}条。", "SocialInsuranceCalService_9", "sit-hcsi-business", new Object[0]);
                     titleformat = MessageFormat.format(successMsg, fileNum, successNum, failNum);
-                    this.obtainAuthorErrMsg(batchAuthorizedFailFileNumbers, flag, msg, errorList);
-                    this.obtainErrMsg(batchFailFileNumbers, errorList, flag, HCSIErrInfoEnum.UNAUDIT_FAILED_FOR_TASK, HCSIErrInfoEnum.UNAUDIT_FAILED_FOR_PERSON);
+                    this.obtainAuthorErrMsg(batchAuthorizedFailFileNumbers, isTaskList, msg, errorList);
+                    this.obtainErrMsg(batchFailFileNumbers, errorList, isTaskList, HCSIErrInfoEnum.UNAUDIT_FAILED_FOR_TASK, HCSIErrInfoEnum.UNAUDIT_FAILED_FOR_PERSON);
                     break;
                 default:
                     break;
@@ -659,10 +659,10 @@ public class SocialInsuranceCalService {
      * Adds one message per failed file with the shared no-data-right text. It writes "task&file:
      * msg" on the task list and "file: msg" elsewhere.
      */
-    private void obtainAuthorErrMsg(Map<String, List<String>> batchAuthorizedFailFileNumbers, boolean flag, String msg, List<String> errorList) {
+    private void obtainAuthorErrMsg(Map<String, List<String>> batchAuthorizedFailFileNumbers, boolean isTaskList, String msg, List<String> errorList) {
         batchAuthorizedFailFileNumbers.forEach((taskNumber, failFileNumbers) -> {
             failFileNumbers.stream().map((fileNumber) -> {
-                return flag ? MessageFormat.format("{0}&{1}：{2}", taskNumber, fileNumber, msg) : MessageFormat.format("{0}：{1}", fileNumber, msg);
+                return isTaskList ? MessageFormat.format("{0}&{1}：{2}", taskNumber, fileNumber, msg) : MessageFormat.format("{0}：{1}", fileNumber, msg);
             }).forEach(errorList::add);
         });
     }
@@ -671,10 +671,10 @@ public class SocialInsuranceCalService {
      * Adds one message per failed file. The task-level enum takes the task number and file number,
      * and the person-level enum takes only the file number.
      */
-    private void obtainErrMsg(Map<String, List<String>> batchFailFileNumbers, List<String> errorList, boolean flag, HCSIErrInfoEnum auditFailedForTask, HCSIErrInfoEnum hcsiErrInfoEnum) {
+    private void obtainErrMsg(Map<String, List<String>> batchFailFileNumbers, List<String> errorList, boolean isTaskList, HCSIErrInfoEnum taskErrInfo, HCSIErrInfoEnum personErrInfo) {
         batchFailFileNumbers.forEach((taskNumber, failFileNumbers) -> {
             failFileNumbers.stream().map((fileNumber) -> {
-                return flag ? auditFailedForTask.getErrInfo(new Object[]{taskNumber, fileNumber}) : hcsiErrInfoEnum.getErrInfo(new Object[]{fileNumber});
+                return isTaskList ? taskErrInfo.getErrInfo(new Object[]{taskNumber, fileNumber}) : personErrInfo.getErrInfo(new Object[]{fileNumber});
             }).forEach(errorList::add);
         });
     }
