@@ -48,7 +48,7 @@ public class CalServiceImplForRpcUpdate extends AbsCalServiceForRpc {
         Iterator<Table.Cell<Long, Long, List<DynamicObject>>> iterator = periodIdAndCompanyIdTaskDyTable.cellSet().iterator();
         while(iterator.hasNext()){
             Table.Cell<Long, Long, List<DynamicObject>> periodIdAndCompanyIdTaskCell = iterator.next();
-            boolean hasInvalid = false;
+            boolean hasLockedTask = false;
             List<DynamicObject> taskList = periodIdAndCompanyIdTaskCell.getValue();
             // Cells with no tasks stay in the table untouched and take no lock.
             if(CollectionUtils.isEmpty(taskList)){
@@ -63,7 +63,7 @@ public class CalServiceImplForRpcUpdate extends AbsCalServiceForRpc {
                 boolean isInvalid = SocialInsuranceCalFilterHelper.addMutexLock(periodIdAndCompanyIdTaskCell.getRowKey(), periodIdAndCompanyIdTaskCell.getColumnKey(), taskId, opKey, apiResult);
 
                 if (!isInvalid) {
-                    hasInvalid = true;
+                    hasLockedTask = true;
                 } else {
                     taskIterator.remove();
                 }
@@ -71,7 +71,7 @@ public class CalServiceImplForRpcUpdate extends AbsCalServiceForRpc {
             // A cell is kept only if at least one of its tasks got false from addMutexLock, and
             // then holds only those tasks; if every task returned true, the cell is removed from
             // the task table.
-            if(!hasInvalid){
+            if(!hasLockedTask){
                 iterator.remove();
             }
         }
