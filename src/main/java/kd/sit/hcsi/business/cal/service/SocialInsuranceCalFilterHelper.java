@@ -71,12 +71,12 @@ public class SocialInsuranceCalFilterHelper {
      * Shorthand for the overload below with no file ids. The entry gets a taskId key only when
      * taskId is non-null.
      */
-    public static void setApiResultForTask(ApiResult apiResult, String errMsg, CalApiResultErrInfoEnum calApiResultErrInfoEnum, String errorLevelError, Long periodId, Long insuredCompanyId, Long taskId) {
-        setApiResultForTask(apiResult, errMsg, calApiResultErrInfoEnum, errorLevelError, periodId, insuredCompanyId, taskId, null);
+    public static void setApiResultForTask(ApiResult apiResult, String errMsg, CalApiResultErrInfoEnum calApiResultErrInfoEnum, String errorLevel, Long periodId, Long insuredCompanyId, Long taskId) {
+        setApiResultForTask(apiResult, errMsg, calApiResultErrInfoEnum, errorLevel, periodId, insuredCompanyId, taskId, null);
     }
 
-    public static void setApiResultForTask(ApiResult apiResult, String errMsg, CalApiResultErrInfoEnum calApiResultErrInfoEnum, String errorLevelError, Long periodId, Long insuredCompanyId, Long taskId, Collection<Long> sinSurFileIds) {
-        JSONObject detailInfo = getDetailErrorInfo(calApiResultErrInfoEnum.getErrCode(), errMsg, errorLevelError, periodId, insuredCompanyId);
+    public static void setApiResultForTask(ApiResult apiResult, String errMsg, CalApiResultErrInfoEnum calApiResultErrInfoEnum, String errorLevel, Long periodId, Long insuredCompanyId, Long taskId, Collection<Long> sinSurFileIds) {
+        JSONObject detailInfo = getDetailErrorInfo(calApiResultErrInfoEnum.getErrCode(), errMsg, errorLevel, periodId, insuredCompanyId);
         // Optional keys are added to the base entry. taskId is added when given. sinSurFileIds is
         // copied into a new list only when it holds at least one id, so an empty collection leaves
         // the key out.
@@ -94,21 +94,21 @@ public class SocialInsuranceCalFilterHelper {
      * @param apiResult
      * @param errMsg 错误消息组合
      * @param calApiResultErrInfoEnum
-     * @param errorLevelError
+     * @param errorLevel
      * @param periodId
      * @param insuredCompanyId
      */
-    public static void setApiResult(ApiResult apiResult, String errMsg, CalApiResultErrInfoEnum calApiResultErrInfoEnum, String errorLevelError, Long periodId, Long insuredCompanyId) {
+    public static void setApiResult(ApiResult apiResult, String errMsg, CalApiResultErrInfoEnum calApiResultErrInfoEnum, String errorLevel, Long periodId, Long insuredCompanyId) {
         // Appends one entry with errorCode, a one-element errorMsgs list, errorLevel, periodId and
         // companyId. No task or file key is added.
-        JSONObject detailInfo = getDetailErrorInfo(calApiResultErrInfoEnum.getErrCode(), errMsg, errorLevelError, periodId, insuredCompanyId);
+        JSONObject detailInfo = getDetailErrorInfo(calApiResultErrInfoEnum.getErrCode(), errMsg, errorLevel, periodId, insuredCompanyId);
         setApiResult(apiResult, detailInfo);
     }
 
-    public static void setApiResult(ApiResult apiResult, String errMsg, CalApiResultErrInfoEnum calApiResultErrInfoEnum, String errorLevelError, Long periodId, Long insuredCompanyId, Long sinSurFileId) {
+    public static void setApiResult(ApiResult apiResult, String errMsg, CalApiResultErrInfoEnum calApiResultErrInfoEnum, String errorLevel, Long periodId, Long insuredCompanyId, Long sinSurFileId) {
         // Same as the six-argument overload, except the entry also carries a sinSurFileId key.
         JSONObject detailInfo = getDetailErrorInfo(calApiResultErrInfoEnum.getErrCode(),
-                errMsg, errorLevelError, periodId, insuredCompanyId,sinSurFileId);
+                errMsg, errorLevel, periodId, insuredCompanyId,sinSurFileId);
         setApiResult(apiResult, detailInfo);
     }
 
@@ -192,14 +192,14 @@ public class SocialInsuranceCalFilterHelper {
         // Set back on the result so that a newly created data object becomes visible to the
         // caller.
         apiResult.setData(data);
-        JSONArray errInfo = ((JSONObject)data).getJSONArray("errInfo");
+        JSONArray errInfo = data.getJSONArray("errInfo");
         if (errInfo == null) {
             errInfo = new JSONArray(10);
         }
         // Appending and then putting the array again keeps the same array when it already existed,
         // and installs the new one when it did not.
         errInfo.add(detailInfo);
-        ((JSONObject)data).put("errInfo", errInfo);
+        data.put("errInfo", errInfo);
     }
 
     /**
@@ -378,7 +378,7 @@ public class SocialInsuranceCalFilterHelper {
                         numberList.add("");
                     } else {
                         // 所选期间和参保单位获取的任务不为空，取出任务在表格中维护起来
-                        getTaskList(periodIdAndCompanyIdTable, periodEntry, companyEntry, insurTaskDys);
+                        addToTaskTable(periodIdAndCompanyIdTable, periodEntry, companyEntry, insurTaskDys);
                     }
                 }
             }
@@ -409,9 +409,9 @@ public class SocialInsuranceCalFilterHelper {
      * on first use. Later lookups in the loop return that same list, so tasks already in the cell
      * are kept and the new ones follow them.
      */
-    private static void getTaskList(Table<Long, Long, List<DynamicObject>> periodIdAndCompanyIdTable,
-                                    Map.Entry<Long, DynamicObject> periodEntry,
-                                    Map.Entry<Long, DynamicObject> companyEntry, List<DynamicObject> insurTaskDys) {
+    private static void addToTaskTable(Table<Long, Long, List<DynamicObject>> periodIdAndCompanyIdTable,
+                                       Map.Entry<Long, DynamicObject> periodEntry,
+                                       Map.Entry<Long, DynamicObject> companyEntry, List<DynamicObject> insurTaskDys) {
         for (DynamicObject insurTaskDy : insurTaskDys) {
             // 任务和单位对应的期间一定是所选期间，所以只需要在表格中对应维护参保单位和任务的关系即可
             List<DynamicObject> taskList = periodIdAndCompanyIdTable.get(periodEntry.getKey(), companyEntry.getKey());
