@@ -633,12 +633,11 @@ public abstract class AbsCalService implements ICalService {
         return (Map<String, Object>) params.getOrDefault(taskId, new HashMap<>(0));
     }
 
-    private Collection<Long> getFileIds(Map<String, Object> paramsForTaskId) {
-        Collection<Long> srcSinsurFileIds = (Collection<Long>) paramsForTaskId.getOrDefault("sinsurfileidlist", new ArrayList<>(0));
+    private Collection<Long> getFileIds(Map<String, Object> params) {
+        Collection<Long> srcSinsurFileIds = (Collection<Long>) params.getOrDefault("sinsurfileidlist", new ArrayList<>(0));
         // Copying into a LinkedHashSet removes duplicate ids, keeps request order, and gives
         // callers a mutable set they may clear or shrink without changing the request parameters.
-        Collection<Long> sinsurFileIds = new LinkedHashSet<>(srcSinsurFileIds);
-        return sinsurFileIds;
+        return new LinkedHashSet<>(srcSinsurFileIds);
     }
 
 }
