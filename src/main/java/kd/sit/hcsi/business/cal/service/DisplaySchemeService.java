@@ -233,7 +233,7 @@ public class DisplaySchemeService {
                     itemMap.put("field", "s" + itemClassId);
                 }else {
                     if(entry.getBoolean("isfreeze")){
-                        freezeColSet.add(field.trim());
+                        freezeColSet.add(field);
                     }
                     itemMap.put("field", field);
                 }
