@@ -34,7 +34,6 @@ import kd.bos.data.ExportLogHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
@@ -175,7 +174,7 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String,O
     protected List<ColumnEntity> columnEntities;
 
     /**
-     * Leaves socialTaskDisSchRelMap null; getTaskAndInsuanceItemGroupByTask replaces null with an
+     * Leaves socialTaskDisSchRelMap null; getTaskAndInsuranceItemGroupByTask replaces null with an
      * empty map, so every task then uses the default columns.
      */
     public SocialDetailDownLoadTask(List<Long> socialTaskIds, IFormView view) {
@@ -224,7 +223,7 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String,O
     protected BaseResult<?> beforePrepareDataBatch() {
         this.exportResult = new ExportResult(0);
         Map<Long,Map<String,Object>> taskSchInfoMap = new HashMap<Long,Map<String,Object>>(socialTaskIds.size());
-        Map<Long, List<InsuredStandard>> tmpInsuredItemGroupByTask = this.getTaskAndInsuanceItemGroupByTask(taskSchInfoMap);
+        Map<Long, List<InsuredStandard>> tmpInsuredItemGroupByTask = this.getTaskAndInsuranceItemGroupByTask(taskSchInfoMap);
         Map<String, Boolean> userListColumnsVisibleMap = ListPageHelper.getUserListColumnsVisibleMap("hcsi_calperson", false);
         columnEntities = ListPageHelper.getColumnEntitiesOf("hcsi_calperson");
         // Keyed by list field key with the first entry kept on duplicates; the LinkedHashMap keeps
@@ -233,7 +232,7 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String,O
                 .collect(Collectors.toMap(ColumnEntity::getListFieldKey, columnEntity -> columnEntity, (oldVal, newVal) -> oldVal, LinkedHashMap::new));
         // fseq is not a stored field, so it is left out of the query and filled per row in
         // handleData.
-        List<String> selectPropertyList = columnEntities.stream().map(ColumnEntity::getListFieldKey).filter(listFieldKey -> { return !("fseq".equals(listFieldKey)); }).collect(Collectors.toList());
+        List<String> selectPropertyList = columnEntities.stream().map(ColumnEntity::getListFieldKey).filter(listFieldKey -> !"fseq".equals(listFieldKey)).collect(Collectors.toList());
         if (!selectPropertyList.isEmpty()) {
             this.selectProperties = String.join(",",selectPropertyList) +",";
         }
@@ -506,13 +505,13 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String,O
      * task.
      */
     private Map<String, Object> packageData(List<InsuredSumItem> sumItemList,String key,DynamicObject detail) {
-        Map<String, Object> cond = new HashMap<>(16);
+        Map<String, Object> row = new HashMap<>(16);
         if (propMap == null) {
-            return cond;
+            return row;
         }
         List<String> propList = getCurTaskPropList(key);
         if (propList == null) {
-            return cond;
+            return row;
         }
         List<InsuredStandard> insuredStandards = getCurTaskInsuredStandards(key);
         Set<String> insuranceItemIds = insuredStandards.stream().map(SocialInsuranceCalHelper::getColumnKey).collect(Collectors.toSet());
@@ -529,7 +528,7 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String,O
             if (property != null) {
                 Object desensitizeValue = PrivacyCenterServiceHelper
                         .getDesensitizeValue(property, Lang.get().toString(), "EXPORT", detail, detail.get(prop));
-                cond.put(prop, desensitizeValue);
+                row.put(prop, desensitizeValue);
             } else {
                 Object value = detail.get(prop);
                 Map<String, String> combMap = combMapMap.get(prop);
@@ -537,7 +536,7 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String,O
                     value = combMap.get(String.valueOf(value));
                 }
                 value = ConvertUtils.convertBigDecimalZero(value);
-                cond.put(prop, value);
+                row.put(prop, value);
             }
 
         }
@@ -554,11 +553,11 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String,O
                 // amountvalue.
                 Object value = ("number".equals(storageType)) ? itemResult.get("numvalue") : itemResult.get("amountvalue");
                 value = ConvertUtils.convertBigDecimalZero(value);
-                cond.put(columnKey, value);
+                row.put(columnKey, value);
             }
         }
-        SocialInsuranceCalHelper.assembleSumItemData(sumItemList,cond,null,resultCol,"2");
-        return cond;
+        SocialInsuranceCalHelper.assembleSumItemData(sumItemList,row,null,resultCol,"2");
+        return row;
     }
 
     /**
@@ -589,7 +588,7 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String,O
         dyn.set("logs", data);
         dyn.set("exportstatus", "1");
         dyn.set("finishtime", new Date());
-        BusinessDataWriter.save((IDataEntityType) objType, new Object[] { dyn });
+        BusinessDataWriter.save(objType, new Object[] { dyn });
     }
 
     /**
@@ -597,7 +596,7 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String,O
      * rest are loaded together in one helper call. The task records are then loaded and added to
      * socialTaskMap, first one kept on duplicate ids.
      */
-    private Map<Long, List<InsuredStandard>> getTaskAndInsuanceItemGroupByTask(Map<Long,Map<String,Object>> taskSchInfoMap) {
+    private Map<Long, List<InsuredStandard>> getTaskAndInsuranceItemGroupByTask(Map<Long,Map<String,Object>> taskSchInfoMap) {
         Map<Long, List<InsuredStandard>> taskMap = new HashMap<Long,List<InsuredStandard>>(socialTaskIds.size());
         if (this.socialTaskMap == null) {
             this.socialTaskMap = new LinkedHashMap<String, DynamicObject>(16);
