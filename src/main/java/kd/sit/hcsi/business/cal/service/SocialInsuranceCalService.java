@@ -547,10 +547,7 @@ public class SocialInsuranceCalService {
         QFilter recordFilters = new QFilter("sinsurtask.id", "in", taskIds);
         // records are sorted newest first, so only the latest record of each task decides its state
         DynamicObject[] recordDys = recordHelper.queryOriginalArray("sinsurtask.id,genstatus", recordFilters.toArray(), "starttime desc");
-        int recordCount = recordDys.length;
-
-        for(int index = 0; index < recordCount; ++index) {
-            DynamicObject recordDy = recordDys[index];
+        for (DynamicObject recordDy : recordDys) {
             long taskId = recordDy.getLong("sinsurtask.id");
             // countedTaskIds marks that a task's newest record has been seen, so older records of
             // the same task are skipped even when the newest one was not "0".
@@ -609,15 +606,12 @@ public class SocialInsuranceCalService {
             // permission {T2:[c]}, failNum becomes 3 and successNum becomes 7.
             failNum = 0;
 
-            List<String> failFileNum;
-            for(Iterator<Map.Entry<String, List<String>>> failIterator = batchFailFileNumbers.entrySet().iterator(); failIterator.hasNext(); failNum += failFileNum.size()) {
-                Map.Entry<String, List<String>> entry = failIterator.next();
-                failFileNum = entry.getValue();
+            for (List<String> failFileNumbers : batchFailFileNumbers.values()) {
+                failNum += failFileNumbers.size();
             }
 
-            for(Iterator<Map.Entry<String, List<String>>> authorizedFailIterator = batchAuthorizedFailFileNumbers.entrySet().iterator(); authorizedFailIterator.hasNext(); failNum += failFileNum.size()) {
-                Map.Entry<String, List<String>> entry = authorizedFailIterator.next();
-                failFileNum = entry.getValue();
+            for (List<String> failFileNumbers : batchAuthorizedFailFileNumbers.values()) {
+                failNum += failFileNumbers.size();
             }
 
             int successNum = fileNum - failNum;
@@ -725,10 +719,7 @@ public class SocialInsuranceCalService {
      * ids.
      */
     public void addAuditOrUnauditFailListAndSave(String opKey, DynamicObject[] detailDys, DynamicObjectCollection detailCollection, Map<String, List<String>> batchFunctionFailFileNumbers, Map<String, List<String>> batchAuthorizedFailFileNumbers, List<Long> successDetailIds, Set<Long> authorizedDetailIds) {
-        int detailCount = detailDys.length;
-
-        for(int index = 0; index < detailCount; ++index) {
-            DynamicObject detailDy = detailDys[index];
+        for (DynamicObject detailDy : detailDys) {
             String calStatus = detailDy.getString("calstatus");
             String pushStatus = detailDy.getString("pushstatus");
             long filevId = detailDy.getLong("sinsurfilev.id");
@@ -799,10 +790,7 @@ public class SocialInsuranceCalService {
         if (!CollectionUtils.isEmpty(taskIds) && (taskId = taskIds.get(0)) != null) {
             QFilter taskFilter = new QFilter("id", "=", taskId);
             DynamicObject[] taskDys = SINSUR_TASK_HELPER.query("taskstatus", taskFilter.toArray());
-            int taskCount = taskDys.length;
-
-            for(int index = 0; index < taskCount; ++index) {
-                DynamicObject taskDy = taskDys[index];
+            for (DynamicObject taskDy : taskDys) {
                 String taskStatus = taskDy.getString("taskstatus");
                 // Any returned row with taskstatus "1" shows the closed tip and returns true.
                 // Otherwise the method returns false and shows nothing.
