@@ -87,7 +87,13 @@ public class SocialInsuranceCalCheckThread implements Runnable {
         Set<Long> sinsurPeriodIdSet = new HashSet<>(1);
         sinsurPeriodIdSet.add(sinsurPeriodId);
         Map<Long, DynamicObject> periodMap = SocialInsuranceCalHelper.getValidPeriodMap(sinsurPeriodIdSet);
-        this.sinsurPeriod = periodMap.get(sinsurPeriodId);
+        DynamicObject period = periodMap.get(sinsurPeriodId);
+        if (period != null) {
+            this.sinsurPeriod = period;
+        }
+        else {
+            this.sinsurPeriod = null;
+        }
         // The cache name joins a fixed prefix with cacheUUID, so each launch that uses its own
         // UUID reads and writes its own set of entries.
         appCache = HRAppCache.get("socialCalParam_" + cacheUUID);
