@@ -210,7 +210,7 @@ public class ImportDataConvert2DyObjHelper {
                 fillBasedataToEntity(sinSurFileImportField, fieldKey, entityJson, entityDyObj, rowIndex, logger, (BasedataProp)basedataDP, 0);
             } else if (basedataDP instanceof MulBasedataProp) {
                 fillMulBasedataToEntity(sinSurFileImportField, fieldKey, entityJson, entityDyObj, rowIndex, logger, (MulBasedataProp)basedataDP, 0);
-            } else if ((Object)basedataDP instanceof EntryProp) {
+            } else if (basedataDP instanceof EntryProp) {
                 // The entry value is read as a JSON array, and each element's position i is passed
                 // on as index.
                 JSONArray entryJsonArr = entityJson.getJSONArray(fieldKey);
@@ -220,13 +220,13 @@ public class ImportDataConvert2DyObjHelper {
                 for (int i = 0; i < size; ++i) {
                     fillBasedataToEntryEntity(sinSurFileImportFields, rowIndex, logger, entryJsonArr, entryEntityColl, i);
                 }
-            } else if ((Object)basedataDP instanceof TextProp) {
+            } else if (basedataDP instanceof TextProp) {
                 String valStr = entityJson.getString(fieldKey);
                 // A length outside [min, max] is only logged and the value stays on the object.
                 // For example, with limits 1-50 a 51-character string logs the over-length
                 // message. Empty strings skip the check.
-                if (!StringUtils.isEmpty(valStr) && (valStr.length() < ((TextProp)(Object)basedataDP).getMinLenth() || valStr.length() > ((TextProp)(Object)basedataDP).getMaxLenth())) {
-                    String errorMessage = getOverLengthErrorMsg((TextProp)(Object)basedataDP);
+                if (!StringUtils.isEmpty(valStr) && (valStr.length() < ((TextProp)basedataDP).getMinLenth() || valStr.length() > ((TextProp)basedataDP).getMaxLenth())) {
+                    String errorMessage = getOverLengthErrorMsg((TextProp)basedataDP);
                     log(rowIndex, errorMessage, logger);
                 }
             }
@@ -370,10 +370,10 @@ public class ImportDataConvert2DyObjHelper {
             // for the JSON element since every entry has the same type, and everything else is
             // skipped.
             if (!(basedataDP instanceof BasedataProp)) {
-                if ((Object)basedataDP instanceof TextProp) {
+                if (basedataDP instanceof TextProp) {
                     String valStr = entryEntityJson.getString(entryFieldKey);
-                    if (!StringUtils.isEmpty(valStr) && (valStr.length() < ((TextProp)(Object)basedataDP).getMinLenth() || valStr.length() > ((TextProp)(Object)basedataDP).getMaxLenth())) {
-                        String errorMessage = getOverLengthErrorMsg((TextProp)(Object)basedataDP);
+                    if (!StringUtils.isEmpty(valStr) && (valStr.length() < ((TextProp)basedataDP).getMinLenth() || valStr.length() > ((TextProp)basedataDP).getMaxLenth())) {
+                        String errorMessage = getOverLengthErrorMsg((TextProp)basedataDP);
                         log(rowIndex, errorMessage, logger);
                     }
                 }
@@ -543,7 +543,7 @@ public class ImportDataConvert2DyObjHelper {
             } else if (dp instanceof MuliLangTextProp) {
                 // The value must be a JSON object mapping locale codes to text; it is turned into
                 // a LocaleString.
-                Map<String, String> muliLangTextMap = (Map)JSONObject.parseObject(importJsonData.getJSONObject(fieldKey).toJSONString(), new TypeReference<Map<String, String>>() {
+                Map<String, String> muliLangTextMap = JSONObject.parseObject(importJsonData.getJSONObject(fieldKey).toJSONString(), new TypeReference<Map<String, String>>() {
                 }, new Feature[0]);
                 dynamicObj.set(fieldKey, LocaleString.fromMap(muliLangTextMap));
             } else {
