@@ -87,7 +87,7 @@ public class ImportDataConvert2DyObjHelper {
     private static final String BASE_DATA_SELECT_PROPS_EMPLOYEE = "id,name,number,status,enable, startdate,enddate,person.name";
     private static final String BASE_DATA_SELECT_PROPS_PERSON = "id,name,number,status,enable,personindexid";
     private static final String BASE_DATA_SELECT_PROPS_HRPI_DEPEMP = "id,number";
-    private static final String HSAS_SINSURFILE_BASE_DATA_SELECT_PROPS = "id,number,bsed,bsled,enable,status,org, org.id, org.name,manageregion,manageregion.id,manageregion.name,empgroup.id,employee.id,welfarepayer,welfarepayer.id,welfarepayer.name";
+    private static final String HCSI_SINSURFILE_BASE_DATA_SELECT_PROPS = "id,number,bsed,bsled,enable,status,org, org.id, org.name,manageregion,manageregion.id,manageregion.name,empgroup.id,employee.id,welfarepayer,welfarepayer.id,welfarepayer.name";
 
     public ImportDataConvert2DyObjHelper() {
     }
@@ -134,17 +134,17 @@ public class ImportDataConvert2DyObjHelper {
             // Default columns; the entity-specific lists below replace it. hrpi_depemp selects
             // only id and number, so its records carry no status or enable, and depemp is among
             // the fields fillBasedataToEntity assigns without the status check.
-            String selectProperties = "id,name,number,status,enable";
+            String selectProperties = BASE_DATA_SELECT_PROPS;
             if ("hcsi_sinsurfile".equals(baseDataEntityId)) {
-                selectProperties = "id,number,bsed,bsled,enable,status,org, org.id, org.name,manageregion,manageregion.id,manageregion.name,empgroup.id,employee.id,welfarepayer,welfarepayer.id,welfarepayer.name";
+                selectProperties = HCSI_SINSURFILE_BASE_DATA_SELECT_PROPS;
             }
 
             if ("hrpi_depemp".equals(baseDataEntityId)) {
-                selectProperties = "id,number";
+                selectProperties = BASE_DATA_SELECT_PROPS_HRPI_DEPEMP;
             }
 
             if ("sitbs_welfarepayer".equals(baseDataEntityId)) {
-                selectProperties = "id,name,number,status,enable, placeofwelfare.id";
+                selectProperties = BASE_DATA_SELECT_PROPS_WELFARE;
             }
 
             // Entities that have an iscurrentversion property get BaseDataHisHelper's history
@@ -484,9 +484,9 @@ public class ImportDataConvert2DyObjHelper {
                 if (dp instanceof DecimalProp) {
                     fillDecimalProp(fieldKey, fieldVal, dynamicObj, rowIndex, logger, dp);
                 } else if (dp instanceof DateProp) {
-                    fillDateProp(fieldKey, fieldVal, dynamicObj, rowIndex, logger, "yyyy-MM-dd", dp);
+                    fillDateProp(fieldKey, fieldVal, dynamicObj, rowIndex, logger, YYYY_MM_DD, dp);
                 } else if (dp instanceof DateTimeProp) {
-                    fillDateProp(fieldKey, fieldVal, dynamicObj, rowIndex, logger, "yyyy-MM-dd HH:mm:ss", dp);
+                    fillDateProp(fieldKey, fieldVal, dynamicObj, rowIndex, logger, YYYY_MM_DD_HH_MM_SS, dp);
                 } else if (dp instanceof BooleanProp) {
                     // Only the exact string true gives TRUE; any other non-empty text, such as 1,
                     // gives FALSE.
