@@ -264,22 +264,22 @@ public class ImportDataConvert2DyObjHelper {
             String importPropKey = basedataJson.getString("importprop");
 
             if (sinSurFileImportField != null) {
-                String basedataVals = (String)basedataJson.get(importPropKey);
+                String basedataVal = (String)basedataJson.get(importPropKey);
                 // Matches for this raw value, taken from the result stored by getBasedataRel.
-                List<DynamicObject> baseDataVal = sinSurFileImportField.getBaseDataVal(basedataVals);
+                List<DynamicObject> matchedBasedatas = sinSurFileImportField.getBaseDataVal(basedataVal);
                 String errorMessage;
-                if (baseDataVal != null && !baseDataVal.isEmpty()) {
-                    if (baseDataVal.size() > 1) {
+                if (matchedBasedatas != null && !matchedBasedatas.isEmpty()) {
+                    if (matchedBasedatas.size() > 1) {
                         if (!notLogFiledSet.contains(fieldKey)) {
                             // The duplicate message reads the first match's value for
                             // importPropKey, so that column has to be in the query's select list.
-                            errorMessage = getDuplicateDataErrorMsg(rowIndex + index, basedataDP, importPropKey, baseDataVal);
+                            errorMessage = getDuplicateDataErrorMsg(rowIndex + index, basedataDP, importPropKey, matchedBasedatas);
                             log(index + rowIndex, errorMessage, logger);
                         }
 
                         entityDyObj.set(fieldKey, null);
                     } else {
-                        DynamicObject basedata = baseDataVal.get(0);
+                        DynamicObject basedata = matchedBasedatas.get(0);
                         // these fields are assigned without checking the use status
                         if (!"salaryfile".equals(fieldKey) && !"employee".equals(fieldKey) && !"person".equals(fieldKey) && !"depemp".equals(fieldKey)) {
                             // Requires status C and enable 1. On failure the error is logged, built
@@ -331,9 +331,9 @@ public class ImportDataConvert2DyObjHelper {
 
             if (sinSurFileImportField != null) {
                 String basedataVals = (String)basedataJson.get(importPropKey);
-                List<DynamicObject> baseDataVal = sinSurFileImportField.getBaseDataVal(basedataVals);
+                List<DynamicObject> matchedBasedatas = sinSurFileImportField.getBaseDataVal(basedataVals);
                 DynamicObjectCollection basedataDyobjs = new DynamicObjectCollection();
-                basedataDyobjs.addAll(baseDataVal);
+                basedataDyobjs.addAll(matchedBasedatas);
                 String[] baseDataVals = basedataVals.split(",");
                 String errorMessage;
                 if (baseDataVals.length != basedataDyobjs.size()) {
@@ -341,10 +341,10 @@ public class ImportDataConvert2DyObjHelper {
                     log(index + rowIndex, errorMessage, logger);
                     entityDyObj.set(fieldKey, null);
                 } else {
-                    boolean isMatch = basedataDyobjs.stream().anyMatch((basedata) -> {
+                    boolean hasUnqualified = basedataDyobjs.stream().anyMatch((basedata) -> {
                         return !isUseStatusQualified(basedata);
                     });
-                    if (isMatch) {
+                    if (hasUnqualified) {
                         errorMessage = getBasedataStatusUnqualifiedMsg(rowIndex + index, basedataDP, importPropKey, entityDyObj, fieldKey);
                         log(index + rowIndex, errorMessage, logger);
                         entityDyObj.set(fieldKey, null);
