@@ -161,18 +161,18 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
                 continue;
             }
             logger.info("personEmpOrgRels.size{}", personEmpOrgRels.size());
-            List<Map<String, Object>> depEmpId = getDepEmpId(personEmpOrgRels);
-            if (depEmpId.isEmpty()) {
+            List<Map<String, Object>> depEmpRels = getDepEmpRels(personEmpOrgRels);
+            if (depEmpRels.isEmpty()) {
                 // Fallback when nothing is both primary and effective. API accepts every relation
                 // regardless of status or primary flag. IMPORT keeps the primary ones regardless
                 // of business status. Any other dataSrc keeps the empty list and ends in F018.
                 if ("API".equals(dataSrc)) {
-                    depEmpId = personEmpOrgRels;
+                    depEmpRels = personEmpOrgRels;
                 } else if ("IMPORT".equals(dataSrc)) {
-                    depEmpId = personEmpOrgRels.stream().filter(SinSurFileDepEmpHelper::isPrimary).collect(Collectors.toList());
+                    depEmpRels = personEmpOrgRels.stream().filter(SinSurFileDepEmpHelper::isPrimary).collect(Collectors.toList());
                 }
             }
-            if (depEmpId.size() == 0) {
+            if (depEmpRels.size() == 0) {
                 result.add(buildErrorResult(sinSurFile, "F018", MessageFormat
                         .format(ResManager.loadKDString("当前档案：{0}中，不存在符合字段筛选条件的主要岗位。", "SinSurFileDepEmpHelper_3", "sit-hcsi-business", new Object[0]),
                                 sinSurFile.get("employee.empnumber"))));
@@ -181,8 +181,8 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
             }
             // After sorting, the relation with the latest end date, and then the latest
             // createtime, sits at index 0 and is the one applied.
-            sortDepEmp(depEmpId);
-            Map<String, Object> personEmpOrgRel = depEmpId.get(0);
+            sortDepEmp(depEmpRels);
+            Map<String, Object> personEmpOrgRel = depEmpRels.get(0);
             setDepEmpAndAmindOrg(sinSurFile, personEmpOrgRel);
         }
         return result;
@@ -198,11 +198,11 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
         Map<Long, List<Map<String, Object>>> listPersonEmpOrgRels = queryListEmpposorgrels(Lists.newArrayList(sinSurFile));
         long employeeId = sinSurFile.getLong("employee.id");
         List<Map<String, Object>> personEmpOrgRels = listPersonEmpOrgRels.get(employeeId);
-        List<Map<String, Object>> depEmpId = getDepEmpId(personEmpOrgRels);
-        if (depEmpId == null || depEmpId.size() != 1) {
+        List<Map<String, Object>> depEmpRels = getDepEmpRels(personEmpOrgRels);
+        if (depEmpRels == null || depEmpRels.size() != 1) {
             return null;
         }
-        return depEmpId.get(0);
+        return depEmpRels.get(0);
     }
 
 
@@ -235,7 +235,7 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
             // First pass keeps primary relations whose start-to-end range contains the reference
             // date, both ends inclusive. A missing isprimary defaults to "0". For example, a range
             // from Jan 1 to Dec 31 matches a date of Dec 31.
-            List<Map<String, Object>> depEmpId = new ArrayList<>(10);
+            List<Map<String, Object>> depEmpRels = new ArrayList<>(10);
             for (Map<String, Object> personEmpOrgRel : personEmpOrgRels) {
                 Object startDateDateObj = personEmpOrgRel.get(START_DATE);
                 Object endDateObj = personEmpOrgRel.get(END_DATE);
@@ -249,8 +249,8 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
                     endDate = (Date) endDateObj;
                     //主要岗位
                     if (startDate.getTime() <= date.getTime() && endDate.getTime() >= date.getTime()) {
-                        if ("1".equals(personEmpOrgRel.getOrDefault(IS_PRIMARY, "0"))) {
-                            depEmpId.add(personEmpOrgRel);
+                        if (IS_PRIMARY_YES.equals(personEmpOrgRel.getOrDefault(IS_PRIMARY, "0"))) {
+                            depEmpRels.add(personEmpOrgRel);
                         }
                     }
                 } catch (Exception exception) {
@@ -263,7 +263,7 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
             // that end on or before the date, and the sort then picks the one that ends last. For
             // example, with end dates Mar 31 and Jun 30 and a reference date of Aug 1, Jun 30
             // wins.
-            if (depEmpId.size() == 0) {//终止 无生效主职 选择离生效日期最近的主要岗位
+            if (depEmpRels.size() == 0) {//终止 无生效主职 选择离生效日期最近的主要岗位
                 for (Map<String, Object> personEmpOrgRel : personEmpOrgRels) {
                     Object endDateObj = personEmpOrgRel.get(END_DATE);
                     if (endDateObj == null) {
@@ -273,7 +273,7 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
                     try {
                         endDate = (Date) endDateObj;
                         if (endDate.getTime() <= date.getTime()) {
-                            depEmpId.add(personEmpOrgRel);
+                            depEmpRels.add(personEmpOrgRel);
                         }
                     } catch (Exception exception) {
                         logger.error("setSinSurFileDepEmp sort 日期转换异常，结束日期：{}," +
@@ -282,12 +282,12 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
                 }
             }
 
-            if (depEmpId.size() == 0) {
+            if (depEmpRels.size() == 0) {
                 logger.error("当前档案：{}，企业人：{}，未查询到条件范围内的主要岗位", sinSurFile.get("number"), employeeId);
                 continue;
             }
-            sortDepEmp(depEmpId);
-            Map<String, Object> personEmpOrgRel = depEmpId.get(0);
+            sortDepEmp(depEmpRels);
+            Map<String, Object> personEmpOrgRel = depEmpRels.get(0);
             // Stores raw ids taken from the relation's depemp and adminorg_id, whereas
             // setDepEmpAndAmindOrg wraps them in DynamicObjects.
             sinSurFile.put("depemp", personEmpOrgRel.get("depemp"));
@@ -333,10 +333,10 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
     /**
      * 根据结束日期和创建时间降序排序获取主要岗位
      */
-    private static void sortDepEmp(List<Map<String, Object>> depEmpId) {
+    private static void sortDepEmp(List<Map<String, Object>> depEmpRels) {
         // Sorts in place by enddate, latest first, and then by createtime, latest first; a missing
         // date sorts last and equal ones compare as equal. Callers only read the element at index 0.
-        depEmpId.sort((o1, o2) -> {
+        depEmpRels.sort((o1, o2) -> {
             Object endDate1 = o1.get(END_DATE);
             Object endDate2 = o2.get(END_DATE);
             if (endDate1 == null || endDate2 == null) {
@@ -378,18 +378,18 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
     /**
      * 过滤出主要岗位，并已生效
      */
-    private static List<Map<String, Object>> getDepEmpId(List<Map<String, Object>> personEmpOrgRels) {
+    private static List<Map<String, Object>> getDepEmpRels(List<Map<String, Object>> personEmpOrgRels) {
         // Returns an empty list, never null, when the input is null.
-        List<Map<String, Object>> depEmpId = new ArrayList<>(10);
+        List<Map<String, Object>> depEmpRels = new ArrayList<>(10);
         if (personEmpOrgRels == null) {
-            return depEmpId;
+            return depEmpRels;
         }
         for (Map<String, Object> personEmpOrgRel : personEmpOrgRels) {
             if (isBizEffective(personEmpOrgRel) && isPrimary(personEmpOrgRel)) {
-                depEmpId.add(personEmpOrgRel);
+                depEmpRels.add(personEmpOrgRel);
             }
         }
-        return depEmpId;
+        return depEmpRels;
     }
 
     /**
@@ -485,10 +485,10 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
             return result;
         }
 
-        Map<String, Object> resultList = invokeListEmpposorgrels(employeeIds, "employee");
-        if (resultList != null) {
+        Map<String, Object> serviceResult = invokeListEmpposorgrels(employeeIds, "employee");
+        if (serviceResult != null) {
             // The keys of data must be Long for the lookups by employeeId below to match.
-            Map<Long, List<Map<String, Object>>> data = (Map<Long, List<Map<String, Object>>>) resultList.getOrDefault("data", new HashMap<>(employeeIds.size()));
+            Map<Long, List<Map<String, Object>>> data = (Map<Long, List<Map<String, Object>>>) serviceResult.getOrDefault("data", new HashMap<>(employeeIds.size()));
             if (data != null) {
                 for (Long employeeId : employeeIds) {
                     List<Map<String, Object>> listPersonEmpOrgRels = data.getOrDefault(employeeId, new ArrayList<>(10));
