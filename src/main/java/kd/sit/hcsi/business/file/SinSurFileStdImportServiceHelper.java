@@ -50,7 +50,7 @@ public class SinSurFileStdImportServiceHelper implements SITBaseConstants {
      */
     public static DynamicObject querySinSurFileBases(Date bsed, Long welfaretypeId, DynamicObject sinSurFile) {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hcsi_sinsurbase");
-        QFilter welfarePayerFilter = new QFilter("welfaretype", "=", welfaretypeId);
+        QFilter welfareTypeFilter = new QFilter("welfaretype", "=", welfaretypeId);
         QFilter fileIdFilter = new QFilter("sinsurfile", "=", sinSurFile.getLong("id"));
         // This matches non-current version rows only; the current version is never returned by
         // this method.
@@ -59,7 +59,7 @@ public class SinSurFileStdImportServiceHelper implements SITBaseConstants {
         QFilter bsledFilter = new QFilter("bsled", ">=", bsed);
         QFilter dataStatusFilter = new QFilter("datastatus", "!=", "-2");
         fileIdFilter.and(currentVersionFilter);
-        fileIdFilter.and(welfarePayerFilter);
+        fileIdFilter.and(welfareTypeFilter);
         fileIdFilter.and(bsedFilter);
         fileIdFilter.and(bsledFilter);
         fileIdFilter.and(dataStatusFilter);
@@ -78,11 +78,11 @@ public class SinSurFileStdImportServiceHelper implements SITBaseConstants {
      */
     public static DynamicObject querySinSurFileBase(Long welfaretypeId, DynamicObject sinSurFile) {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hcsi_sinsurbase");
-        QFilter welfarePayerFilter = new QFilter("welfaretype", "=", welfaretypeId);
+        QFilter welfareTypeFilter = new QFilter("welfaretype", "=", welfaretypeId);
         QFilter fileIdFilter = new QFilter("sinsurfile", "=", sinSurFile.getLong("id"));
         QFilter currentVersionFilter = new QFilter("iscurrentversion", "=", true);
         fileIdFilter.and(currentVersionFilter);
-        fileIdFilter.and(welfarePayerFilter);
+        fileIdFilter.and(welfareTypeFilter);
         return hrBaseServiceHelper.queryOne(BaseDataHisHelper.getSelectProperties("hcsi_sinsurbase"), new QFilter[]{fileIdFilter});
     }
 
@@ -104,11 +104,11 @@ public class SinSurFileStdImportServiceHelper implements SITBaseConstants {
         sinSurFiles.add(sinSurFile);
         Map<String, Map<Boolean, List<DynamicObject>>> result =
                 querySinSurFileAttach(sinSurFiles, "hcsi_sinsurfilestd", BaseDataHisHelper.getSelectProperties("hcsi_sinsurfilestd"));
-        Map<Boolean, List<DynamicObject>> listSinSurFiles = result.get(sinSurFile.getString("number"));
-        if (listSinSurFiles == null) {
+        Map<Boolean, List<DynamicObject>> sinSurFileStdsByVersion = result.get(sinSurFile.getString("number"));
+        if (sinSurFileStdsByVersion == null) {
             return null;
         }
-        return listSinSurFiles.get(false);
+        return sinSurFileStdsByVersion.get(false);
     }
 
     /**
@@ -404,13 +404,13 @@ public class SinSurFileStdImportServiceHelper implements SITBaseConstants {
         QFilter personIndexIdFilter = new QFilter("personindexid", "in", personIndexIds);
         QFilter dataStatusFilter = new QFilter("datastatus", "in", SITBaseConstants.getEffectStatus());
         long startQuerySinSuFileTime = System.currentTimeMillis();
-        DynamicObject[] DBSinSurFiles = hrBaseServiceHelper.query(
+        DynamicObject[] dbSinSurFiles = hrBaseServiceHelper.query(
                 "id,personindexid,iscurrentversion,status,sinsurstatus,boid,bsed,bsled",
                 new QFilter[]{personIndexIdFilter, dataStatusFilter});
         long endQuerySinSuFileTime = System.currentTimeMillis();
         LOGGER.info("QuerySinSuFile cost time :{}", endQuerySinSuFileTime - startQuerySinSuFileTime);
-        Map<Long, List<DynamicObject>> sinSurFileMap = new HashMap<>(DBSinSurFiles.length);
-        for (DynamicObject dynamicObject : DBSinSurFiles) {
+        Map<Long, List<DynamicObject>> sinSurFileMap = new HashMap<>(dbSinSurFiles.length);
+        for (DynamicObject dynamicObject : dbSinSurFiles) {
             // Grouping by boid lets filterAbandonedSinSurFile work on each file's versions
             // together. The keys left in the map afterwards are the only file ids used in the base
             // query.
@@ -442,10 +442,10 @@ public class SinSurFileStdImportServiceHelper implements SITBaseConstants {
             List<DynamicObject> sinSurBases = sinSurBaseMap.computeIfAbsent(dynamicObject.getLong("sinsurfile.id"), key -> new ArrayList<>());
             sinSurBases.add(dynamicObject);
         }
-        // Regroups the full query result by personindexid. This uses DBSinSurFiles rather than the
+        // Regroups the full query result by personindexid. This uses dbSinSurFiles rather than the
         // filtered map, so the "hcsi_sinsurfile" lists include every fetched row.
-        sinSurFileMap = new HashMap<>(DBSinSurFiles.length);
-        for (DynamicObject dynamicObject : DBSinSurFiles) {
+        sinSurFileMap = new HashMap<>(dbSinSurFiles.length);
+        for (DynamicObject dynamicObject : dbSinSurFiles) {
             List<DynamicObject> sinSurFilesTemp = sinSurFileMap.computeIfAbsent(dynamicObject.getLong("personindexid"), key -> new ArrayList<>());
             sinSurFilesTemp.add(dynamicObject);
         }
