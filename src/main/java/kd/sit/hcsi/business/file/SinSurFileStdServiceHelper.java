@@ -375,7 +375,7 @@ public class SinSurFileStdServiceHelper {
     public static DynamicObject querySinSurFileVersion(Date entryDate, long sinSurFileId) {
         // Wraps the single id in a list to reuse the batch query. A boid with no usable version
         // gives a null list here, which the list overload turns into a null result.
-        Map<Long, List<DynamicObject>> sinSurFilesByBoId = querySinSurFile(com.google.common.collect.Lists.newArrayList(sinSurFileId));
+        Map<Long, List<DynamicObject>> sinSurFilesByBoId = querySinSurFile(Lists.newArrayList(sinSurFileId));
         List<DynamicObject> sinSurFiles = sinSurFilesByBoId.get(sinSurFileId);
         return SinSurFileStdServiceHelper.querySinSurFileVersion(entryDate, sinSurFiles);
     }
@@ -523,17 +523,17 @@ public class SinSurFileStdServiceHelper {
                 }
                 Date otherSinSurFileBsed = otherSinSurFile.getDate("bsed");
                 Date otherSinSurFileBsled = otherSinSurFile.getDate("bsled");
-                currentSinSurFileDatePeriods.forEach(sinSurFileDatePeriod1 -> {
-                    Date currentBsed = sinSurFileDatePeriod1.get("bsed");
-                    Date currentBsled = sinSurFileDatePeriod1.get("bsled");
+                currentSinSurFileDatePeriods.forEach(currentSinSurFileDatePeriod -> {
+                    Date currentBsed = currentSinSurFileDatePeriod.get("bsed");
+                    Date currentBsled = currentSinSurFileDatePeriod.get("bsled");
                     if (SinSurFileStdServiceHelper.checkTimesHasOverlap(otherSinSurFileBsed, otherSinSurFileBsled, currentBsed, currentBsled)) {
                         Map<String, Date> otherSinSurFileDatePeriod = new HashMap<>(currentSinSurFiles.size());
                         // Example: another version from day 40 to day 90, clipped against the
                         // current period day 30 to day 50, gives day 40 to day 50.
                         otherSinSurFileDatePeriod.put("bsed", otherSinSurFileBsed.compareTo(currentBsed) < 0 ? currentBsed : otherSinSurFileBsed);
                         otherSinSurFileDatePeriod.put("bsled", otherSinSurFileBsled.compareTo(currentBsled) > 0 ? currentBsled : otherSinSurFileBsled);
-                        List<Map<String, Date>> otherSinSurFileDatePeriods1 = otherSinSurFileDatePeriodMap.computeIfAbsent(sinSurFileBoId, key -> new ArrayList<>());
-                        otherSinSurFileDatePeriods1.add(otherSinSurFileDatePeriod);
+                        List<Map<String, Date>> otherSinSurFileDatePeriods = otherSinSurFileDatePeriodMap.computeIfAbsent(sinSurFileBoId, key -> new ArrayList<>());
+                        otherSinSurFileDatePeriods.add(otherSinSurFileDatePeriod);
                     }
                 });
             }
