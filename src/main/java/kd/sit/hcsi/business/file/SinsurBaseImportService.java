@@ -116,10 +116,10 @@ public class SinsurBaseImportService {
             try (SXSSFWorkbook wb = new SXSSFWorkbook()) {
                 // The millisecond timestamp is appended to the file name so that repeated exports
                 // produce distinct names.
-                String dd = String.valueOf(new Date().getTime());
+                String timestamp = String.valueOf(new Date().getTime());
                 String exportFileName = MessageFormat.format(
                         ResManager.loadKDString("社保基数按导入模板导出_{0}.xlsx", "SinsurBaseImportService_48",
-                                "sit-hcsi-business"), dd);
+                                "sit-hcsi-business"), timestamp);
                 SXSSFSheet sheet = wb.createSheet();
                 // A window of -1 keeps every row in memory instead of flushing older rows to disk,
                 // so rows stay reachable after later rows are created; memory grows with the
@@ -380,19 +380,19 @@ public class SinsurBaseImportService {
         // only logged.
         String url = "";
         try (SXSSFWorkbook wb = new SXSSFWorkbook()) {
-            String dd = String.valueOf(new Date().getTime());
+            String timestamp = String.valueOf(new Date().getTime());
             String exportFileName;
             // Type "1" selects the template that adds or updates the standard together with the
             // bases; any other value selects the template that only updates bases.
             if (SITStringUtils.equals("1", type)) {
                 exportFileName = MessageFormat.format(
                         ResManager.loadKDString("添加及更新参保标准及险种基数_导入模板_{0}.xlsx", "SinsurBaseImportService_17",
-                                "sit-hcsi-business"), dd);
+                                "sit-hcsi-business"), timestamp);
 
             } else {
                 exportFileName = MessageFormat.format(
                         ResManager.loadKDString("仅更新险种基数_导入模板_{0}.xlsx", "SinsurBaseImportService_0",
-                                "sit-hcsi-business"), dd);
+                                "sit-hcsi-business"), timestamp);
             }
             // A null or empty id list gives an empty list, which produces a template with
             // description and header rows but no person rows.
@@ -419,16 +419,16 @@ public class SinsurBaseImportService {
         // on failure.
         String path = "";
         try (SXSSFWorkbook wb = new SXSSFWorkbook()) {
-            String dd = String.valueOf(new Date().getTime());
+            String timestamp = String.valueOf(new Date().getTime());
             String exportFileName;
             if (SITStringUtils.equals("1", type)) {
                 exportFileName = MessageFormat.format(
                         ResManager.loadKDString("添加及更新参保标准及险种基数_数据导入失败结果_{0}.xlsx", "SinsurBaseImportService_45",
-                                "sit-hcsi-business"), dd);
+                                "sit-hcsi-business"), timestamp);
             } else {
                 exportFileName = MessageFormat.format(
                         ResManager.loadKDString("仅更新险种基数_数据导入失败结果_{0}.xlsx", "SinsurBaseImportService_46",
-                                "sit-hcsi-business"), dd);
+                                "sit-hcsi-business"), timestamp);
             }
             // Passing isTemplate false switches createStdBaseDataSheet to error mode: the uploaded
             // headers are copied back and only failing rows are written, with the message in
@@ -602,10 +602,10 @@ public class SinsurBaseImportService {
             // Only rows that have an error are written, in HashMap iteration order of errMap
             // rather than in source row order.
             for (Map.Entry<String, Map<String, String>> entry : errMap.entrySet()) {
-                Map<String, String> errMsgMap1 = entry.getValue();
+                Map<String, String> rowErrMsgMap = entry.getValue();
                 SXSSFRow row = sheet.createRow(dataIndex);
                 SXSSFCell errCell = row.createCell(0);
-                errCell.setCellValue(errMsgMap1.get("errMsg"));
+                errCell.setCellValue(rowErrMsgMap.get("errMsg"));
                 errCell.setCellStyle(redColumnStyle);
 
                 Map<Integer, String> dataRowMap = dataMap.get(entry.getKey());
@@ -733,11 +733,11 @@ public class SinsurBaseImportService {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_coanddimref");
         QFilter filter = new QFilter("id", "=", coanddimrefId);
         // The payer name and data status come from this coanddimref record.
-        DynamicObject sinSurStdObj = helper.queryOne("welfarepayer.name,datastatus", new QFilter[]{filter});
+        DynamicObject coandDimRef = helper.queryOne("welfarepayer.name,datastatus", new QFilter[]{filter});
 
         // When the coanddimref is not found, both rows are returned empty, so callers get zero
         // columns and descMap stays empty.
-        if (sinSurStdObj == null) {
+        if (coandDimRef == null) {
             return headerList;
         }
 
@@ -746,11 +746,11 @@ public class SinsurBaseImportService {
 
         DynamicObjectCollection sinsurstdObjs = sinSurStd.getDynamicObjectCollection("stdentryentity");
 
-        descMap.put("welFarePayerName", sinSurStdObj.getString("welfarepayer.name"));
+        descMap.put("welFarePayerName", coandDimRef.getString("welfarepayer.name"));
         descMap.put("sinSurStdName", sinSurStd.getString("name"));
         // The id itself is stored as the coanddimref description value.
         descMap.put("coanddimref", coanddimrefId + "");
-        descMap.put("dataStatus", sinSurStdObj.getString("datastatus"));
+        descMap.put("dataStatus", coandDimRef.getString("datastatus"));
 
         // 组装定义的列
         this.assembleFixNumberNameList(numberList, nameList, fixedNumberList, fixedNameList);
@@ -831,12 +831,11 @@ public class SinsurBaseImportService {
     }
 
     private List<String> assembleFixedNameList() {
-        List<String> list = Arrays.asList(
+        return Arrays.asList(
                 ResManager.loadKDString("社保档案.档案编号", "SinsurBaseImportService_1", "sit-hcsi-business"),
                 ResManager.loadKDString("姓名", "SinsurBaseImportService_2", "sit-hcsi-business"),
                 ResManager.loadKDString("工号", "SinsurBaseImportService_3", "sit-hcsi-business"),
                 ResManager.loadKDString("生效日期", "SinsurBaseImportService_6", "sit-hcsi-business"));
-        return list;
     }
 
     /**
@@ -935,7 +934,7 @@ public class SinsurBaseImportService {
 
 
     private List<String> assembleOnlyBaseHeaderNameList() {
-        List<String> nameList = Arrays.asList(
+        return Arrays.asList(
                 ResManager.loadKDString("社保档案.档案编号", "SinsurBaseImportService_1", "sit-hcsi-business"),
                 ResManager.loadKDString("姓名", "SinsurBaseImportService_2", "sit-hcsi-business"),
                 ResManager.loadKDString("工号", "SinsurBaseImportService_3", "sit-hcsi-business"),
@@ -945,7 +944,6 @@ public class SinsurBaseImportService {
                 ResManager.loadKDString("个人缴费基数", "SinsurBaseImportService_8", "sit-hcsi-business"),
                 ResManager.loadKDString("单位缴费基数", "SinsurBaseImportService_9", "sit-hcsi-business"),
                 ResManager.loadKDString("备注", "SinsurBaseImportService_10", "sit-hcsi-business"));
-        return nameList;
     }
 
     /**
@@ -972,9 +970,9 @@ public class SinsurBaseImportService {
         redHeaderColumnStyle.setFont(font);
         // These are the type "1" required columns after the one-column shift: 0 and 3 become 1 and
         // 4, and the insured columns 4, 8, 12, 16 and 20 become 5, 9, 13, 17 and 21.
-        List<Integer> errRedCellList1 = Arrays.asList(new Integer[]{1, 4, 5, 9, 13, 17, 21});
+        List<Integer> errRedCellList1 = Arrays.asList(1, 4, 5, 9, 13, 17, 21);
         // These are the only-base required columns 0, 3, 4 and 5, each shifted right by one.
-        List<Integer> errRedCellList2 = Arrays.asList(new Integer[]{1, 4, 5, 6});
+        List<Integer> errRedCellList2 = Arrays.asList(1, 4, 5, 6);
 
         if (isTemplate) {
             for (List<Map<String, Object>> rowData : descList) {
@@ -1083,8 +1081,8 @@ public class SinsurBaseImportService {
      */
     private static void setCellValidation(Sheet sheet, Cell cell, List<String> dropDownVals) {
         DataValidationHelper helper = sheet.getDataValidationHelper();
-        int lastCellNum = cell.getColumnIndex();
-        CellRangeAddressList addressList = new CellRangeAddressList((cell.getRowIndex() + 1), 10000, lastCellNum, lastCellNum);
+        int columnIndex = cell.getColumnIndex();
+        CellRangeAddressList addressList = new CellRangeAddressList((cell.getRowIndex() + 1), 10000, columnIndex, columnIndex);
         DataValidationConstraint constraint = helper.createExplicitListConstraint(dropDownVals.toArray(new String[dropDownVals.size()]));
         DataValidation dataValidation = helper.createValidation(constraint, addressList);
         // XSSF validations get the arrow flag set to true and an error box for values outside the
