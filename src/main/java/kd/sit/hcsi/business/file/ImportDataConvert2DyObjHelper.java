@@ -87,7 +87,7 @@ public class ImportDataConvert2DyObjHelper {
     private static final String BASE_DATA_SELECT_PROPS_EMPLOYEE = "id,name,number,status,enable, startdate,enddate,person.name";
     private static final String BASE_DATA_SELECT_PROPS_PERSON = "id,name,number,status,enable,personindexid";
     private static final String BASE_DATA_SELECT_PROPS_HRPI_DEPEMP = "id,number";
-    private static final String HSAS_SINSURFILE_BASE_DATA_SELECT_PROPS = "id,number,bsed,bsled,enable,status,org, org.id, org.name,manageregion,manageregion.id,manageregion.name,empgroup.id,employee.id,welfarepayer,welfarepayer.id,welfarepayer.name";
+    private static final String HCSI_SINSURFILE_BASE_DATA_SELECT_PROPS = "id,number,bsed,bsled,enable,status,org, org.id, org.name,manageregion,manageregion.id,manageregion.name,empgroup.id,employee.id,welfarepayer,welfarepayer.id,welfarepayer.name";
 
     public ImportDataConvert2DyObjHelper() {
     }
@@ -134,17 +134,17 @@ public class ImportDataConvert2DyObjHelper {
             // Default columns; the entity-specific lists below replace it. hrpi_depemp selects
             // only id and number, so its records carry no status or enable, and depemp is among
             // the fields fillBasedataToEntity assigns without the status check.
-            String selectProperties = "id,name,number,status,enable";
+            String selectProperties = BASE_DATA_SELECT_PROPS;
             if ("hcsi_sinsurfile".equals(baseDataEntityId)) {
-                selectProperties = "id,number,bsed,bsled,enable,status,org, org.id, org.name,manageregion,manageregion.id,manageregion.name,empgroup.id,employee.id,welfarepayer,welfarepayer.id,welfarepayer.name";
+                selectProperties = HCSI_SINSURFILE_BASE_DATA_SELECT_PROPS;
             }
 
             if ("hrpi_depemp".equals(baseDataEntityId)) {
-                selectProperties = "id,number";
+                selectProperties = BASE_DATA_SELECT_PROPS_HRPI_DEPEMP;
             }
 
             if ("sitbs_welfarepayer".equals(baseDataEntityId)) {
-                selectProperties = "id,name,number,status,enable, placeofwelfare.id";
+                selectProperties = BASE_DATA_SELECT_PROPS_WELFARE;
             }
 
             // Entities that have an iscurrentversion property get BaseDataHisHelper's history
@@ -210,7 +210,7 @@ public class ImportDataConvert2DyObjHelper {
                 fillBasedataToEntity(sinSurFileImportField, fieldKey, entityJson, entityDyObj, rowIndex, logger, (BasedataProp)basedataDP, 0);
             } else if (basedataDP instanceof MulBasedataProp) {
                 fillMulBasedataToEntity(sinSurFileImportField, fieldKey, entityJson, entityDyObj, rowIndex, logger, (MulBasedataProp)basedataDP, 0);
-            } else if ((Object)basedataDP instanceof EntryProp) {
+            } else if (basedataDP instanceof EntryProp) {
                 // The entry value is read as a JSON array, and each element's position i is passed
                 // on as index.
                 JSONArray entryJsonArr = entityJson.getJSONArray(fieldKey);
@@ -220,13 +220,13 @@ public class ImportDataConvert2DyObjHelper {
                 for (int i = 0; i < size; ++i) {
                     fillBasedataToEntryEntity(sinSurFileImportFields, rowIndex, logger, entryJsonArr, entryEntityColl, i);
                 }
-            } else if ((Object)basedataDP instanceof TextProp) {
+            } else if (basedataDP instanceof TextProp) {
                 String valStr = entityJson.getString(fieldKey);
                 // A length outside [min, max] is only logged and the value stays on the object.
                 // For example, with limits 1-50 a 51-character string logs the over-length
                 // message. Empty strings skip the check.
-                if (!StringUtils.isEmpty(valStr) && (valStr.length() < ((TextProp)(Object)basedataDP).getMinLenth() || valStr.length() > ((TextProp)(Object)basedataDP).getMaxLenth())) {
-                    String errorMessage = getOverLengthErrorMsg((TextProp)(Object)basedataDP);
+                if (!StringUtils.isEmpty(valStr) && (valStr.length() < ((TextProp)basedataDP).getMinLenth() || valStr.length() > ((TextProp)basedataDP).getMaxLenth())) {
+                    String errorMessage = getOverLengthErrorMsg((TextProp)basedataDP);
                     log(rowIndex, errorMessage, logger);
                 }
             }
@@ -264,22 +264,22 @@ public class ImportDataConvert2DyObjHelper {
             String importPropKey = basedataJson.getString("importprop");
 
             if (sinSurFileImportField != null) {
-                String basedataVals = (String)basedataJson.get(importPropKey);
+                String basedataVal = (String)basedataJson.get(importPropKey);
                 // Matches for this raw value, taken from the result stored by getBasedataRel.
-                List<DynamicObject> baseDataVal = sinSurFileImportField.getBaseDataVal(basedataVals);
+                List<DynamicObject> matchedBasedatas = sinSurFileImportField.getBaseDataVal(basedataVal);
                 String errorMessage;
-                if (baseDataVal != null && !baseDataVal.isEmpty()) {
-                    if (baseDataVal.size() > 1) {
+                if (matchedBasedatas != null && !matchedBasedatas.isEmpty()) {
+                    if (matchedBasedatas.size() > 1) {
                         if (!notLogFiledSet.contains(fieldKey)) {
                             // The duplicate message reads the first match's value for
                             // importPropKey, so that column has to be in the query's select list.
-                            errorMessage = getDuplicateDataErrorMsg(rowIndex + index, basedataDP, importPropKey, baseDataVal);
+                            errorMessage = getDuplicateDataErrorMsg(rowIndex + index, basedataDP, importPropKey, matchedBasedatas);
                             log(index + rowIndex, errorMessage, logger);
                         }
 
                         entityDyObj.set(fieldKey, null);
                     } else {
-                        DynamicObject basedata = baseDataVal.get(0);
+                        DynamicObject basedata = matchedBasedatas.get(0);
                         // these fields are assigned without checking the use status
                         if (!"salaryfile".equals(fieldKey) && !"employee".equals(fieldKey) && !"person".equals(fieldKey) && !"depemp".equals(fieldKey)) {
                             // Requires status C and enable 1. On failure the error is logged, built
@@ -331,9 +331,9 @@ public class ImportDataConvert2DyObjHelper {
 
             if (sinSurFileImportField != null) {
                 String basedataVals = (String)basedataJson.get(importPropKey);
-                List<DynamicObject> baseDataVal = sinSurFileImportField.getBaseDataVal(basedataVals);
+                List<DynamicObject> matchedBasedatas = sinSurFileImportField.getBaseDataVal(basedataVals);
                 DynamicObjectCollection basedataDyobjs = new DynamicObjectCollection();
-                basedataDyobjs.addAll(baseDataVal);
+                basedataDyobjs.addAll(matchedBasedatas);
                 String[] baseDataVals = basedataVals.split(",");
                 String errorMessage;
                 if (baseDataVals.length != basedataDyobjs.size()) {
@@ -341,10 +341,10 @@ public class ImportDataConvert2DyObjHelper {
                     log(index + rowIndex, errorMessage, logger);
                     entityDyObj.set(fieldKey, null);
                 } else {
-                    boolean isMatch = basedataDyobjs.stream().anyMatch((basedata) -> {
+                    boolean hasUnqualified = basedataDyobjs.stream().anyMatch((basedata) -> {
                         return !isUseStatusQualified(basedata);
                     });
-                    if (isMatch) {
+                    if (hasUnqualified) {
                         errorMessage = getBasedataStatusUnqualifiedMsg(rowIndex + index, basedataDP, importPropKey, entityDyObj, fieldKey);
                         log(index + rowIndex, errorMessage, logger);
                         entityDyObj.set(fieldKey, null);
@@ -370,10 +370,10 @@ public class ImportDataConvert2DyObjHelper {
             // for the JSON element since every entry has the same type, and everything else is
             // skipped.
             if (!(basedataDP instanceof BasedataProp)) {
-                if ((Object)basedataDP instanceof TextProp) {
+                if (basedataDP instanceof TextProp) {
                     String valStr = entryEntityJson.getString(entryFieldKey);
-                    if (!StringUtils.isEmpty(valStr) && (valStr.length() < ((TextProp)(Object)basedataDP).getMinLenth() || valStr.length() > ((TextProp)(Object)basedataDP).getMaxLenth())) {
-                        String errorMessage = getOverLengthErrorMsg((TextProp)(Object)basedataDP);
+                    if (!StringUtils.isEmpty(valStr) && (valStr.length() < ((TextProp)basedataDP).getMinLenth() || valStr.length() > ((TextProp)basedataDP).getMaxLenth())) {
+                        String errorMessage = getOverLengthErrorMsg((TextProp)basedataDP);
                         log(rowIndex, errorMessage, logger);
                     }
                 }
@@ -484,9 +484,9 @@ public class ImportDataConvert2DyObjHelper {
                 if (dp instanceof DecimalProp) {
                     fillDecimalProp(fieldKey, fieldVal, dynamicObj, rowIndex, logger, dp);
                 } else if (dp instanceof DateProp) {
-                    fillDateProp(fieldKey, fieldVal, dynamicObj, rowIndex, logger, "yyyy-MM-dd", dp);
+                    fillDateProp(fieldKey, fieldVal, dynamicObj, rowIndex, logger, YYYY_MM_DD, dp);
                 } else if (dp instanceof DateTimeProp) {
-                    fillDateProp(fieldKey, fieldVal, dynamicObj, rowIndex, logger, "yyyy-MM-dd HH:mm:ss", dp);
+                    fillDateProp(fieldKey, fieldVal, dynamicObj, rowIndex, logger, YYYY_MM_DD_HH_MM_SS, dp);
                 } else if (dp instanceof BooleanProp) {
                     // Only the exact string true gives TRUE; any other non-empty text, such as 1,
                     // gives FALSE.
@@ -543,7 +543,7 @@ public class ImportDataConvert2DyObjHelper {
             } else if (dp instanceof MuliLangTextProp) {
                 // The value must be a JSON object mapping locale codes to text; it is turned into
                 // a LocaleString.
-                Map<String, String> muliLangTextMap = (Map)JSONObject.parseObject(importJsonData.getJSONObject(fieldKey).toJSONString(), new TypeReference<Map<String, String>>() {
+                Map<String, String> muliLangTextMap = JSONObject.parseObject(importJsonData.getJSONObject(fieldKey).toJSONString(), new TypeReference<Map<String, String>>() {
                 }, new Feature[0]);
                 dynamicObj.set(fieldKey, LocaleString.fromMap(muliLangTextMap));
             } else {
