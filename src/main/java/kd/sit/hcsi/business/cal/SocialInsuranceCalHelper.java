@@ -1677,19 +1677,17 @@ public class SocialInsuranceCalHelper {
         if (day != 0) {
             sb.append(day)
                 .append(
-                    ResManager.loadKDString("天", "SocialInsuranceCalHelper_20", "sit-hcsi-business", new Object[0]));
+                    ResManager.loadKDString("天", "SocialInsuranceCalHelper_20", "sit-hcsi-business"));
         }
         if (hour > 0) {
             sb.append(hour)
-                .append(ResManager.loadKDString("小时", "SocialInsuranceCalHelper_21", "sit-hcsi-business",
-                    new Object[0]));
+                .append(ResManager.loadKDString("小时", "SocialInsuranceCalHelper_21", "sit-hcsi-business"));
         }
         if (min > 0) {
             sb.append(min)
-                .append(ResManager.loadKDString("分钟", "SocialInsuranceCalHelper_22", "sit-hcsi-business",
-                    new Object[0]));
+                .append(ResManager.loadKDString("分钟", "SocialInsuranceCalHelper_22", "sit-hcsi-business"));
         }
-        sb.append(sd).append(ResManager.loadKDString("秒", "SocialInsuranceCalHelper_23", "sit-hcsi-business", new Object[0]));
+        sb.append(sd).append(ResManager.loadKDString("秒", "SocialInsuranceCalHelper_23", "sit-hcsi-business"));
         return sb.toString();
     }
 

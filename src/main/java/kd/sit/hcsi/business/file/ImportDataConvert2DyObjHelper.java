@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.math.BigDecimal;
 import java.text.MessageFormat;
@@ -536,7 +535,7 @@ public class ImportDataConvert2DyObjHelper {
                     try {
                         dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
                     } catch (NumberFormatException e) {
-                        String msg = ResManager.loadKDString("数据格式错误：{0}", "ImportDataConvert2DyObjHelper_6", "sit-hcsi-formplugin", new Object[0]);
+                        String msg = ResManager.loadKDString("数据格式错误：{0}", "ImportDataConvert2DyObjHelper_6", "sit-hcsi-formplugin");
                         log(rowIndex, MessageFormat.format(msg, dp.getDisplayName().getLocaleValue()), logger);
                     }
                 }
@@ -544,7 +543,7 @@ public class ImportDataConvert2DyObjHelper {
                 // The value must be a JSON object mapping locale codes to text; it is turned into
                 // a LocaleString.
                 Map<String, String> muliLangTextMap = JSONObject.parseObject(importJsonData.getJSONObject(fieldKey).toJSONString(), new TypeReference<Map<String, String>>() {
-                }, new Feature[0]);
+                });
                 dynamicObj.set(fieldKey, LocaleString.fromMap(muliLangTextMap));
             } else {
                 dynamicObj.set(fieldKey, fieldVal);
@@ -600,7 +599,7 @@ public class ImportDataConvert2DyObjHelper {
         try {
             dynamicObj.set(fieldKey, new BigDecimal(fieldVal));
         } catch (NumberFormatException e) {
-            String msg = ResManager.loadKDString("数据格式错误：{0}", "ImportDataConvert2DyObjHelper_6", "sit-hcsi-formplugin", new Object[0]);
+            String msg = ResManager.loadKDString("数据格式错误：{0}", "ImportDataConvert2DyObjHelper_6", "sit-hcsi-formplugin");
             log(rowIndex, MessageFormat.format(msg, dp.getDisplayName().getLocaleValue()), logger);
         }
 
@@ -614,7 +613,7 @@ public class ImportDataConvert2DyObjHelper {
         try {
             dynamicObj.set(fieldKey, SITDateTimeUtils.parseDate(fieldVal, fmt));
         } catch (ParseException e) {
-            String msg = ResManager.loadKDString("日期转换错误：{0}", "ImportDataConvert2DyObjHelper_0", "sit-hcsi-formplugin", new Object[0]);
+            String msg = ResManager.loadKDString("日期转换错误：{0}", "ImportDataConvert2DyObjHelper_0", "sit-hcsi-formplugin");
             log(rowIndex, MessageFormat.format(msg, dp.getDisplayName().getLocaleValue()), logger);
         }
 
@@ -626,7 +625,7 @@ public class ImportDataConvert2DyObjHelper {
      * still set.
      */
     public static String getBasedNoMatchMsg(int rowIndex, DynamicProperty dp, String importProp, DynamicObject dyobj, String fieldId) {
-        return MessageFormat.format(ResManager.loadKDString("基础资料({0})数据不存在或者不在用户权限范围内：{1}\"{2}\"", "ImportDataConvert2DyObjHelper_1", "sit-hcsi-formplugin", new Object[0]), dp.getDisplayName(), getImportPropDisName(importProp), dyobj.getString(fieldId));
+        return MessageFormat.format(ResManager.loadKDString("基础资料({0})数据不存在或者不在用户权限范围内：{1}\"{2}\"", "ImportDataConvert2DyObjHelper_1", "sit-hcsi-formplugin"), dp.getDisplayName(), getImportPropDisName(importProp), dyobj.getString(fieldId));
     }
 
     /**
@@ -634,39 +633,39 @@ public class ImportDataConvert2DyObjHelper {
      * 1.
      */
     public static String getBasedataStatusUnqualifiedMsg(int rowIndex, DynamicProperty dp, String importProp, DynamicObject dyobj, String fieldId) {
-        return MessageFormat.format(ResManager.loadKDString("基础资料({0}对应{1}是:{2})数据状态≠已审核 或者 使用状态≠可用", "ImportDataConvert2DyObjHelper_2", "sit-hcsi-formplugin", new Object[0]), dp.getDisplayName(), getImportPropDisName(importProp), dyobj.getString(fieldId));
+        return MessageFormat.format(ResManager.loadKDString("基础资料({0}对应{1}是:{2})数据状态≠已审核 或者 使用状态≠可用", "ImportDataConvert2DyObjHelper_2", "sit-hcsi-formplugin"), dp.getDisplayName(), getImportPropDisName(importProp), dyobj.getString(fieldId));
     }
 
     /**
      * Placeholder {1} is the first duplicate's value for importProp.
      */
     public static String getDuplicateDataErrorMsg(int rowIndex, DynamicProperty dp, String importProp, List<DynamicObject> basedataDyObjs) {
-        return MessageFormat.format(ResManager.loadKDString("{0}的值在系统中不唯一：{1}", "ImportDataConvert2DyObjHelper_3", "sit-hcsi-formplugin", new Object[0]), dp.getDisplayName(), basedataDyObjs.get(0).getString(importProp));
+        return MessageFormat.format(ResManager.loadKDString("{0}的值在系统中不唯一：{1}", "ImportDataConvert2DyObjHelper_3", "sit-hcsi-formplugin"), dp.getDisplayName(), basedataDyObjs.get(0).getString(importProp));
     }
 
     /**
      * Placeholders are the field's display name and its minimum and maximum length.
      */
     public static String getOverLengthErrorMsg(TextProp dp) {
-        return MessageFormat.format(ResManager.loadKDString("{0}的值超过长度限制[{1}-{2}]", "ImportDataConvert2DyObjHelper_9", "sit-hcsi-formplugin", new Object[0]), dp.getDisplayName(), dp.getMinLenth(), dp.getMaxLenth());
+        return MessageFormat.format(ResManager.loadKDString("{0}的值超过长度限制[{1}-{2}]", "ImportDataConvert2DyObjHelper_9", "sit-hcsi-formplugin"), dp.getDisplayName(), dp.getMinLenth(), dp.getMaxLenth());
     }
 
     /**
      * A null value is shown as empty text.
      */
     public static String getFixedFieldModifiedErrorMsg(String propName, String value) {
-        return MessageFormat.format(ResManager.loadKDString("{0}的值不支持修改：{1}", "ImportDataConvert2DyObjHelper_7", "sit-hcsi-formplugin", new Object[0]), propName, value == null ? "" : value);
+        return MessageFormat.format(ResManager.loadKDString("{0}的值不支持修改：{1}", "ImportDataConvert2DyObjHelper_7", "sit-hcsi-formplugin"), propName, value == null ? "" : value);
     }
 
     public static String getFieldCanNotModifiedErrorMsg(String statusName) {
-        return MessageFormat.format(ResManager.loadKDString("{0}的数据不能修改", "ImportDataConvert2DyObjHelper_10", "sit-hcsi-formplugin", new Object[0]), statusName);
+        return MessageFormat.format(ResManager.loadKDString("{0}的数据不能修改", "ImportDataConvert2DyObjHelper_10", "sit-hcsi-formplugin"), statusName);
     }
 
     /**
      * Message for a required value missing in a row or an entry row.
      */
     public static String getMustFieldEmptyErrorMsg(String propName) {
-        return MessageFormat.format(ResManager.loadKDString("数据行或者分录行存在未录入：{0}", "ImportDataConvert2DyObjHelper_8", "sit-hcsi-formplugin", new Object[0]), propName);
+        return MessageFormat.format(ResManager.loadKDString("数据行或者分录行存在未录入：{0}", "ImportDataConvert2DyObjHelper_8", "sit-hcsi-formplugin"), propName);
     }
 
     /**
@@ -675,11 +674,11 @@ public class ImportDataConvert2DyObjHelper {
      */
     public static String getImportPropDisName(String importProp) {
         if (SITStringUtils.equals(importProp, "number")) {
-            return ResManager.loadKDString("编码", "ImportDataConvert2DyObjHelper_4", "sit-hcsi-formplugin", new Object[0]);
+            return ResManager.loadKDString("编码", "ImportDataConvert2DyObjHelper_4", "sit-hcsi-formplugin");
         } else if (SITStringUtils.equals(importProp, "empnumber")) {
-            return ResManager.loadKDString("工号", "ImportDataConvert2DyObjHelper_11", "sit-hcsi-formplugin", new Object[0]);
+            return ResManager.loadKDString("工号", "ImportDataConvert2DyObjHelper_11", "sit-hcsi-formplugin");
         } else {
-            return SITStringUtils.equals(importProp, "name") ? ResManager.loadKDString("名称", "ImportDataConvert2DyObjHelper_5", "sit-hcsi-formplugin", new Object[0]) : "";
+            return SITStringUtils.equals(importProp, "name") ? ResManager.loadKDString("名称", "ImportDataConvert2DyObjHelper_5", "sit-hcsi-formplugin") : "";
         }
     }
 

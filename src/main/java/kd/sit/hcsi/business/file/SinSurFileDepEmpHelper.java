@@ -110,7 +110,7 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
                     // For example, files A and B that both reference an absent position 42 yield
                     // two F015 entries, each quoting 42.
                     result.add(buildErrorResult(sinSurFile, "F015", MessageFormat
-                            .format(ResManager.loadKDString("主要岗位：{0}，数据不存在或者不符合字段筛选条件。", "SinSurFileDepEmpHelper_0", "sit-hcsi-business", new Object[0]), depEmpId)));
+                            .format(ResManager.loadKDString("主要岗位：{0}，数据不存在或者不符合字段筛选条件。", "SinSurFileDepEmpHelper_0", "sit-hcsi-business"), depEmpId)));
                 }
                 continue;
             }
@@ -122,7 +122,7 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
                 //对比人员与主要岗位对应的人员是否一致
                 if (depEmpEmployeeId != sinSurFileEmployeeId) {
                     result.add(buildErrorResult(sinSurFile, "F016", MessageFormat
-                            .format(ResManager.loadKDString("当前档案：{0}中，不存在主要岗位：{1}，请重新填写。", "SinSurFileDepEmpHelper_1", "sit-hcsi-business", new Object[0]),
+                            .format(ResManager.loadKDString("当前档案：{0}中，不存在主要岗位：{1}，请重新填写。", "SinSurFileDepEmpHelper_1", "sit-hcsi-business"),
                                     sinSurFile.get("employee.empnumber"),
                                     depEmp.getString("number"))));
                     continue;
@@ -156,7 +156,7 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
             // in F018 instead.
             if (personEmpOrgRels == null) {
                 result.add(buildErrorResult(sinSurFile, "F017", ResManager
-                        .loadKDString("未匹配到所填写的员工的主要岗位，请补充员工主要岗位业务编码后重试。", "SinSurFileDepEmpHelper_2", "sit-hcsi-business", new Object[0])));
+                        .loadKDString("未匹配到所填写的员工的主要岗位，请补充员工主要岗位业务编码后重试。", "SinSurFileDepEmpHelper_2", "sit-hcsi-business")));
                 logger.error("当前档案：{}，企业人：{}，未查询到主要岗位", sinSurFile.get("employee.empnumber"), employeeId);
                 continue;
             }
@@ -174,7 +174,7 @@ public class SinSurFileDepEmpHelper implements SinsurFileConstants {
             }
             if (depEmpRels.size() == 0) {
                 result.add(buildErrorResult(sinSurFile, "F018", MessageFormat
-                        .format(ResManager.loadKDString("当前档案：{0}中，不存在符合字段筛选条件的主要岗位。", "SinSurFileDepEmpHelper_3", "sit-hcsi-business", new Object[0]),
+                        .format(ResManager.loadKDString("当前档案：{0}中，不存在符合字段筛选条件的主要岗位。", "SinSurFileDepEmpHelper_3", "sit-hcsi-business"),
                                 sinSurFile.get("employee.empnumber"))));
                 logger.error("当前档案：{}，企业人：{}，未查询到条件范围内的主要岗位。", sinSurFile.get("employee.empnumber"), employeeId);
                 continue;

@@ -190,7 +190,7 @@ public class SinSurFileStdServiceHelper {
         showParameter.setBillFormId("hcsi_sinsurbase");
         showParameter.setFormId("bos_list");
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        showParameter.setCaption(ResManager.loadKDString("社保基数设置版本", "SinSurFileStdServiceHelper_0", "sit-hcsi-business", new Object[0]));
+        showParameter.setCaption(ResManager.loadKDString("社保基数设置版本", "SinSurFileStdServiceHelper_0", "sit-hcsi-business"));
 
         QFilter qFilter = new QFilter("iscurrentversion", "=", Boolean.FALSE);
         showParameter.getListFilterParameter().getQFilters().add(qFilter);

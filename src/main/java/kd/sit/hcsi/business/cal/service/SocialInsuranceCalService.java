@@ -138,10 +138,10 @@ public class SocialInsuranceCalService {
         if (successTaskIds.size() == 0 && errorCodes.size() == 1) {
             code = (String)errorResults.get(0).get("code");
             if (HRStringUtils.equals(code, HCSIErrInfoEnum.CALCULATING_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode())) {
-                String msg = MessageFormat.format(ResManager.loadKDString("选中的所有社保任务正在计算中，不能进行{0}操作。", "SocialInsuranceCalService_0", "sit-hcsi-business", new Object[0]), operationEnum.getOperationName());
+                String msg = MessageFormat.format(ResManager.loadKDString("选中的所有社保任务正在计算中，不能进行{0}操作。", "SocialInsuranceCalService_0", "sit-hcsi-business"), operationEnum.getOperationName());
                 view.showTipNotification(msg);
             } else if (HRStringUtils.equals(code, HCSIErrInfoEnum.CLOSED_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode())) {
-                String msg = MessageFormat.format(ResManager.loadKDString("选中的所有社保任务均已关闭，不能进行{0}操作。", "SocialInsuranceCalService_1", "sit-hcsi-business", new Object[0]), operationEnum.getOperationName());
+                String msg = MessageFormat.format(ResManager.loadKDString("选中的所有社保任务均已关闭，不能进行{0}操作。", "SocialInsuranceCalService_1", "sit-hcsi-business"), operationEnum.getOperationName());
                 view.showTipNotification(msg);
             } else if (HRStringUtils.equals(code, HCSIErrInfoEnum.UNAUTHORIZED_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode())) {
                 String msg = MessageFormat.format(HCSIErrInfoEnum.CAL_PERSON_IS_EMPTY_WHEN_AUDIT_AND_UNAUDIT.getErrInfo(), operationEnum.getOperationName());
@@ -165,7 +165,7 @@ public class SocialInsuranceCalService {
             // submitted id was rejected. For example, 4 ids with 4 errors give the title "4 tasks,
             // skipped 4", and nothing is processed.
             if (errorList.size() == totalCount) {
-                String titleMSG = ResManager.loadKDString("共{0}个社保任务，跳过{1}个。", "SocialInsuranceCalService_4", "sit-hcsi-business", new Object[0]);
+                String titleMSG = ResManager.loadKDString("共{0}个社保任务，跳过{1}个。", "SocialInsuranceCalService_4", "sit-hcsi-business");
                 String titleFormat = MessageFormat.format(titleMSG, totalCount, totalCount);
                 SocialInsuranceCalHelper.errorShowStyle(view, errorList, totalCount, operationEnum.getOperationName(), titleFormat, "yellow");
             } else {
@@ -368,7 +368,7 @@ public class SocialInsuranceCalService {
         while(closedTaskIdIterator.hasNext()) {
             Long closedTaskId = closedTaskIdIterator.next();
             log.info("task status is closed, taskId is {}", closedTaskId);
-            Map<String, Object> taskResult = this.genErrorMsg(closedTaskId, HCSIErrInfoEnum.CLOSED_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode(), MessageFormat.format(ResManager.loadKDString("{0}：社保任务已关闭，不能进行{1}操作。", "SocialInsuranceCalService_20", "sit-hcsi-business", new Object[0]), sinSurTaskById.get(closedTaskId).get("number"), operationEnum.getOperationName()));
+            Map<String, Object> taskResult = this.genErrorMsg(closedTaskId, HCSIErrInfoEnum.CLOSED_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode(), MessageFormat.format(ResManager.loadKDString("{0}：社保任务已关闭，不能进行{1}操作。", "SocialInsuranceCalService_20", "sit-hcsi-business"), sinSurTaskById.get(closedTaskId).get("number"), operationEnum.getOperationName()));
             errorResults.add(taskResult);
         }
 
@@ -437,9 +437,9 @@ public class SocialInsuranceCalService {
                 // Operations other than audit and unaudit add an entry that has only the file
                 // number and no errorMsg.
                 if (SocialOperationEnum.OP_AUDIT == operationEnum) {
-                    calPersonFailMsg.put("errorMsg", operationEnum.getOperationName() + ResManager.loadKDString("失败", "SocialInsuranceCalService_17", "sit-hcsi-business", new Object[0]) + '，' + ResManager.loadKDString("只有状态为已计算的社保档案才能进行审核操作", "SocialInsuranceCalService_19", "sit-hcsi-business", new Object[0]));
+                    calPersonFailMsg.put("errorMsg", operationEnum.getOperationName() + ResManager.loadKDString("失败", "SocialInsuranceCalService_17", "sit-hcsi-business") + '，' + ResManager.loadKDString("只有状态为已计算的社保档案才能进行审核操作", "SocialInsuranceCalService_19", "sit-hcsi-business"));
                 } else if (SocialOperationEnum.OP_UNAUDIT == operationEnum) {
-                    calPersonFailMsg.put("errorMsg", operationEnum.getOperationName() + ResManager.loadKDString("失败", "SocialInsuranceCalService_17", "sit-hcsi-business", new Object[0]) + '，' + ResManager.loadKDString("只有状态为已审核且未推送算薪的社保档案才能进行反审核操作。", "SocialInsuranceCalService_21", "sit-hcsi-business", new Object[0]));
+                    calPersonFailMsg.put("errorMsg", operationEnum.getOperationName() + ResManager.loadKDString("失败", "SocialInsuranceCalService_17", "sit-hcsi-business") + '，' + ResManager.loadKDString("只有状态为已审核且未推送算薪的社保档案才能进行反审核操作。", "SocialInsuranceCalService_21", "sit-hcsi-business"));
                 }
 
                 calPersonFailMsgs.add(calPersonFailMsg);
@@ -588,10 +588,10 @@ public class SocialInsuranceCalService {
         String opName = "";
         switch(opKey) {
             case "donothing_audit":
-                opName = ResManager.loadKDString("审核", "SocialInsuranceCalService_12", "sit-hcsi-business", new Object[0]);
+                opName = ResManager.loadKDString("审核", "SocialInsuranceCalService_12", "sit-hcsi-business");
                 break;
             case "donothing_unaudit":
-                opName = ResManager.loadKDString("反审核", "SocialInsuranceCalService_13", "sit-hcsi-business", new Object[0]);
+                opName = ResManager.loadKDString("反审核", "SocialInsuranceCalService_13", "sit-hcsi-business");
                 break;
             default:
                 break;
@@ -599,7 +599,7 @@ public class SocialInsuranceCalService {
 
         String successMsg;
         if (failNum == 0) {
-            successMsg = MessageFormat.format(ResManager.loadKDString("{0}成功。", "SocialInsuranceCalService_5", "sit-hcsi-business", new Object[0]), opName);
+            successMsg = MessageFormat.format(ResManager.loadKDString("{0}成功。", "SocialInsuranceCalService_5", "sit-hcsi-business"), opName);
             view.showSuccessNotification(successMsg);
         } else {
             // Recounts failures per file. For example, with fileNum 10, functional {T1:[a,b]} and
@@ -627,7 +627,7 @@ public class SocialInsuranceCalService {
             List<String> errorList = Lists.newArrayListWithExpectedSize(10);
             switch(opKey) {
                 case "donothing_audit":
-                    successMsg = ResManager.loadKDString("共{0}条档案，审核成功{1}条，失败{2}条。", "SocialInsuranceCalService_7", "sit-hcsi-business", new Object[0]);
+                    successMsg = ResManager.loadKDString("共{0}条档案，审核成功{1}条，失败{2}条。", "SocialInsuranceCalService_7", "sit-hcsi-business");
                     titleformat = MessageFormat.format(successMsg, fileNum, successNum, failNum);
                     // Permission failures are listed first, then functional failures. Both use the
                     // same flag to choose between task-qualified and file-only messages.
@@ -635,7 +635,7 @@ public class SocialInsuranceCalService {
                     this.obtainErrMsg(batchFailFileNumbers, errorList, isTaskList, HCSIErrInfoEnum.AUDIT_FAILED_FOR_TASK, HCSIErrInfoEnum.AUDIT_FAILED_FOR_PERSON);
                     break;
                 case "donothing_unaudit":
-                    successMsg = ResManager.loadKDString("共{0}条档案，反审核成功{1}条，失败{2}条。", "SocialInsuranceCalService_9", "sit-hcsi-business", new Object[0]);
+                    successMsg = ResManager.loadKDString("共{0}条档案，反审核成功{1}条，失败{2}条。", "SocialInsuranceCalService_9", "sit-hcsi-business");
                     titleformat = MessageFormat.format(successMsg, fileNum, successNum, failNum);
                     this.obtainAuthorErrMsg(batchAuthorizedFailFileNumbers, isTaskList, msg, errorList);
                     this.obtainErrMsg(batchFailFileNumbers, errorList, isTaskList, HCSIErrInfoEnum.UNAUDIT_FAILED_FOR_TASK, HCSIErrInfoEnum.UNAUDIT_FAILED_FOR_PERSON);
@@ -795,7 +795,7 @@ public class SocialInsuranceCalService {
                 // Any returned row with taskstatus "1" shows the closed tip and returns true.
                 // Otherwise the method returns false and shows nothing.
                 if (SITStringUtils.equals(taskStatus, "1")) {
-                    view.showTipNotification(MessageFormat.format(ResManager.loadKDString("选中的社保任务已关闭，不能进行{0}操作。", "SocialInsuranceCalService_6", "sit-hcsi-business", new Object[0]), opName));
+                    view.showTipNotification(MessageFormat.format(ResManager.loadKDString("选中的社保任务已关闭，不能进行{0}操作。", "SocialInsuranceCalService_6", "sit-hcsi-business"), opName));
                     return true;
                 }
             }

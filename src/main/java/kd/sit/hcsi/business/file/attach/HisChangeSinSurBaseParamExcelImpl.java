@@ -76,7 +76,7 @@ public class HisChangeSinSurBaseParamExcelImpl extends HisChangeSinSurBaseParamA
             // and any other text, typos included, gives FALSE.
             sinSurBase.setInsured(
                     HRStringUtils.isEmpty(insured) ? null
-                            : (HRStringUtils.equals(insured, ResManager.loadKDString("是", "SinsurBaseImportService_15", "sit-hcsi-business", new Object[0])) ? Boolean.TRUE : Boolean.FALSE));
+                            : (HRStringUtils.equals(insured, ResManager.loadKDString("是", "SinsurBaseImportService_15", "sit-hcsi-business")) ? Boolean.TRUE : Boolean.FALSE));
             sinSurBase.setDescription((String) BaseDataConverter.convert(param.get("description"), String.class));
             sinSurBase.setAttribute((Map) BaseDataConverter.convert(param.get("attribute"), Map.class));
 
@@ -134,13 +134,13 @@ public class HisChangeSinSurBaseParamExcelImpl extends HisChangeSinSurBaseParamA
             }
             if (HRStringUtils.isEmpty(sinSurBase.getWelfareTypeName())) {
                 setErrorSinSurFileBaseResult(sinSurFileBase, SinSurBaseErrorResultEnum.MUST_INPUT, sinSurBase.getSinSurFileNumber(),
-                        ResManager.loadKDString("险种名称", "SinSurFileStdImportThread_2", "sit-hcsi-business", new Object[0]));
+                        ResManager.loadKDString("险种名称", "SinSurFileStdImportThread_2", "sit-hcsi-business"));
                 return true;
             }
 
             if (sinSurBase.getBsed() == null) {
                 setErrorSinSurFileBaseResult(sinSurFileBase, SinSurBaseErrorResultEnum.MUST_INPUT, sinSurBase.getSinSurFileNumber(),
-                        ResManager.loadKDString("生效日期", "SinSurFileStdImportThread_1", "sit-hcsi-business", new Object[0]));
+                        ResManager.loadKDString("生效日期", "SinSurFileStdImportThread_1", "sit-hcsi-business"));
                 return true;
             }
             // Null here means the insured column was empty at conversion.

@@ -259,9 +259,9 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
                 String insuranceTypeName;
                 // Unboxes insurancePropId; any id other than 1010 takes the company label.
                 if (insurancePropId == 1010L) {
-                    insuranceTypeName = ResManager.loadKDString("个人缴费基数", "SinSurFileBaseParamAbstract_0", "sit-hcsi-business", new Object[0]);
+                    insuranceTypeName = ResManager.loadKDString("个人缴费基数", "SinSurFileBaseParamAbstract_0", "sit-hcsi-business");
                 } else {
-                    insuranceTypeName = ResManager.loadKDString("单位缴费基数", "SinSurFileBaseParamAbstract_1", "sit-hcsi-business", new Object[0]);
+                    insuranceTypeName = ResManager.loadKDString("单位缴费基数", "SinSurFileBaseParamAbstract_1", "sit-hcsi-business");
                 }
                 setErrorSinSurFileBaseResult(sinSurFileBase, SinSurBaseErrorResultEnum.INSURANCE_PROP_MUST_INPUT, sinSurBase.getWelfareTypeName(), insuranceTypeName);
                 return true;
@@ -391,9 +391,9 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
                 if (split[0].length() > 11) {
                     String insuranceTypeName;
                     if (insuranceTypeId == 1010L) {
-                        insuranceTypeName = ResManager.loadKDString("个人缴费基数", "SinSurFileBaseHelper_9", "sit-hcsi-business", new Object[0]);
+                        insuranceTypeName = ResManager.loadKDString("个人缴费基数", "SinSurFileBaseHelper_9", "sit-hcsi-business");
                     } else {
-                        insuranceTypeName = ResManager.loadKDString("单位缴费基数", "SinSurFileBaseHelper_10", "sit-hcsi-business", new Object[0]);
+                        insuranceTypeName = ResManager.loadKDString("单位缴费基数", "SinSurFileBaseHelper_10", "sit-hcsi-business");
                     }
                     setErrorSinSurFileBaseResult(sinSurFileBase, SinSurBaseErrorResultEnum.INSURANCE_PROP_VALUE_OVER_SIZE, welfareType.getString("name"), insuranceTypeName);
                     return true;
