@@ -137,9 +137,6 @@ public enum SinSurBaseErrorResultEnum {
      */
     EXCEPTION(500, new SITI18NParam("", "", "sit-hcsi-business")),
 
-    /**
-     * The lone semicolon closes the constant list so that the fields and methods can follow.
-     */
     ;
 
     /**
@@ -150,10 +147,6 @@ public enum SinSurBaseErrorResultEnum {
 
     private SITI18NParam errorMessage;
 
-    /**
-     * Enum constructors are implicitly private, so these values come only from the constant
-     * declarations above.
-     */
     SinSurBaseErrorResultEnum(int errorCode, SITI18NParam errorMessage){
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
