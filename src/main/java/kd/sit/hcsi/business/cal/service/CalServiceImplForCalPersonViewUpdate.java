@@ -7,21 +7,17 @@
  */
 package kd.sit.hcsi.business.cal.service;
 
-import com.google.common.collect.HashBasedTable;
-import com.google.common.collect.Table;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.hcsi.business.cal.SocialInsuranceCalHelper;
@@ -32,8 +28,6 @@ import kd.sit.sitbp.common.entity.social.CalSocialDetailDTO;
  * 计算人员列表重新计算选中人员
  */
 public class CalServiceImplForCalPersonViewUpdate extends AbsCalService {
-
-    protected static final Log log = LogFactory.getLog(CalServiceImplForCalPersonViewUpdate.class);
 
     private Set<Long> taskIds;
 
@@ -83,13 +77,11 @@ public class CalServiceImplForCalPersonViewUpdate extends AbsCalService {
             taskIdAndRefHisFileMap.put(taskId, hisFileList);
         }
         // 许可校验
-        SocialCalCertService certService = new SocialCalCertService();
-        if (!currentFileList.isEmpty() && !certService.checkCert(currentFileList.toArray(new DynamicObject[0]), "hcsi_sinsurtask")) {
-            Set<Long> needReleaseLockTaskIds = new HashSet<>(this.taskIds);
-            Table<Long, Long, List<DynamicObject>> certTable = HashBasedTable.create(this.periodIdAndCompanyIdTaskDyTable);
-            SocialInsuranceCalFilterHelper.checkCertValid(certTable, certService.getResultMsg(), this.apiResult, CalApiResultErrInfoEnum.CERT_CHECK_ERROR);
+        Map<String, Object> certResult = new HashMap<>(4);
+        if (SocialInsuranceCalHelper.checkCertInvalidForView(currentFileList.toArray(new DynamicObject[0]), certResult)) {
+            SocialInsuranceCalFilterHelper.checkCertValid(this.periodIdAndCompanyIdTaskDyTable, certResult, this.apiResult, CalApiResultErrInfoEnum.CERT_CHECK_ERROR);
             this.periodIdAndCompanyIdTaskDyTable.clear();
-            return needReleaseLockTaskIds;
+            return new HashSet<>(this.taskIds);
         }
         return SocialInsuranceCalFilterHelper.filterCallingTask(this.periodIdAndCompanyIdTaskDyTable, this.apiResult);
     }

@@ -68,7 +68,7 @@ public enum HCSIErrInfoEnum {
      * Same as getErrInfo(Object...), for callers that build prompt text rather than errors.
      */
     public String getInfo(Object... params) {
-        return errInfo.loadKDString(params);
+        return getErrInfo(params);
     }
 
     public String getErrCode() {
