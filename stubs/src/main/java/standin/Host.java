@@ -83,12 +83,7 @@ public final class Host {
                 if (in == null) {
                     throw new IllegalArgumentException("No seed " + seedFile);
                 }
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+                return new String(Metadata.readAll(in), StandardCharsets.UTF_8);
             }
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
@@ -102,10 +97,6 @@ public final class Host {
             if (property instanceof EntryProp) {
                 for (Object entryRow : (JSONArray) value) {
                     fill(object.getDynamicObjectCollection(key).addNew(), (JSONObject) entryRow);
-                }
-            } else if (property instanceof MulBasedataProp) {
-                for (Object id : (JSONArray) value) {
-                    object.getDynamicObjectCollection(key).addNew().set("fbasedataid", id);
                 }
             } else {
                 object.set(key, value);

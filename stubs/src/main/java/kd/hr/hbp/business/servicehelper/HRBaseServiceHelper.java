@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Query;
 import standin.Store;
 
@@ -51,8 +52,8 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String selectFields, Object pk) {
-        if (pk instanceof QFilter || pk instanceof QFilter[]) {
-            return queryOne(selectFields, pk instanceof QFilter ? ((QFilter) pk).toArray() : (QFilter[]) pk);
+        if (pk instanceof QFilter) {
+            return queryOne(selectFields, ((QFilter) pk).toArray());
         }
         return Store.loadById(entityName, pk);
     }
@@ -63,8 +64,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
-        DynamicObject[] objects = query(selectFields, filters);
-        return objects.length == 0 ? null : objects[0];
+        return queryOne(selectFields, filters, null);
     }
 
     public DynamicObject queryOne(Object pk) {
@@ -120,10 +120,7 @@ public class HRBaseServiceHelper {
     }
 
     public Object[] save(DynamicObject[] objects) {
-        for (DynamicObject object : objects) {
-            Store.save(object);
-        }
-        return objects;
+        return SaveServiceHelper.save(objects);
     }
 
     public Object[] save(DynamicObjectCollection objects) {

@@ -5,9 +5,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import standin.Values;
+
 public class HRDateTimeUtils {
     public static Date parseDate(String text) throws ParseException {
-        return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        return Values.toDate(text);
     }
 
     public static String format(Date date, String pattern) {

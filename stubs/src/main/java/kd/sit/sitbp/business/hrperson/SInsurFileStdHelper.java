@@ -19,7 +19,6 @@ import kd.sdk.sit.sitbp.entity.StdInsuranceItemDTO;
 import kd.sdk.sit.sitbp.entity.StdResultInfoDTO;
 import kd.sit.sitbp.common.entity.HrpiPersonInfoDTO;
 import standin.Query;
-import standin.Store;
 
 public class SInsurFileStdHelper {
     /** The dimension results (sitbs_stddimrs) of the standards' insurance-type rows, by id. */
@@ -69,12 +68,12 @@ public class SInsurFileStdHelper {
     public static Map<Long, Map<Long, StdInsuranceItemDTO>> querySinsurFileRefStandardItem(Collection<HrpiPersonInfoDTO> persons,
             Map<Long, Long> fileBoIdAndStdVId, Date date) {
         Map<Long, Map<Long, StdInsuranceItemDTO>> result = new HashMap<>(persons.size());
+        Map<Long, StdResultInfoDTO> stdInfos = getStdInfoAndStdDim(fileBoIdAndStdVId.values());
         for (HrpiPersonInfoDTO person : persons) {
-            DynamicObject stdVersion = Store.loadById("sitbs_sinsurstd", fileBoIdAndStdVId.get(person.getSinsurFileBoId()));
+            StdResultInfoDTO stdInfo = stdInfos.get(fileBoIdAndStdVId.get(person.getSinsurFileBoId()));
             Map<Long, StdInsuranceItemDTO> items = new LinkedHashMap<>();
-            if (stdVersion != null) {
-                for (StdResultInfoDTO.StdInsurTypeResultInfoDTO typeInfo : getStdInfoAndStdDimFromColl(java.util.Collections.singletonList(stdVersion))
-                        .get(stdVersion.getLong("id")).getStdInsurTypeResultInfoDTOS()) {
+            if (stdInfo != null) {
+                for (StdResultInfoDTO.StdInsurTypeResultInfoDTO typeInfo : stdInfo.getStdInsurTypeResultInfoDTOS()) {
                     typeInfo.getStdDimRsInfos().forEach(dimRsInfo -> dimRsInfo.getStdInsuranceItemDTOs().forEach(item -> items.put(item.getInsuranceItemId(), item)));
                 }
             }
