@@ -16,8 +16,6 @@ public final class HostState {
     public static final Map<String, String> LOCKS = new ConcurrentHashMap<>();
     /** User settings: "userId/key" to value. */
     public static final Map<String, String> SETTINGS = new ConcurrentHashMap<>();
-    /** Background tasks by id: their name and parameters. */
-    public static final Map<String, Map<String, Object>> BACKGROUND_TASKS = new ConcurrentHashMap<>();
     /** Queues that refuse every message, as in an outage: a test adds the queue's name. */
     public static final Set<String> FAILING_QUEUES = ConcurrentHashMap.newKeySet();
     /** The queue of each publisher made and not closed yet. */
@@ -31,7 +29,6 @@ public final class HostState {
         QUEUES.clear();
         LOCKS.clear();
         SETTINGS.clear();
-        BACKGROUND_TASKS.clear();
         FAILING_QUEUES.clear();
         OPEN_PUBLISHERS.clear();
     }

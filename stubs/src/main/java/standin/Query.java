@@ -57,7 +57,7 @@ public final class Query {
         for (String field : fields) {
             rowType.addProperty(new DynamicProperty(field, Object.class));
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         // order-by fields that are not selected are read for sorting only, then dropped
         List<String> sortOnly = new ArrayList<>();
         for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
@@ -149,10 +149,8 @@ public final class Query {
     private static boolean test(Object value, String cp, Object expected) {
         switch (cp) {
             case "=":
-            case "==":
                 return equal(value, expected);
             case "!=":
-            case "<>":
                 return value != null && !equal(value, expected);
             case ">":
                 return value != null && Values.compare(value, expected) > 0;
@@ -168,12 +166,6 @@ public final class Query {
                 return value != null && !in(value, expected);
             case "like":
                 return value != null && like(value, expected);
-            case "not like":
-                return value != null && !like(value, expected);
-            case "is null":
-                return value == null || "".equals(value);
-            case "is not null":
-                return value != null && !"".equals(value);
             default:
                 throw new IllegalArgumentException("Unknown compare " + cp);
         }

@@ -131,7 +131,7 @@ public final class Store {
         ensureTables(type);
         List<DynamicObject> result = new ArrayList<>();
         for (Map<String, Object> row : query("SELECT * FROM " + type.getAlias() + " ORDER BY fid", null)) {
-            result.add(read(type, row, null));
+            result.add(read(type, row));
         }
         return result;
     }
@@ -140,12 +140,11 @@ public final class Store {
         MainEntityType type = Metadata.get(entityName);
         ensureTables(type);
         List<Map<String, Object>> rows = query("SELECT * FROM " + type.getAlias() + " WHERE fid = ?", new Object[]{Values.toLong(id)});
-        return rows.isEmpty() ? null : read(type, rows.get(0), null);
+        return rows.isEmpty() ? null : read(type, rows.get(0));
     }
 
-    private static DynamicObject read(DynamicObjectType type, Map<String, Object> row, DynamicObject parent) {
+    private static DynamicObject read(DynamicObjectType type, Map<String, Object> row) {
         DynamicObject object = new DynamicObject(type);
-        object.setParent(parent);
         long id = Values.toLong(row.get(type instanceof MainEntityType ? "fid" : "fentryid"));
         object.getValues().put("id", id);
         for (IDataEntityProperty property : type.getProperties()) {
@@ -154,14 +153,13 @@ public final class Store {
                 DynamicObjectType itemType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
                 DynamicObjectCollection rows = object.getDynamicObjectCollection(name);
                 for (Map<String, Object> entryRow : query("SELECT * FROM " + itemType.getAlias() + " WHERE fid = ? ORDER BY fseq, fentryid", new Object[]{id})) {
-                    rows.add(read(itemType, entryRow, object));
+                    rows.add(read(itemType, entryRow));
                 }
             } else if (property instanceof MulBasedataProp) {
                 DynamicObjectType itemType = ((MulBasedataProp) property).getDynamicCollectionItemPropertyType();
                 DynamicObjectCollection rows = object.getDynamicObjectCollection(name);
                 for (Map<String, Object> mulRow : query("SELECT * FROM " + itemType.getAlias() + " WHERE fid = ? ORDER BY fpkid", new Object[]{id})) {
                     DynamicObject item = new DynamicObject(itemType);
-                    item.setParent(object);
                     item.getValues().put("id", Values.toLong(mulRow.get("fpkid")));
                     item.getValues().put("fbasedataid", Values.toLong(mulRow.get("fbasedataid")));
                     rows.add(item);

@@ -57,11 +57,11 @@ public final class Values {
         return value;
     }
 
-    public static DynamicObjectCollection newCollection(IDataEntityProperty property, DynamicObject parent) {
+    public static DynamicObjectCollection newCollection(IDataEntityProperty property) {
         if (property instanceof EntryProp) {
-            return new DynamicObjectCollection(((EntryProp) property).getDynamicCollectionItemPropertyType(), parent);
+            return new DynamicObjectCollection(((EntryProp) property).getDynamicCollectionItemPropertyType());
         }
-        return new DynamicObjectCollection(((MulBasedataProp) property).getDynamicCollectionItemPropertyType(), parent);
+        return new DynamicObjectCollection(((MulBasedataProp) property).getDynamicCollectionItemPropertyType());
     }
 
     public static long toLong(Object value) {

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
+public class DataSet implements Iterator<Row>, AutoCloseable {
     private final Iterator<Map<String, Object>> rows;
 
     public DataSet(List<Map<String, Object>> rows) {
@@ -20,11 +20,6 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     @Override
     public Row next() {
         return new Row(rows.next());
-    }
-
-    @Override
-    public Iterator<Row> iterator() {
-        return this;
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in of the platform's algo Row: one row of a DataSet, columns by name in any case.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 
@@ -14,10 +13,6 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(String field) {
-        return values.get(field);
-    }
-
     public String getString(String field) {
         Object value = values.get(field);
         return value == null ? null : value.toString();
@@ -26,16 +21,6 @@ public class Row {
     public Long getLong(String field) {
         Object value = values.get(field);
         return value == null ? null : Values.toLong(value);
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object value = values.get(field);
-        return value == null ? null : Values.toDecimal(value);
-    }
-
-    public Boolean getBoolean(String field) {
-        Object value = values.get(field);
-        return value == null ? null : Values.toBoolean(value);
     }
 
     public Date getDate(String field) {

@@ -15,10 +15,6 @@ public class DB {
         return new DataSet(Store.query(sql, params));
     }
 
-    public static int execute(DBRoute route, String sql, Object[] params) {
-        return Store.execute(sql, params);
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         int[] counts = new int[paramsList.size()];
         for (int i = 0; i < counts.length; i++) {

@@ -2,13 +2,7 @@
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
+        return new DBRoute();
     }
 }

@@ -20,15 +20,11 @@ public class DLock implements AutoCloseable {
         return held;
     }
 
-    public void unlock() {
+    @Override
+    public void close() {
         if (held) {
             HostState.LOCKS.remove(key);
             held = false;
         }
-    }
-
-    @Override
-    public void close() {
-        unlock();
     }
 }

@@ -4,14 +4,6 @@ package kd.bos.exception;
 public class KDBizException extends KDException {
     private static final long serialVersionUID = 1L;
 
-    public KDBizException(String message) {
-        super(new ErrorCode("", message));
-    }
-
-    public KDBizException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-    }
-
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
     }

@@ -7,11 +7,6 @@ public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
     private final ErrorCode errorCode;
 
-    public KDException(ErrorCode errorCode, Object... args) {
-        super(args.length == 0 ? errorCode.getMessage() : MessageFormat.format(errorCode.getMessage(), args));
-        this.errorCode = errorCode;
-    }
-
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(args.length == 0 ? errorCode.getMessage() : MessageFormat.format(errorCode.getMessage(), args), cause);
         this.errorCode = errorCode;

@@ -26,6 +26,10 @@ public class FormShowParameter implements Serializable {
         return appId;
     }
 
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public String getCaption() {
         return caption;
     }

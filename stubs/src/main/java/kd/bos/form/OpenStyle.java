@@ -6,14 +6,8 @@ import java.io.Serializable;
 public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
     private ShowType showType;
-    private StyleCss inlineStyleCss;
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 
     public ShowType getShowType() {

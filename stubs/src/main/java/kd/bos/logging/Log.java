@@ -1,4 +1,4 @@
-// Stand-in of the platform's Log: errors and warnings go to standard error, the rest is dropped.
+// Stand-in of the platform's Log: errors go to standard error, the rest is dropped.
 package kd.bos.logging;
 
 public class Log {
@@ -9,10 +9,6 @@ public class Log {
     }
 
     public void info(String message, Object... args) {
-    }
-
-    public void warn(String message, Object... args) {
-        print("WARN", message, args);
     }
 
     public void error(String message, Object... args) {

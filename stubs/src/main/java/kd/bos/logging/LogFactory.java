@@ -5,8 +5,4 @@ public class LogFactory {
     public static Log getLog(Class<?> type) {
         return new Log(type.getSimpleName());
     }
-
-    public static Log getLog(String name) {
-        return new Log(name);
-    }
 }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import standin.Query;
-import standin.Store;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
@@ -20,9 +19,5 @@ public class BusinessDataServiceHelper {
         java.util.List<DynamicObject> all = Query.load(entityName, filters, orderBy);
         int from = pageIndex < 0 ? all.size() : Math.min(all.size(), pageIndex * pageSize);
         return all.subList(from, Math.min(all.size(), from + pageSize)).toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName) {
-        return Store.loadById(entityName, pk);
     }
 }

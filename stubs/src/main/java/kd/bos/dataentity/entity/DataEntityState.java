@@ -29,10 +29,6 @@ public class DataEntityState implements Serializable {
         paging(entryKey)[1] = startRowIndex;
     }
 
-    public int getEntryPageSize(String entryKey) {
-        return paging(entryKey)[2];
-    }
-
     public void setEntryPageSize(String entryKey, int pageSize) {
         paging(entryKey)[2] = pageSize;
     }

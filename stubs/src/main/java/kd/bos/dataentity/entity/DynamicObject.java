@@ -22,7 +22,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
     private DataEntityState dataEntityState;
 
     public DynamicObject(DynamicObjectType type) {
@@ -41,14 +40,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public DataEntityState getDataEntityState() {
@@ -95,7 +86,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             return ref;
         }
         if (property instanceof EntryProp || property instanceof MulBasedataProp) {
-            return values.computeIfAbsent(name, key -> Values.newCollection(property, this));
+            return values.computeIfAbsent(name, key -> Values.newCollection(property));
         }
         if (property != null) {
             return values.get(name);
@@ -195,11 +186,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object value = get(name);
-        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
     }
 
     /** The raw value: the id for a reference, so a dangling reference still gives its id. */

@@ -1,18 +1,15 @@
-// Stand-in of the platform's FieldProp: a stored field of an entity, with a default value.
+// Stand-in of the platform's FieldProp: a stored field of an entity, with its type's default value.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import standin.Values;
 
 public class FieldProp extends DynamicProperty {
     private static final long serialVersionUID = 1L;
-    private Object defValue;
 
+    /** The value a new object holds for this field: the metadata here gives each type's own default. */
     public Object getDefValue() {
-        return defValue;
-    }
-
-    public void setDefValue(Object defValue) {
-        this.defValue = defValue;
+        return Values.defaultValue(this);
     }
 
     /** Whether a value must be filled in; the metadata here marks none. */

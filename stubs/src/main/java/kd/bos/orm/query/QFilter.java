@@ -20,10 +20,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null", null);
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(filter);

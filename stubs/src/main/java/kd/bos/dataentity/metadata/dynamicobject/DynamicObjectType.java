@@ -15,9 +15,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     private String displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
@@ -25,10 +22,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getAlias() {
@@ -64,12 +57,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return (DynamicProperty) properties.get(propertyName);
     }
 
-    public void registerSimpleProperty(DynamicProperty property) {
-        property.setParent(this);
-        properties.add(property);
-    }
-
     public void addProperty(DynamicProperty property) {
-        registerSimpleProperty(property);
+        properties.add(property);
     }
 }

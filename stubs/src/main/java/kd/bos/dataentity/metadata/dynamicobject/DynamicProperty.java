@@ -12,7 +12,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private String alias;
     private Class<?> propertyType = Object.class;
     private LocaleString displayName;
-    private DynamicObjectType parent;
 
     public DynamicProperty() {
     }
@@ -54,13 +53,5 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 }

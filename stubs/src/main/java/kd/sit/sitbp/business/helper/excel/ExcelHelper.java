@@ -69,7 +69,6 @@ public class ExcelHelper {
                     }
                 }
             }
-            result.addRows(batch.getDataList().size());
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the SIT base module's list column: field key, caption, data type and format.
+// Stand-in of the SIT base module's list column: field key, caption and format.
 package kd.sit.sitbp.business.helper.listpage;
 
 import java.io.Serializable;
@@ -7,10 +7,8 @@ public class ColumnEntity implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
     private String listFieldKey;
     private String listFieldName;
-    private String dataType;
     private String displayFormatString;
     private Boolean comboListColumn = Boolean.FALSE;
-    private Integer scale;
 
     public String getListFieldKey() {
         return listFieldKey;
@@ -29,7 +27,6 @@ public class ColumnEntity implements Serializable, Cloneable {
     }
 
     public void setDataType(String dataType) {
-        this.dataType = dataType;
     }
 
     public String getDisplayFormatString() {
@@ -49,7 +46,6 @@ public class ColumnEntity implements Serializable, Cloneable {
     }
 
     public void setScale(Integer scale) {
-        this.scale = scale;
     }
 
     @Override

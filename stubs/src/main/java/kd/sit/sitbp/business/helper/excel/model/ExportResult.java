@@ -1,19 +1,13 @@
-// Stand-in of the SIT base module's export result: rows written and the messages of the export.
+// Stand-in of the SIT base module's export result: the messages of the export.
 package kd.sit.sitbp.business.helper.excel.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ExportResult {
-    private int rowCount;
     private final List<String> messages = new ArrayList<>();
 
     public ExportResult(int rowCount) {
-        this.rowCount = rowCount;
-    }
-
-    public void addRows(int rows) {
-        rowCount += rows;
     }
 
     public void addMessage(String message) {

@@ -20,10 +20,7 @@ public abstract class AssignMultiThreadTask<T> {
     protected ProcessHandler processHandler;
     protected final Map<String, DataItem<T>> dataItemMap = new LinkedHashMap<>();
     protected final FinalResult<T> finalResult = new FinalResult<>();
-    private MultiThreadCase handleCase;
-
     public void setHandleCase(MultiThreadCase handleCase) {
-        this.handleCase = handleCase;
     }
 
     public void addData(String key, List<?> ids) {
