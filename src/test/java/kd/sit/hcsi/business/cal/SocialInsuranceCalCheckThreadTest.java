@@ -13,12 +13,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.sit.sitbp.common.cache.SITAppCache;
 import standin.Host;
+import standin.Store;
 
 /**
  * D1: the launch thread for a period and payers, as the launch page starts it.
@@ -36,10 +35,6 @@ class SocialInsuranceCalCheckThreadTest {
         appCache.put("failCount", 0);
     }
 
-    private int taskCount() {
-        return new HRBaseServiceHelper("hcsi_sinsurtask").query("id", new QFilter[0]).length;
-    }
-
     @Test
     void payerWithoutFilesGivesTheNoFileMessageAndCounts() {
         new SocialInsuranceCalCheckThread(uuid, 100L, Collections.singleton(20L), Collections.singleton(301L),
@@ -51,7 +46,7 @@ class SocialInsuranceCalCheckThreadTest {
         assertEquals(1, (int) appCache.get("totalTaskCount", Integer.class));
         assertEquals(1, (int) appCache.get("failTaskCount", Integer.class));
         assertEquals("2", appCache.get("calType", String.class));
-        assertEquals(4, taskCount(), "no task is created");
+        assertEquals(4, Store.loadAll("hcsi_sinsurtask").size(), "no task is created");
     }
 
     @Test
@@ -64,6 +59,6 @@ class SocialInsuranceCalCheckThreadTest {
         assertEquals("1", resultMap.get("showMessageType"));
         assertTrue(((List<?>) resultMap.get("messageList")).get(0).toString().startsWith("许可校验不通过"));
         assertNull(appCache.get("totalTaskCount", Integer.class), "the run ends before the totals");
-        assertEquals(4, taskCount(), "no task is created");
+        assertEquals(4, Store.loadAll("hcsi_sinsurtask").size(), "no task is created");
     }
 }

@@ -22,7 +22,7 @@ import standin.Host;
  */
 class ImportDataConvert2DyObjHelperTest {
 
-    private static ImportRowEntity row(int index, String welfareType, String payer) {
+    private static ImportRowEntity row(int index, String welfareType) {
         return new ImportRowEntity(index, JSON.parseObject("{\"sinsurfile\":{\"importprop\":\"number\",\"number\":\"F1\"},"
                 + "\"welfaretype\":{\"importprop\":\"number\",\"number\":\"" + welfareType + "\"},"
                 + "\"bsed\":\"2024-07-01\",\"insured\":\"true\",\"description\":\"导入\","
@@ -32,8 +32,8 @@ class ImportDataConvert2DyObjHelperTest {
     @Test
     void basedataNumbersResolveToTheirRowsAndAnUnknownNumberIsLogged() {
         Host.boot("seeds/files.json");
-        ImportRowEntity good = row(6, "YL", "WP1");
-        ImportRowEntity unknown = row(7, "ZZ", "WP1");
+        ImportRowEntity good = row(6, "YL");
+        ImportRowEntity unknown = row(7, "ZZ");
         List<ImportRowEntity> rows = Arrays.asList(good, unknown);
         ImportLogger logger = new ImportLogger();
         ImportDataConvert2DyObjHelper.assembleImportData(EntityMetadataCache.getDataEntityType("hcsi_sinsurbase"), rows, logger);

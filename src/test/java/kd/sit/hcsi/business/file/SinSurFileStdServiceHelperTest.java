@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +28,7 @@ import kd.sdk.sit.hcsi.common.events.sinsurfilebase.SinSurFileBaseImportAddExcel
 import kd.sdk.sit.hcsi.common.events.sinsurfilebase.SinSurFileBaseReplaceNumValueEvent;
 import standin.Host;
 import standin.Values;
+import standin.Store;
 
 /**
  * Versions, standards, the duplicate-insured check, history changes and the extension points of
@@ -41,76 +41,68 @@ class SinSurFileStdServiceHelperTest {
         Host.boot("seeds/files.json");
     }
 
-    private static Date date(String text) {
-        return Values.toDate(text);
-    }
-
-    private static DynamicObject load(String entity, long id) {
-        return HRBaseServiceHelper.create(entity).queryOne("id", id);
-    }
-
     @Test
     void anotherFileInsuredForTheSameTypeInOverlappingDatesIsFound() {
-        DynamicObject conflict = SinSurFileStdServiceHelper.welfareTypeInsuredFile(501L, 9001L, 11L, date("2024-07-01"), date("2024-12-31"));
+        DynamicObject conflict = SinSurFileStdServiceHelper.welfareTypeInsuredFile(501L, 9001L, 11L, Values.toDate("2024-07-01"), Values.toDate("2024-12-31"));
         assertEquals("F2", conflict.getString("number"));
-        assertNull(SinSurFileStdServiceHelper.welfareTypeInsuredFile(501L, 9001L, 11L, date("2024-01-01"), date("2024-02-28")),
+        assertNull(SinSurFileStdServiceHelper.welfareTypeInsuredFile(501L, 9001L, 11L, Values.toDate("2024-01-01"), Values.toDate("2024-02-28")),
                 "the other file only starts in March");
-        assertNull(SinSurFileStdServiceHelper.welfareTypeInsuredFile(501L, 9001L, 11L, date("2024-03-01"), date("2024-05-31")),
+        assertNull(SinSurFileStdServiceHelper.welfareTypeInsuredFile(501L, 9001L, 11L, Values.toDate("2024-03-01"), Values.toDate("2024-05-31")),
                 "the other file's base only starts in June");
     }
 
     @Test
     void batchCheckReportsTheConflictingFileAndBaseButSkipsMultiAreaTypes() {
         Map<Long, Map<String, DynamicObject>> conflicts = SinSurFileStdServiceHelper.validateWelfareTypeInsuredFile(
-                Collections.singletonList(load("hcsi_sinsurfile", 501L)));
+                Collections.singletonList(Store.loadById("hcsi_sinsurfile", 501L)));
         assertEquals(5202L, conflicts.get(501L).get("hcsi_sinsurbase").getLong("id"), "type 11 conflicts; type 12 may be paid in several areas");
         assertEquals(502L, conflicts.get(501L).get("hcsi_sinsurfile").getLong("boid"));
         HRBaseServiceHelper.create("hcsi_sinsurbase").deleteByFilter(new kd.bos.orm.query.QFilter("id", "=", 5202L).toArray());
         assertTrue(SinSurFileStdServiceHelper.validateWelfareTypeInsuredFile(
-                Collections.singletonList(load("hcsi_sinsurfile", 501L))).isEmpty());
+                Collections.singletonList(Store.loadById("hcsi_sinsurfile", 501L))).isEmpty());
     }
 
     @Test
     void overlapIncludesBothEnds() {
-        assertTrue(SinSurFileStdServiceHelper.checkTimesHasOverlap(date("2024-01-01"), date("2024-01-31"), date("2024-01-31"), date("2024-03-01")));
-        assertFalse(SinSurFileStdServiceHelper.checkTimesHasOverlap(date("2024-01-01"), date("2024-01-30"), date("2024-01-31"), date("2024-03-01")));
+        assertTrue(SinSurFileStdServiceHelper.checkTimesHasOverlap(Values.toDate("2024-01-01"), Values.toDate("2024-01-31"), Values.toDate("2024-01-31"), Values.toDate("2024-03-01")));
+        assertFalse(SinSurFileStdServiceHelper.checkTimesHasOverlap(Values.toDate("2024-01-01"), Values.toDate("2024-01-30"), Values.toDate("2024-01-31"), Values.toDate("2024-03-01")));
     }
 
     @Test
     void versionsAndStandardsAtADate() {
-        assertEquals(32L, SinSurFileStdServiceHelper.querySinSurStdVersion(date("2024-05-01"), 31L).getLong("id"));
-        assertNull(SinSurFileStdServiceHelper.querySinSurStdVersion(date("2023-05-01"), 31L));
-        assertEquals(42L, SinSurFileStdServiceHelper.queryCoandDimRef(date("2024-05-01"), 21L).getLong("id"));
-        List<DynamicObject> standards = SinSurFileStdServiceHelper.querySinSurStd(date("2024-05-01"), 21L, null);
+        assertEquals(32L, SinSurFileStdServiceHelper.querySinSurStdVersion(Values.toDate("2024-05-01"), 31L).getLong("id"));
+        assertNull(SinSurFileStdServiceHelper.querySinSurStdVersion(Values.toDate("2023-05-01"), 31L));
+        assertEquals(42L, SinSurFileStdServiceHelper.queryCoandDimRef(Values.toDate("2024-05-01"), 21L).getLong("id"));
+        List<DynamicObject> standards = SinSurFileStdServiceHelper.querySinSurStd(Values.toDate("2024-05-01"), 21L, null);
         assertEquals(1, standards.size());
         assertEquals(31L, standards.get(0).getLong("id"));
-        assertEquals(5011L, SinSurFileStdServiceHelper.querySinSurFileVersion(date("2024-05-01"), 501L).getLong("id"),
+        assertEquals(5011L, SinSurFileStdServiceHelper.querySinSurFileVersion(Values.toDate("2024-05-01"), 501L).getLong("id"),
                 "the history version, since the current one is not in status A");
         assertEquals(5101L, SinSurFileStdServiceHelper.queryCurrentVersionFileSinSurStd(501L).getLong("id"));
         assertEquals(2, SinSurFileStdServiceHelper.querySinSurFileStdBase(501L, 31L).length);
         assertEquals(2, SinSurFileStdImportServiceHelper.querySinSurFile(null, 21L).size());
         assertEquals(2, SinSurFileStdImportServiceHelper.countSinSurFile(21L));
-        assertEquals(5201L, SinSurFileStdImportServiceHelper.querySinSurFileBase(11L, load("hcsi_sinsurfile", 501L)).getLong("id"));
+        assertEquals(5201L, SinSurFileStdImportServiceHelper.querySinSurFileBase(11L, Store.loadById("hcsi_sinsurfile", 501L)).getLong("id"));
     }
 
     @Test
     void earlierOrContainingVersionIsTaken() {
-        List<DynamicObject> versions = Arrays.asList(load("hcsi_sinsurfile", 501L), load("hcsi_sinsurfile", 502L));
-        assertEquals(501L, SinSurFileStdServiceHelper.getSourceVersion(date("2023-06-01"), versions).getLong("id"));
-        assertEquals(502L, SinSurFileStdServiceHelper.getSourceVersion(date("2024-05-01"), versions.subList(1, 2)).getLong("id"));
-        assertNull(SinSurFileStdServiceHelper.getSourceVersion(date("2999-12-31"), versions.subList(1, 2)), "bsled is exclusive here");
+        List<DynamicObject> versions = Arrays.asList(Store.loadById("hcsi_sinsurfile", 501L), Store.loadById("hcsi_sinsurfile", 502L));
+        assertEquals(501L, SinSurFileStdServiceHelper.getSourceVersion(Values.toDate("2023-06-01"), versions).getLong("id"));
+        assertEquals(502L, SinSurFileStdServiceHelper.getSourceVersion(Values.toDate("2024-05-01"), versions.subList(1, 2)).getLong("id"));
+        assertNull(SinSurFileStdServiceHelper.getSourceVersion(Values.toDate("2999-12-31"), versions.subList(1, 2)), "bsled is exclusive here");
     }
 
     @Test
     void truncationCodeAttributeSettingsAndStandardItems() {
-        DynamicObject stdVersion = load("sitbs_sinsurstd", 32L);
+        DynamicObject stdVersion = Store.loadById("sitbs_sinsurstd", 32L);
         assertEquals("2", SinSurFileStdServiceHelper.getTruncationCode(11L, 1020L, stdVersion));
         assertNull(SinSurFileStdServiceHelper.getTruncationCode(12L, 1020L, stdVersion), "no item of that type");
         Map<Long, Map<Long, Boolean>> settings = SinSurFileStdServiceHelper.queryInsuranceTypeAttrSetting(Arrays.asList(11L, 12L), Arrays.asList(1010L, 1020L, 1030L));
         assertEquals(Boolean.TRUE, settings.get(11L).get(1010L));
         assertEquals(Boolean.FALSE, settings.get(11L).get(1030L));
         assertEquals(Boolean.FALSE, settings.get(12L).get(1010L));
-        Map<Long, Map<Long, Map<String, Object>>> items = SinSurFileStdServiceHelper.querySinsurFileRefStandardItem(load("hcsi_sinsurfile", 5011L), 32L, date("2024-05-01"));
+        Map<Long, Map<Long, Map<String, Object>>> items = SinSurFileStdServiceHelper.querySinsurFileRefStandardItem(Store.loadById("hcsi_sinsurfile", 5011L), 32L, Values.toDate("2024-05-01"));
         assertEquals(0, new BigDecimal("5000").compareTo((BigDecimal) items.get(5011L).get(11L).get("personalcontribution")));
         assertEquals(0, new BigDecimal("6000").compareTo((BigDecimal) items.get(5011L).get(11L).get("companycontribution")));
         assertEquals(101L, SinSurFileStdImportServiceHelper.queryInsuranceItem(Collections.singletonList(11L)).get(11L).get(1010L).getLong("id"));
@@ -119,14 +111,14 @@ class SinSurFileStdServiceHelperTest {
     @Test
     void historyChangeBuildsAndSavesANewBaseVersion() {
         HRBaseServiceHelper baseHelper = new HRBaseServiceHelper("hcsi_sinsurbase");
-        DynamicObject copy = SinSurFileStdServiceHelper.createChangedDynamicObject(baseHelper, load("hcsi_sinsurbase", 5201L));
+        DynamicObject copy = SinSurFileStdServiceHelper.createChangedDynamicObject(baseHelper, Store.loadById("hcsi_sinsurbase", 5201L));
         assertEquals(5201L, copy.getLong("boid"));
         assertEquals(0L, copy.getLong("id"));
         assertTrue(copy.getDynamicObjectCollection("entryentity").isEmpty(), "entries are left for the caller");
 
         Map<String, Object> fields = new HashMap<>();
-        fields.put("entrybsed", date("2024-07-01"));
-        fields.put("entrybsled", date("2999-12-31"));
+        fields.put("entrybsed", Values.toDate("2024-07-01"));
+        fields.put("entrybsled", Values.toDate("2999-12-31"));
         fields.put("welfaretypeid", 11L);
         fields.put("insured", Boolean.TRUE);
         fields.put("entrydescription", "调整");
@@ -134,12 +126,12 @@ class SinSurFileStdServiceHelperTest {
         fields.put("companycontribution", new BigDecimal("9900"));
         DynamicObject entryRow = mapRow(fields);
         Map<Long, Map<Long, DynamicObject>> itemMap = SinSurFileStdImportServiceHelper.queryInsuranceItem(Collections.singletonList(11L));
-        DynamicObject newBase = SinSurFileStdServiceHelper.createNewSinSurBase(baseHelper, load("hcsi_sinsurfilestd", 5101L), entryRow, itemMap);
+        DynamicObject newBase = SinSurFileStdServiceHelper.createNewSinSurBase(baseHelper, Store.loadById("hcsi_sinsurfilestd", 5101L), entryRow, itemMap);
         assertEquals(11L, newBase.getLong("welfaretype.id"));
         assertEquals(2, newBase.getDynamicObjectCollection("entryentity").size());
         OperationResult result = SinSurFileStdServiceHelper.hisChangeSinSurBase(Collections.singletonList(newBase));
         assertTrue(result.isSuccess());
-        DynamicObject saved = load("hcsi_sinsurbase", (Long) result.getSuccessPkIds().get(0));
+        DynamicObject saved = Store.loadById("hcsi_sinsurbase", (Long) result.getSuccessPkIds().get(0));
         assertEquals(501L, saved.getLong("sinsurfile.id"));
         assertEquals("调整", saved.getString("description"));
         BigDecimal personal = null;
@@ -167,14 +159,14 @@ class SinSurFileStdServiceHelperTest {
         InsuranceItemDto item = new InsuranceItemDto(1010L);
         item.setInsurancePropValue("8000");
         SinSurFileBaseReplaceNumValueEvent replace = new SinSurFileBaseReplaceNumValueEvent(Collections.singletonList(new SinSurFileBaseDto(501L, 31L,
-                Collections.singletonList(new SinSurFileBaseEntDto(11L, true, date("2024-01-01"), Collections.singletonList(item))))), "API", "save");
+                Collections.singletonList(new SinSurFileBaseEntDto(11L, true, Values.toDate("2024-01-01"), Collections.singletonList(item))))), "API", "save");
         SinSurFileStdServiceHelper.replaceSinSurBaseNumValue(replace);
         Map<Long, SinSurFileBaseEntDto> byType = Collections.singletonMap(11L, replace.getSinSurFileBaseDtos().get(0).getSinSurFileBaseEntDtos().get(0));
         Map<Long, Map<Long, Boolean>> attrs = Collections.singletonMap(11L, Collections.singletonMap(1010L, Boolean.TRUE));
         assertEquals("8000", SinSurFileStdServiceHelper.parseSinSurFileBaseEntEvent(byType, 11L, true, 1010L, attrs));
         assertNull(SinSurFileStdServiceHelper.parseSinSurFileBaseEntEvent(byType, 11L, false, 1010L, attrs), "not insured");
 
-        SinSurFileBaseHisChangeEvent change = new SinSurFileBaseHisChangeEvent(load("hcsi_sinsurbase", 5201L), load("hcsi_sinsurbase", 5203L), true);
+        SinSurFileBaseHisChangeEvent change = new SinSurFileBaseHisChangeEvent(Store.loadById("hcsi_sinsurbase", 5201L), Store.loadById("hcsi_sinsurbase", 5203L), true);
         SinSurFileStdServiceHelper.isChange(change);
         assertTrue(change.isChange());
         SinSurFileBaseImportAddExcelColumnEvent columns = new SinSurFileBaseImportAddExcelColumnEvent(new java.util.ArrayList<>());

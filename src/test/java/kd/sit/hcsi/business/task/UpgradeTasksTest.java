@@ -15,27 +15,24 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import standin.Host;
+import standin.Store;
 
 /**
  * The four upgrade tasks, each started as the scheduler starts it, on the start seed.
  */
 class UpgradeTasksTest {
 
-    private static DynamicObject load(String entity, long id) {
-        return HRBaseServiceHelper.create(entity).queryOne("id", id);
-    }
-
     private static long run(Class<?> taskClass) throws Exception {
         Host.boot("stubs/data/seed.json");
         long schTaskId = Host.runTask(taskClass.getName());
-        assertFalse(load("sch_task", schTaskId).getBoolean("enable"), "the upgrade task disables itself");
+        assertFalse(Store.loadById("sch_task", schTaskId).getBoolean("enable"), "the upgrade task disables itself");
         return schTaskId;
     }
 
     @Test
     void displaySchemeEntriesPointAtItemsSumItemsAndFields() throws Exception {
         run(SinsurDisplaySchUpdateTask.class);
-        DynamicObjectCollection entries = load("hcsi_displayscheme", 1L).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entries = Store.loadById("hcsi_displayscheme", 1L).getDynamicObjectCollection("entryentity");
         assertEquals(4, entries.size(), "the entry whose number matches no insurance item is dropped");
         assertEquals("sitbs_insuranceitem", entries.get(0).getString("itemclasstype"));
         assertEquals(101L, entries.get(0).getLong("itemclass.id"));
@@ -43,7 +40,7 @@ class UpgradeTasksTest {
         assertEquals("sitbs_sumitem", entries.get(1).getString("itemclasstype"));
         assertEquals(2001L, entries.get(1).getLong("itemclass.id"), "sum items are referenced by boid");
         assertEquals(3001L, entries.get(2).getLong("itemclass.id"), "a known 1020_S field is reused");
-        DynamicObject created = load("sitbs_schemefield", entries.get(3).getLong("itemclass.id"));
+        DynamicObject created = Store.loadById("sitbs_schemefield", entries.get(3).getLong("itemclass.id"));
         assertEquals("empnumber", created.getString("number"));
         assertTrue(created.getBoolean("isdelete"));
         assertEquals(1827632453704002560L, created.getLong("schemecol"));
@@ -52,13 +49,13 @@ class UpgradeTasksTest {
     @Test
     void fileDepEmpFilledAndCalPersonsRefreshed() throws Exception {
         run(SinsurFileDepEmpUpdateTask.class);
-        DynamicObject file = load("hcsi_sinsurfile", 501L);
+        DynamicObject file = Store.loadById("hcsi_sinsurfile", 501L);
         assertEquals(701L, file.getLong("depemp.id"));
         assertEquals(801L, file.getLong("adminorg.id"));
-        DynamicObject unmatched = load("hcsi_sinsurfile", 502L);
+        DynamicObject unmatched = Store.loadById("hcsi_sinsurfile", 502L);
         assertEquals(0L, unmatched.getLong("depemp.id"), "the -1 marker is reset to 0");
         assertEquals(0L, unmatched.getLong("adminorg.id"));
-        DynamicObject calPerson = load("hcsi_calperson", 1001L);
+        DynamicObject calPerson = Store.loadById("hcsi_calperson", 1001L);
         assertEquals(701L, calPerson.getLong("depemp.id"));
         assertEquals(801L, calPerson.getLong("adminorg.id"));
         assertEquals(1201L, calPerson.getLong("percrev.id"));
@@ -68,19 +65,19 @@ class UpgradeTasksTest {
     @Test
     void calPersonsPointAtThePushLogOfTheirBatch() throws Exception {
         run(SInsurCalPersonPushUpdateTask.class);
-        assertEquals(1401L, load("hcsi_calperson", 1001L).getLong("pushlognew.id"));
-        assertEquals(0L, load("hcsi_calperson", 1002L).getLong("pushlognew.id"), "a batch without a push log is left");
+        assertEquals(1401L, Store.loadById("hcsi_calperson", 1001L).getLong("pushlognew.id"));
+        assertEquals(0L, Store.loadById("hcsi_calperson", 1002L).getLong("pushlognew.id"), "a batch without a push log is left");
     }
 
     @Test
     void dclRecordItemsRebuiltFromTheirPersons() throws Exception {
         run(DclRecordInsuranceItemUpdateTask.class);
-        Set<Long> items = load("hcsi_dclrecord", 1501L).getDynamicObjectCollection("mulinsuranceitem").stream()
+        Set<Long> items = Store.loadById("hcsi_dclrecord", 1501L).getDynamicObjectCollection("mulinsuranceitem").stream()
                 .map(row -> row.getLong("fbasedataid_id")).collect(Collectors.toSet());
         assertEquals(new HashSet<>(java.util.Arrays.asList(101L, 103L)), items, "the stale item 102 is replaced");
-        assertTrue(load("hcsi_dclrecord", 1502L).getDynamicObjectCollection("mulinsuranceitem").isEmpty(),
+        assertTrue(Store.loadById("hcsi_dclrecord", 1502L).getDynamicObjectCollection("mulinsuranceitem").isEmpty(),
                 "a record without persons ends with no items");
-        assertEquals(2, HRBaseServiceHelper.create("hcsi_dclrecord").query("id", new QFilter[0]).length);
+        assertEquals(2, Store.loadAll("hcsi_dclrecord").size());
     }
 
     @Test
@@ -97,6 +94,6 @@ class UpgradeTasksTest {
         Host.runTask(SinsurDisplaySchUpdateTask.class.getName());
         DynamicObject[] fields = HRBaseServiceHelper.create("sitbs_schemefield").query("id", new QFilter("number", "=", "empnumber").toArray());
         assertEquals(1, fields.length);
-        assertEquals(fields[0].getLong("id"), load("hcsi_displayscheme", 2L).getDynamicObjectCollection("entryentity").get(0).getLong("itemclass.id"));
+        assertEquals(fields[0].getLong("id"), Store.loadById("hcsi_displayscheme", 2L).getDynamicObjectCollection("entryentity").get(0).getLong("itemclass.id"));
     }
 }

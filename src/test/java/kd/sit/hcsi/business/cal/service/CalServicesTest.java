@@ -26,6 +26,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import standin.Host;
 import standin.HostState;
+import standin.Store;
 
 /**
  * D3 and D4: the calculation services made by calServiceFactory, run through updatePersonAndCal.
@@ -54,17 +55,13 @@ class CalServicesTest {
         return new HashSet<>(Arrays.asList(ids));
     }
 
-    private static int taskCount() {
-        return new HRBaseServiceHelper("hcsi_sinsurtask").query("id", new QFilter[0]).length;
-    }
-
     @Test
     void createWithAnInvalidPeriodGivesItsErrorEntry() {
         ApiResult result = run("1", set(101L), set(10L), null, null);
         assertFalse(result.getSuccess());
         assertEquals(Collections.singletonList("1000000"), errorCodes(result));
         assertEquals(101L, error(result, 0).getLongValue("periodId"));
-        assertEquals(4, taskCount());
+        assertEquals(4, Store.loadAll("hcsi_sinsurtask").size());
     }
 
     @Test
@@ -74,14 +71,14 @@ class CalServicesTest {
         assertEquals(Collections.singletonList("1000004"), errorCodes(result));
         assertEquals("error", error(result, 0).getString("errorLevel"));
         assertTrue(error(result, 0).getJSONArray("errorMsgs").getString(0).startsWith("许可校验不通过"));
-        assertEquals(4, taskCount(), "no task is created");
+        assertEquals(4, Store.loadAll("hcsi_sinsurtask").size(), "no task is created");
     }
 
     @Test
     void createForAPayerWithoutFilesGivesTheNoFileEntry() {
         ApiResult result = run("1", set(100L), set(20L), null, null);
         assertEquals(Collections.singletonList("1000005"), errorCodes(result));
-        assertEquals(4, taskCount());
+        assertEquals(4, Store.loadAll("hcsi_sinsurtask").size());
     }
 
     @Test
@@ -135,7 +132,7 @@ class CalServicesTest {
         assertEquals(100L, error(result, 0).getLongValue("periodId"));
         assertEquals(10L, error(result, 0).getLongValue("companyId"));
         assertEquals("0", new HRBaseServiceHelper("hcsi_sinsurtask").queryOne(801L).getString("taskstatus"));
-        assertEquals(0, new HRBaseServiceHelper("hcsi_sinsurgenrecord").query("id", new QFilter[0]).length, "no record is made");
+        assertEquals(0, Store.loadAll("hcsi_sinsurgenrecord").size(), "no record is made");
     }
 
     @Test
@@ -149,7 +146,7 @@ class CalServicesTest {
         ApiResult result = run("5", null, null, set(801L), params);
         assertEquals(801L, error(result, 0).getLongValue("taskId"));
         assertEquals("2", taskHelper.queryOne(801L).getString("taskstatus"));
-        assertEquals(0, new HRBaseServiceHelper("hcsi_sinsurgenrecord").query("id", new QFilter[0]).length, "no record is made");
+        assertEquals(0, Store.loadAll("hcsi_sinsurgenrecord").size(), "no record is made");
         assertTrue(MutexServiceHelper.require("hcsi_sinsurtask", "801", "x").isSuccess(), "its lock is released");
     }
 }

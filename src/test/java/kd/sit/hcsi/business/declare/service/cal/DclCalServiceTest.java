@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ObjectInputStream;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +23,7 @@ import kd.sit.sitbp.common.cache.SITAppCache;
 import standin.Host;
 import standin.HostState;
 import standin.View;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 /**
  * F1: a declaration-record run from the record list, with the caller's record type; then the checks.
@@ -85,12 +83,6 @@ class DclCalServiceTest {
         return dto;
     }
 
-    static Object fromBase64(String text) throws Exception {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
-        }
-    }
-
     @BeforeEach
     void boot() {
         Host.boot("seeds/dcl.json");
@@ -123,7 +115,7 @@ class DclCalServiceTest {
         assertEquals(added.getDclRecordId(), message.get("dclRecordId"));
         String cacheKey = (String) message.get("cacheKey");
         String batch = SITAppCache.get(cacheKey).get((String) message.get("batchId"), String.class);
-        assertEquals(Arrays.asList(701L, 702L), fromBase64(batch));
+        assertEquals(Arrays.asList(701L, 702L), SerializationUtils.deSerializeFromBase64(batch));
         assertEquals(Integer.valueOf(2), SITAppCache.get(cacheKey).get(added.getDclRecordId() + "fileSize", Integer.class));
         assertEquals("gendclrecord", HostState.LOCKS.get("mutex:hcsi_dclrecord:" + added.getDclRecordId()));
 
